@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class FloatingText
 {
-  private Scene owner;
+  private Battlefield owner;
 
   public byte mode;
 
@@ -51,11 +51,11 @@ public class FloatingText
 
   public int targetId;
 
-  public FloatingText(Scene demo)
+  public FloatingText(Battlefield demo)
   {
     this.owner = demo;
     this.mode = 0;
-    this.layer = this.owner.spriteSet;
+    this.layer = this.owner.sprites;
     this.targetId = -1;
   }
 
@@ -166,7 +166,7 @@ public class FloatingText
         {
           g.setClip(0, 0, 240, 320);
           g.setColor(16711680);
-          g.drawString(this.value + "", this.owner.actors[this.index].x - offsetX, this.owner.actors[this.index].y - offsetY - this.owner.actors[this.index].height - 2 + this.y, 33);
+          g.drawString(this.value + "", this.owner.units[this.index].posX - offsetX, this.owner.units[this.index].posY - offsetY - this.owner.units[this.index].height - 2 + this.y, 33);
         }
         else
         {
@@ -174,9 +174,9 @@ public class FloatingText
           if (this.value >= 0)
           {
             if (this.kind == TYPE_NUMBER)
-              TextRenderer.drawNumber(g, GameSession.numberImageId, this.value, this.owner.actors[this.index].x - offsetX - (ImageCache.images[GameSession.numberImageId].getWidth() / 10 * this.digitCount >> 1), this.owner.actors[this.index].y - offsetY - this.owner.actors[this.index].height - 2 + this.y, ImageCache.images[GameSession.numberImageId].getWidth() / 10, 0, 0, this.digitCount);
+              TextRenderer.drawNumber(g, GameSession.numberImageId, this.value, this.owner.units[this.index].posX - offsetX - (ImageCache.images[GameSession.numberImageId].getWidth() / 10 * this.digitCount >> 1), this.owner.units[this.index].posY - offsetY - this.owner.units[this.index].height - 2 + this.y, ImageCache.images[GameSession.numberImageId].getWidth() / 10, 0, 0, this.digitCount);
             else
-              TextRenderer.drawNumber(g, GameSession.altNumberImageId, this.value, this.owner.actors[this.index].x - offsetX - (ImageCache.images[GameSession.altNumberImageId].getWidth() / 10 * this.digitCount >> 1), this.owner.actors[this.index].y - offsetY - this.owner.actors[this.index].height - 2 + this.y, ImageCache.images[GameSession.altNumberImageId].getWidth() / 10, 0, 0, this.digitCount);
+              TextRenderer.drawNumber(g, GameSession.altNumberImageId, this.value, this.owner.units[this.index].posX - offsetX - (ImageCache.images[GameSession.altNumberImageId].getWidth() / 10 * this.digitCount >> 1), this.owner.units[this.index].posY - offsetY - this.owner.units[this.index].height - 2 + this.y, ImageCache.images[GameSession.altNumberImageId].getWidth() / 10, 0, 0, this.digitCount);
           }
         }
       }
@@ -184,7 +184,7 @@ public class FloatingText
       {
         g.setClip(0, 0, 240, 320);
 
-          TextRenderer.drawText(g, this.text, this.owner.actors[this.index].x - offsetX, this.owner.actors[this.index].y - offsetY - this.owner.actors[this.index].height - 2 + this.y, 17, 16777215, 0);
+          TextRenderer.draw(g, this.text, this.owner.units[this.index].posX - offsetX, this.owner.units[this.index].posY - offsetY - this.owner.units[this.index].height - 2 + this.y, 17, 16777215, 0);
       }
     }
     else if (this.mode == 2) // 放置状态显示

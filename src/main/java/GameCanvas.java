@@ -219,9 +219,9 @@ public class GameCanvas extends Canvas implements Runnable {
             // span from then to the last frame before hiding.
             pausedTotal += lastFrameTime - pauseStart;
             // in session phase 41 the session buffer is filled with -1 and state -6 is requested.
-            if (gameSession.phase == 41) {
-               for (int idx = 0; idx < gameSession.buffer.length; ++idx) {
-                    gameSession.buffer[idx] = -1;
+            if (gameSession.mode == 41) {
+               for (int idx = 0; idx < gameSession.inputHistory.length; ++idx) {
+                    gameSession.inputHistory[idx] = -1;
                }
 
                nextState = -6;
@@ -277,11 +277,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void changeState() {
-        // this test comes before the equality check below, so gameSession.start() runs on every
+        // this test comes before the equality check below, so gameSession.applyPendingState() runs on every
         // frame in which nextState is -7 and a game is running, not only on the frame the state
         // changes.
         if (nextState == -7 && gameStarted) {
-            gameSession.start();
+            gameSession.applyPendingState();
         }
 
         if (nextState == currentState) {
@@ -892,14 +892,14 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         data[8] = progress;
-        data[9] = GameSession.difficulty;
-        byte[] goldBytes = TextRenderer.intToBytes(GameSession.gold);
+        data[9] = GameSession.attackLevel;
+        byte[] goldBytes = TextRenderer.intToBytes(GameSession.attackExp);
         for (int idx = 0; idx < 4; ++idx) {
             data[idx + 10] = goldBytes[idx];
         }
 
-        data[14] = GameSession.mode;
-        byte[] statBytes = TextRenderer.intToBytes(GameSession.stat);
+        data[14] = GameSession.defenseLevel;
+        byte[] statBytes = TextRenderer.intToBytes(GameSession.defenseExp);
         for (int idx = 0; idx < 4; ++idx) {
             data[idx + 15] = statBytes[idx];
         }
@@ -924,17 +924,17 @@ public class GameCanvas extends Canvas implements Runnable {
         headKillCount = TextRenderer.bytesToInt(part);
 
         progress = data[8];
-        GameSession.difficulty = data[9];
+        GameSession.attackLevel = data[9];
         for (int idx = 0; idx < 4; ++idx) {
             part[idx] = data[idx + 10];
         }
-        GameSession.gold = TextRenderer.bytesToInt(part);
+        GameSession.attackExp = TextRenderer.bytesToInt(part);
 
-        GameSession.mode = data[14];
+        GameSession.defenseLevel = data[14];
         for (int idx = 0; idx < 4; ++idx) {
             part[idx] = data[idx + 15];
         }
-        GameSession.stat = TextRenderer.bytesToInt(part);
+        GameSession.defenseExp = TextRenderer.bytesToInt(part);
 
         deathMode = data[19];
     }
@@ -1192,7 +1192,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void drawMenu(Graphics graphics) {
         int offsetY = -50;
         if (gameStarted) {
-            gameSession.drawBackground(graphics);
+            gameSession.paint(graphics);
             int top = 100;
 
             sprites[1].update();
@@ -1725,29 +1725,29 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         gameSession = new GameSession(this);
-        GameSession.number1Id = ImageCache.load("Number01");
-        GameSession.number2Id = ImageCache.load("Number02");
-        GameSession.number3Id = ImageCache.load("Number03");
-        GameSession.number4Id = ImageCache.load("Number04");
-        GameSession.number5Id = ImageCache.load("Number05");
-        GameSession.ui1Id = ImageCache.load("ui1");
-        GameSession.ui2Id = ImageCache.load("ui2");
-        GameSession.ui3Id = ImageCache.load("ui3");
-        GameSession.ui4Id = ImageCache.load("ui4");
-        GameSession.ui5Id = ImageCache.load("ui5");
-        GameSession.ui6Id = ImageCache.load("ui6");
-        GameSession.ui7Id = ImageCache.load("ui7");
-        GameSession.shadowId = ImageCache.load("yingzi");
-        GameSession.goId = ImageCache.load("go");
+        GameSession.numberImageId = ImageCache.load("Number01");
+        GameSession.bulletBarIcon = ImageCache.load("Number02");
+        GameSession.bodyImage = ImageCache.load("Number03");
+        GameSession.meterIcon = ImageCache.load("Number04");
+        GameSession.altNumberImageId = ImageCache.load("Number05");
+        GameSession.backgroundImage = ImageCache.load("ui1");
+        GameSession.footerLeftImage = ImageCache.load("ui2");
+        GameSession.bannerImage = ImageCache.load("ui3");
+        GameSession.barImage = ImageCache.load("ui4");
+        GameSession.cursorImage = ImageCache.load("ui5");
+        GameSession.cursorY = ImageCache.load("ui6");
+        GameSession.fontImage = ImageCache.load("ui7");
+        GameSession.logoImage = ImageCache.load("yingzi");
+        GameSession.banner = ImageCache.load("go");
         // characterIndex is 0-based, so index 0 loads "juezhao1".
-        GameSession.characterId = ImageCache.load("juezhao" + (GameSession.characterIndex + 1));
-        gameSession.init();
+        GameSession.backImage = ImageCache.load("juezhao" + (GameSession.stageIndex + 1));
+        gameSession.reset();
         // with hasSave the session enters mode 1 and pause accounting restarts from the current
         // frame instead of calling start().
         if (!hasSave) {
-            gameSession.start();
+            gameSession.applyPendingState();
         } else {
-            GameSession.enterMode(1);
+            GameSession.checkSlot(1);
             pauseStart = lastFrameTime;
         }
 
@@ -1757,11 +1757,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateGame() {
-        gameSession.update();
+        gameSession.updateState();
     }
 
     private void drawGame(Graphics graphics) {
-        gameSession.draw(graphics);
+        gameSession.paintState(graphics);
     }
 
     private void noopCheck() {
@@ -1775,7 +1775,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void gameKeyUp(int key) {
-        gameSession.handleKeyUp(key);
+        gameSession.removeSlot(key);
     }
     
     public void loadPinfen() {
@@ -1919,10 +1919,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
                         recordStore.write(3, stageResults);
                         progress = 0;
-                        GameSession.difficulty = 1;
-                        GameSession.gold = 0;
-                        GameSession.mode = 1;
-                        GameSession.stat = 0;
+                        GameSession.attackLevel = 1;
+                        GameSession.attackExp = 0;
+                        GameSession.defenseLevel = 1;
+                        GameSession.defenseExp = 0;
                         recordStore.write(2, buildSaveData());
                         nextState = -18;
                         break;
@@ -2447,19 +2447,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 // supplies unit type, cost limit (column 3 times 10) and character.
                 if (menuRow == 2 && storyIndex * 5 + stageIndex <= (progress > 24 ? 24 : progress)) {
                     nextState = -7;
-                    GameSession.unitType = (short)GameData.unitTable[storyIndex * 5 + stageIndex][0];
-                    GameSession.spawnMode = -1;
-                    GameSession.costLimit = (short)(GameData.unitTable[storyIndex * 5 + stageIndex][3] * 10);
-                    GameSession.characterIndex = GameData.unitTable[storyIndex * 5 + stageIndex][4];
-                    GameSession.cooldownTicks = 0;
+                    GameSession.nextMapId = (short)GameData.unitTable[storyIndex * 5 + stageIndex][0];
+                    GameSession.alertCode = -1;
+                    GameSession.hintTimer = (short)(GameData.unitTable[storyIndex * 5 + stageIndex][3] * 10);
+                    GameSession.stageIndex = GameData.unitTable[storyIndex * 5 + stageIndex][4];
+                    GameSession.dodgeCount = 0;
                     GameSession.spawnCount = 0;
-                    GameSession.waveCount = 0;
-                    GameSession.hitCount = 0;
-                    GameSession.onceOnlyMode = false;
-                    GameSession.comboCount = 0;
+                    GameSession.waveLevel = 0;
+                    GameSession.killCount = 0;
+                    GameSession.skillUsed = false;
+                    GameSession.bonusKills = 0;
                     GameSession.summonerMode = false;
-                    for (int idx = 0; idx < GameSession.buffs.length; ++idx) {
-                         GameSession.buffs[idx] = 0;
+                    for (int idx = 0; idx < GameSession.cooldowns2.length; ++idx) {
+                         GameSession.cooldowns2[idx] = 0;
                     }
 
                     GameSession.selectedStage = (byte)(storyIndex * 5 + stageIndex);
@@ -2572,7 +2572,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         int labelY = sprites[0].posY + 30;
-        TextRenderer.draw(graphics, TextConstants.completedLabel[stageIndex], 120, labelY + (14 - currentFont.getHeight()) / 2, 17, 16777215, 9857305);
+        TextRenderer.draw(graphics, TextConstants.stageNameLabels[stageIndex], 120, labelY + (14 - currentFont.getHeight()) / 2, 17, 16777215, 9857305);
         if (menuRow == 0) {
             graphics.setClip(72 - animTick % 6 / 2, labelY, 8, 14);
             graphics.drawImage(ImageCache.images[ui20Id], 64 - animTick % 6 / 2, labelY, 20);
@@ -2644,24 +2644,24 @@ public class GameCanvas extends Canvas implements Runnable {
                     nextState = -7;
                     // stage n uses unit type 140 + n. Fresh shield and buffer arrays are allocated
                     // at the sizes GameSession holds.
-                    GameSession.unitType = (short)(stageIndex + 140);
-                    GameSession.spawnMode = -2;
-                    GameSession.costLimit = -30;
-                    GameSession.characterIndex = 0;
-                    GameSession.cooldownTicks = 0;
+                    GameSession.nextMapId = (short)(stageIndex + 140);
+                    GameSession.alertCode = -2;
+                    GameSession.hintTimer = -30;
+                    GameSession.stageIndex = 0;
+                    GameSession.dodgeCount = 0;
                     GameSession.spawnCount = 0;
-                    GameSession.waveCount = 0;
-                    GameSession.hitCount = 0;
-                    GameSession.onceOnlyMode = false;
-                    GameSession.comboCount = 0;
+                    GameSession.waveLevel = 0;
+                    GameSession.killCount = 0;
+                    GameSession.skillUsed = false;
+                    GameSession.bonusKills = 0;
                     GameSession.summonerMode = true;
-                    for (int idx = 0; idx < GameSession.buffs.length; ++idx) {
-                         GameSession.buffs[idx] = 0;
+                    for (int idx = 0; idx < GameSession.cooldowns2.length; ++idx) {
+                         GameSession.cooldowns2[idx] = 0;
                     }
 
-                    GameSession.shieldData = new byte[GameSession.shieldSize];
-                    GameSession.bufferA = new byte[GameSession.sizeA];
-                    GameSession.bufferB = new byte[GameSession.sizeB];
+                    GameSession.buffer = new byte[GameSession.frameRate];
+                    GameSession.itemTypesB = new byte[GameSession.cursorMode];
+                    GameSession.itemTypesC = new byte[GameSession.itemRangeC];
                     GameSession.selectedStage = 0;
                 }
                 break;
@@ -2756,7 +2756,7 @@ public class GameCanvas extends Canvas implements Runnable {
         
         textPanel.setPosition(220, 320);
         textPanel.setFont(font);
-        textPanel.setText(TextConstants.scoreLabels[0]);
+        textPanel.setText(TextConstants.achievementTexts[0]);
         textPanel.setColor(16777215);
     }
 
@@ -2863,9 +2863,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     GameSession.pendingBonus = (byte)(-(menuList.selected + 1));
                     int index = -GameSession.pendingBonus - 1;
                     if (unlocked[index]) {
-                        textPanel.setText(TextConstants.scoreLabels[0]);
+                        textPanel.setText(TextConstants.achievementTexts[0]);
                     } else {
-                        textPanel.setText(TextConstants.scoreLabels[1] + TextConstants.scoreLabels[2] + TextConstants.scoreLabels[2 + index]);
+                        textPanel.setText(TextConstants.achievementTexts[1] + TextConstants.achievementTexts[2] + TextConstants.achievementTexts[2 + index]);
                     }
                     break;
                 }
@@ -2923,11 +2923,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
         ui11Id = ImageCache.load("ui11");
         resources.preload();
-        characterIndex = GameSession.characterIndex;
+        characterIndex = GameSession.stageIndex;
         noticeTimer = -1;
         textPanel.setPosition(200, 80);
         textPanel.setFont(font);
-        textPanel.setText(TextConstants.characterDescriptions[characterIndex]);
+        textPanel.setText(TextConstants.heroIntroTexts[characterIndex]);
         textPanel.setColor(8184575);
         scroll = 0;
         if (textPanel.getPageCount() > 1) {
@@ -2935,7 +2935,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // in once-only mode the sixth character stays locked.
-        if (GameSession.onceOnlyMode && unlockedLevels == 6) {
+        if (GameSession.skillUsed && unlockedLevels == 6) {
            unlockedLevels = 5;
         }
 
@@ -2950,8 +2950,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if (noticeTimer > 0) {
             --noticeTimer;
             if (noticeTimer == 0) {
-                gameSession.setCharacter(GameSession.characterIndex, characterIndex);
-                GameSession.characterIndex = characterIndex;
+                gameSession.applyStage(GameSession.stageIndex, characterIndex);
+                GameSession.stageIndex = characterIndex;
                 nextState = -6;
             }
         }
@@ -2978,21 +2978,21 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(16777215);
                 // column idx % 3 steps by icon width + 4 + 29 px, row idx / 3 by icon height + 26
                 // px. Locked cells show txIds[idx] in place of the icon.
-                graphics.fillRect(startX + idx % 3 * (ImageCache.images[GameSession.characterIcons[idx]].getWidth() + 4 + cellGap), startY + (22 + ImageCache.images[GameSession.characterIcons[idx]].getHeight() + 4) * (idx / 3), ImageCache.images[GameSession.characterIcons[idx]].getWidth() + 4, ImageCache.images[GameSession.characterIcons[idx]].getHeight() + 4);
+                graphics.fillRect(startX + idx % 3 * (ImageCache.images[GameSession.iconIds[idx]].getWidth() + 4 + cellGap), startY + (22 + ImageCache.images[GameSession.iconIds[idx]].getHeight() + 4) * (idx / 3), ImageCache.images[GameSession.iconIds[idx]].getWidth() + 4, ImageCache.images[GameSession.iconIds[idx]].getHeight() + 4);
                 graphics.setColor(0);
-                graphics.fillRect(startX + 1 + idx % 3 * (ImageCache.images[GameSession.characterIcons[idx]].getWidth() + 4 + cellGap), startY + 1 + (22 + ImageCache.images[GameSession.characterIcons[idx]].getHeight() + 4) * (idx / 3), ImageCache.images[GameSession.characterIcons[idx]].getWidth() + 2, ImageCache.images[GameSession.characterIcons[idx]].getHeight() + 2);
+                graphics.fillRect(startX + 1 + idx % 3 * (ImageCache.images[GameSession.iconIds[idx]].getWidth() + 4 + cellGap), startY + 1 + (22 + ImageCache.images[GameSession.iconIds[idx]].getHeight() + 4) * (idx / 3), ImageCache.images[GameSession.iconIds[idx]].getWidth() + 2, ImageCache.images[GameSession.iconIds[idx]].getHeight() + 2);
                 if (idx < unlockedLevels) {
-                   graphics.drawImage(ImageCache.images[GameSession.characterIcons[idx]], startX + 2 + idx % 3 * (ImageCache.images[GameSession.characterIcons[idx]].getWidth() + 4 + cellGap), startY + 2 + (22 + ImageCache.images[GameSession.characterIcons[idx]].getHeight() + 4) * (idx / 3), 20);
+                   graphics.drawImage(ImageCache.images[GameSession.iconIds[idx]], startX + 2 + idx % 3 * (ImageCache.images[GameSession.iconIds[idx]].getWidth() + 4 + cellGap), startY + 2 + (22 + ImageCache.images[GameSession.iconIds[idx]].getHeight() + 4) * (idx / 3), 20);
                 } else {
-                   graphics.drawImage(ImageCache.images[txIds[idx]], startX + 2 + idx % 3 * (ImageCache.images[GameSession.characterIcons[idx]].getWidth() + 4 + cellGap), startY + 2 + (22 + ImageCache.images[GameSession.characterIcons[idx]].getHeight() + 4) * (idx / 3), 20);
+                   graphics.drawImage(ImageCache.images[txIds[idx]], startX + 2 + idx % 3 * (ImageCache.images[GameSession.iconIds[idx]].getWidth() + 4 + cellGap), startY + 2 + (22 + ImageCache.images[GameSession.iconIds[idx]].getHeight() + 4) * (idx / 3), 20);
                 }
 
                 if (idx == characterIndex) {
-                    graphics.drawImage(ImageCache.images[ui16Id], startX - 5 + idx % 3 * (ImageCache.images[GameSession.characterIcons[idx]].getWidth() + 4 + cellGap), startY - 5 + (22 + ImageCache.images[GameSession.characterIcons[idx]].getHeight() + 4) * (idx / 3), 20);
-                    graphics.setClip(startX + 2 - 16 - animTick % 6 / 2 + idx % 3 * (ImageCache.images[GameSession.characterIcons[idx]].getWidth() + 4 + cellGap), startY + 2 + ImageCache.images[GameSession.characterIcons[idx]].getHeight() / 2 - 7 + (22 + ImageCache.images[GameSession.characterIcons[idx]].getHeight() + 4) * (idx / 3), 8, 14);
-                    graphics.drawImage(ImageCache.images[ui20Id], startX + 2 - 16 - animTick % 6 / 2 + idx % 3 * (ImageCache.images[GameSession.characterIcons[idx]].getWidth() + 4 + cellGap), startY + 2 + ImageCache.images[GameSession.characterIcons[idx]].getHeight() / 2 - 7 + (22 + ImageCache.images[GameSession.characterIcons[idx]].getHeight() + 4) * (idx / 3), 0);
-                    graphics.setClip(startX + 2 + 8 + animTick % 6 / 2 + ImageCache.images[GameSession.characterIcons[idx]].getWidth() + idx % 3 * (ImageCache.images[GameSession.characterIcons[idx]].getWidth() + 4 + cellGap), startY + 2 + ImageCache.images[GameSession.characterIcons[idx]].getHeight() / 2 - 7 + (22 + ImageCache.images[GameSession.characterIcons[idx]].getHeight() + 4) * (idx / 3), 8, 14);
-                    graphics.drawImage(ImageCache.images[ui20Id], startX + 2 + animTick % 6 / 2 + ImageCache.images[GameSession.characterIcons[idx]].getWidth() + idx % 3 * (ImageCache.images[GameSession.characterIcons[idx]].getWidth() + 4 + cellGap), startY + 2 + ImageCache.images[GameSession.characterIcons[idx]].getHeight() / 2 - 7 + (22 + ImageCache.images[GameSession.characterIcons[idx]].getHeight() + 4) * (idx / 3), 0);
+                    graphics.drawImage(ImageCache.images[ui16Id], startX - 5 + idx % 3 * (ImageCache.images[GameSession.iconIds[idx]].getWidth() + 4 + cellGap), startY - 5 + (22 + ImageCache.images[GameSession.iconIds[idx]].getHeight() + 4) * (idx / 3), 20);
+                    graphics.setClip(startX + 2 - 16 - animTick % 6 / 2 + idx % 3 * (ImageCache.images[GameSession.iconIds[idx]].getWidth() + 4 + cellGap), startY + 2 + ImageCache.images[GameSession.iconIds[idx]].getHeight() / 2 - 7 + (22 + ImageCache.images[GameSession.iconIds[idx]].getHeight() + 4) * (idx / 3), 8, 14);
+                    graphics.drawImage(ImageCache.images[ui20Id], startX + 2 - 16 - animTick % 6 / 2 + idx % 3 * (ImageCache.images[GameSession.iconIds[idx]].getWidth() + 4 + cellGap), startY + 2 + ImageCache.images[GameSession.iconIds[idx]].getHeight() / 2 - 7 + (22 + ImageCache.images[GameSession.iconIds[idx]].getHeight() + 4) * (idx / 3), 0);
+                    graphics.setClip(startX + 2 + 8 + animTick % 6 / 2 + ImageCache.images[GameSession.iconIds[idx]].getWidth() + idx % 3 * (ImageCache.images[GameSession.iconIds[idx]].getWidth() + 4 + cellGap), startY + 2 + ImageCache.images[GameSession.iconIds[idx]].getHeight() / 2 - 7 + (22 + ImageCache.images[GameSession.iconIds[idx]].getHeight() + 4) * (idx / 3), 8, 14);
+                    graphics.drawImage(ImageCache.images[ui20Id], startX + 2 + animTick % 6 / 2 + ImageCache.images[GameSession.iconIds[idx]].getWidth() + idx % 3 * (ImageCache.images[GameSession.iconIds[idx]].getWidth() + 4 + cellGap), startY + 2 + ImageCache.images[GameSession.iconIds[idx]].getHeight() / 2 - 7 + (22 + ImageCache.images[GameSession.iconIds[idx]].getHeight() + 4) * (idx / 3), 0);
                     graphics.setClip(0, 0, 240, 320);
                 }
             }
@@ -3051,7 +3051,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 5:
             case 10:
                 if(noticeTimer == -1) {
-                    if (characterIndex == GameSession.characterIndex) {
+                    if (characterIndex == GameSession.stageIndex) {
                         nextState = -6;
                         break;
                     }
@@ -3063,7 +3063,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
 
                     noticeTimer = -2;
-                    if (GameSession.onceOnlyMode) {
+                    if (GameSession.skillUsed) {
                         noticeText = "帝皇侠每关只能召唤一次";
                         break;
                     }
@@ -3097,7 +3097,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if (moved) {
-            textPanel.setText(TextConstants.characterDescriptions[characterIndex]);
+            textPanel.setText(TextConstants.heroIntroTexts[characterIndex]);
             if (textPanel.getPageCount() > 1) {
                scroll = -80;
             }

@@ -51,86 +51,86 @@ public final class UnitTables {
    * checks below.
    */
   public static void applyStats(Monster unit) {
-    switch (unit.type) {
+    switch (unit.unitType) {
       case 0:
         unit.attack = 7500;
         // (8 + tier * 2) / 10 is a tier multiplier of 1.0 at tier 1, rising by 0.2 per tier.
         // Integer division rounds down, so 7 at tier 3 gives 7 * 14 / 10 = 9.
-        unit.attackPower = (byte) (7 * (8 + GameSession.tier * 2) / 10);
+        unit.attackPower = (byte) (7 * (8 + GameSession.defenseLevel * 2) / 10);
         unit.armor = 16;
         unit.range = 16;
-        unit.attackRange = (byte) (5 * (8 + GameSession.tier * 2) / 10);
+        unit.attackRange = (byte) (5 * (8 + GameSession.defenseLevel * 2) / 10);
         unit.dodge = 1;
         unit.accuracy = 2;
         unit.evasion = 13;
         unit.price = 7600;
-        unit.regen = (byte) (25 * (8 + GameSession.tier * 2) / 10);
+        unit.regen = (byte) (25 * (8 + GameSession.defenseLevel * 2) / 10);
         unit.ammo = 3;
         unit.maxAmmo = 3;
         unit.nextType = 4;
         break;
       case 1:
         unit.attack = 7400;
-        unit.attackPower = (byte) (8 * (8 + GameSession.tier * 2) / 10);
+        unit.attackPower = (byte) (8 * (8 + GameSession.defenseLevel * 2) / 10);
         unit.armor = 18;
         unit.range = 18;
-        unit.attackRange = (byte) (10 * (8 + GameSession.tier * 2) / 10);
+        unit.attackRange = (byte) (10 * (8 + GameSession.defenseLevel * 2) / 10);
         unit.dodge = 10;
         unit.accuracy = 11;
         unit.evasion = 15;
         unit.price = 7700;
-        unit.regen = (byte) (25 * (8 + GameSession.tier * 2) / 10);
+        unit.regen = (byte) (25 * (8 + GameSession.defenseLevel * 2) / 10);
         unit.ammo = 5;
         unit.maxAmmo = 5;
         unit.nextType = 2;
         break;
       case 2:
-        unit.attack = (byte) (14 * (8 + GameSession.tier * 2) / 10);
+        unit.attack = (byte) (14 * (8 + GameSession.defenseLevel * 2) / 10);
         unit.attackPower = 10;
         unit.armor = 12;
         unit.range = 18;
         unit.attackRange = 7900;
-        unit.dodge = (byte) (22 * (8 + GameSession.tier * 2) / 10);
+        unit.dodge = (byte) (22 * (8 + GameSession.defenseLevel * 2) / 10);
         unit.accuracy = 10;
         unit.evasion = 10;
-        unit.price = (byte) (25 * (8 + GameSession.tier * 2) / 10);
+        unit.price = (byte) (25 * (8 + GameSession.defenseLevel * 2) / 10);
         unit.regen = 2;
         unit.ammo = 7;
         unit.maxAmmo = 9;
         unit.nextType = 3;
         break;
       case 3:
-        unit.attack = (byte) (16 * (8 + GameSession.tier * 2) / 10);
+        unit.attack = (byte) (16 * (8 + GameSession.defenseLevel * 2) / 10);
         unit.attackPower = 10;
         unit.armor = 2;
         unit.range = 17;
-        unit.attackRange = (byte) (12 * (8 + GameSession.tier * 2) / 10);
+        unit.attackRange = (byte) (12 * (8 + GameSession.defenseLevel * 2) / 10);
         unit.dodge = 0;
         unit.accuracy = 0;
         unit.evasion = 0;
         unit.price = 7800;
-        unit.regen = (byte) (25 * (8 + GameSession.tier * 2) / 10);
+        unit.regen = (byte) (25 * (8 + GameSession.defenseLevel * 2) / 10);
         unit.ammo = 5;
         unit.maxAmmo = 5;
         unit.nextType = 5;
         break;
       case 4:
-        unit.attack = (byte) (4 * (8 + GameSession.tier * 2) / 10);
+        unit.attack = (byte) (4 * (8 + GameSession.defenseLevel * 2) / 10);
         unit.attackPower = 0;
         unit.armor = 0;
         unit.range = 0;
-        unit.attackRange = (byte) (6 * (8 + GameSession.tier * 2) / 10);
+        unit.attackRange = (byte) (6 * (8 + GameSession.defenseLevel * 2) / 10);
         unit.dodge = 10;
         unit.accuracy = 25;
         unit.evasion = 29;
         unit.price = 8000;
-        unit.regen = (byte) (25 * (8 + GameSession.tier * 2) / 10);
+        unit.regen = (byte) (25 * (8 + GameSession.defenseLevel * 2) / 10);
         unit.ammo = 7;
         unit.maxAmmo = 7;
         unit.nextType = 1;
         break;
       case 5:
-        unit.price = (byte) (20 * (8 + GameSession.tier * 2) / 10);
+        unit.price = (byte) (20 * (8 + GameSession.defenseLevel * 2) / 10);
         unit.regen = 0;
         unit.ammo = 0;
         unit.maxAmmo = 0;
@@ -149,7 +149,7 @@ public final class UnitTables {
         unit.frameCount = 48;
         unit.hp += 50;
         unit.active = 1;
-        unit.duration = 3;
+        unit.speed = 3;
         unit.cooldown = 300;
         unit.bodySize = 48;
         unit.special = 40;
@@ -160,14 +160,14 @@ public final class UnitTables {
         // 10 up to 9. At waveLevel 5, 3 * 20 / 10 = 6, and at waveLevel 40 or above it is 3 * 90 /
         // 10 = 27.
         unit.attack = (byte) (3 * (10 + 2 * (GameSession.waveLevel < 40 ? GameSession.waveLevel : (byte) 40)) / 10);
-        unit.hitChance = 40;
+        unit.chanceNear = 40;
         unit.attackPower = 15;
         unit.armor = 11;
         unit.range = 16;
         unit.critChance = 0;
         unit.attackChance = 100;
         unit.attackRange = (byte) (4 * (10 + 2 * (GameSession.waveLevel < 40 ? GameSession.waveLevel : (byte) 40)) / 10);
-        unit.dodgeChance = 34;
+        unit.chanceMid = 34;
         unit.dodge = 0;
         unit.accuracy = 0;
         unit.evasion = 0;
@@ -188,7 +188,7 @@ public final class UnitTables {
         unit.frameCount = 48;
         unit.hp += 120;
         unit.active = 1;
-        unit.duration = 3;
+        unit.speed = 3;
         unit.cooldown = 300;
         unit.bodySize = 48;
         unit.special = 35;
@@ -196,7 +196,7 @@ public final class UnitTables {
         unit.weaponWard = 2;
         unit.defense = 75;
         unit.attack = 7200;
-        unit.hitChance = 40;
+        unit.chanceNear = 40;
         unit.attackPower = (byte) (4 * (10 + 2 * (GameSession.waveLevel < 40 ? GameSession.waveLevel : (byte) 40)) / 10);
         unit.armor = 6;
         unit.range = 14;
@@ -204,7 +204,7 @@ public final class UnitTables {
         unit.critChance = 100;
         unit.attackChance = 100;
         unit.attackRange = (byte) (2 * (10 + 2 * (GameSession.waveLevel < 40 ? GameSession.waveLevel : (byte) 40)) / 10);
-        unit.dodgeChance = 15;
+        unit.chanceMid = 15;
         unit.dodge = -1;
         unit.accuracy = 9;
         unit.evasion = 9;
@@ -223,7 +223,7 @@ public final class UnitTables {
         unit.frameCount = 48;
         unit.hp += 180;
         unit.active = 1;
-        unit.duration = 4;
+        unit.speed = 4;
         unit.cooldown = 300;
         unit.bodySize = 54;
         unit.special = 30;
@@ -231,14 +231,14 @@ public final class UnitTables {
         unit.weaponWard = 3;
         unit.defense = 80;
         unit.attack = (byte) (4 * (10 + 2 * (GameSession.waveLevel < 40 ? GameSession.waveLevel : (byte) 40)) / 10);
-        unit.hitChance = 40;
+        unit.chanceNear = 40;
         unit.attackPower = 8;
         unit.armor = 6;
         unit.range = 30;
         unit.critChance = 0;
         unit.attackChance = 40;
         unit.attackRange = (byte) (6 * (10 + 2 * (GameSession.waveLevel < 40 ? GameSession.waveLevel : (byte) 40)) / 10);
-        unit.dodgeChance = 40;
+        unit.chanceMid = 40;
         unit.blockChance = 100;
         unit.counterChance = 100;
         break;
@@ -254,7 +254,7 @@ public final class UnitTables {
         unit.frameCount = 48;
         unit.hp += 230;
         unit.active = 1;
-        unit.duration = 3;
+        unit.speed = 3;
         unit.cooldown = 300;
         unit.bodySize = 84;
         unit.special = 30;
@@ -262,14 +262,14 @@ public final class UnitTables {
         unit.weaponWard = 7;
         unit.defense = 90;
         unit.attack = 7000;
-        unit.hitChance = 20;
+        unit.chanceNear = 20;
         unit.attackPower = (byte) (-4 * (10 + 2 * (GameSession.waveLevel < 40 ? GameSession.waveLevel : (byte) 40)) / 10);
         unit.armor = 6;
         unit.range = 6;
         unit.critChance = 100;
         unit.attackChance = 100;
         unit.attackRange = (byte) (2 * (10 + 2 * (GameSession.waveLevel < 40 ? GameSession.waveLevel : (byte) 40)) / 10);
-        unit.dodgeChance = 60;
+        unit.chanceMid = 60;
         unit.blockChance = 100;
         unit.counterChance = 100;
         break;
@@ -285,7 +285,7 @@ public final class UnitTables {
         unit.frameCount = 48;
         unit.hp += 300;
         unit.active = 1;
-        unit.duration = 3;
+        unit.speed = 3;
         unit.cooldown = 300;
         unit.bodySize = 64;
         unit.special = 30;
@@ -293,14 +293,14 @@ public final class UnitTables {
         unit.weaponWard = 9;
         unit.defense = 85;
         unit.attack = (byte) (5 * (10 + 2 * (GameSession.waveLevel < 40 ? GameSession.waveLevel : (byte) 40)) / 10);
-        unit.hitChance = 70;
+        unit.chanceNear = 70;
         unit.attackPower = 0;
         unit.armor = 5;
         unit.range = 28;
         unit.critChance = 0;
         unit.attackChance = 100;
         unit.attackRange = (byte) (6 * (10 + 2 * (GameSession.waveLevel < 40 ? GameSession.waveLevel : (byte) 40)) / 10);
-        unit.dodgeChance = 40;
+        unit.chanceMid = 40;
         unit.dodge = 12;
         unit.accuracy = 5;
         unit.evasion = 28;
@@ -321,7 +321,7 @@ public final class UnitTables {
         unit.frameCount = 48;
         unit.hp = 500;
         unit.active = 1;
-        unit.duration = 4;
+        unit.speed = 4;
         unit.cooldown = 300;
         unit.bodySize = 70;
         unit.special = 30;
@@ -329,18 +329,18 @@ public final class UnitTables {
         unit.weaponWard = 17;
         unit.defense = 90;
         unit.attack = 14;
-        unit.hitChance = 50;
+        unit.chanceNear = 50;
         unit.attackPower = 20;
         unit.armor = 5;
         unit.range = 7;
         unit.critChance = 0;
         unit.attackChance = 100;
         unit.attackRange = 18;
-        unit.dodgeChance = 40;
+        unit.chanceMid = 40;
         unit.blockChance = 0;
         unit.counterChance = 16;
         unit.price = 1000;
-        unit.dropChance = 50;
+        unit.chanceFar = 50;
         unit.dropBonus = 100;
         unit.dropRate = 100;
         break;
@@ -352,7 +352,7 @@ public final class UnitTables {
         unit.frameCount = 48;
         unit.hp = 700;
         unit.active = 1;
-        unit.duration = 4;
+        unit.speed = 4;
         unit.cooldown = 300;
         unit.bodySize = 64;
         unit.special = 30;
@@ -360,14 +360,14 @@ public final class UnitTables {
         unit.weaponWard = 28;
         unit.defense = 90;
         unit.attack = 20;
-        unit.hitChance = 40;
+        unit.chanceNear = 40;
         unit.attackPower = 12;
         unit.armor = 8;
         unit.range = 12;
         unit.critChance = 0;
         unit.attackChance = 13;
         unit.attackRange = 7300;
-        unit.dodgeChance = 40;
+        unit.chanceMid = 40;
         unit.dodge = 22;
         unit.accuracy = 7;
         unit.evasion = 16;
@@ -375,7 +375,7 @@ public final class UnitTables {
         unit.blockChance = 100;
         unit.counterChance = 100;
         unit.price = 1000;
-        unit.dropChance = 40;
+        unit.chanceFar = 40;
         unit.dropBonus = 100;
         unit.dropRate = 100;
         break;
@@ -387,7 +387,7 @@ public final class UnitTables {
         unit.frameCount = 48;
         unit.hp = 800;
         unit.active = 1;
-        unit.duration = 4;
+        unit.speed = 4;
         unit.cooldown = 300;
         unit.bodySize = 64;
         unit.special = 30;
@@ -395,14 +395,14 @@ public final class UnitTables {
         unit.weaponWard = 35;
         unit.defense = 92;
         unit.attack = 14;
-        unit.hitChance = 40;
+        unit.chanceNear = 40;
         unit.attackPower = 12;
         unit.armor = 13;
         unit.range = 15;
         unit.critChance = 0;
         unit.attackChance = 100;
         unit.attackRange = 8100;
-        unit.dodgeChance = 20;
+        unit.chanceMid = 20;
         unit.dodge = -35;
         unit.accuracy = 10;
         unit.evasion = 10;
@@ -410,7 +410,7 @@ public final class UnitTables {
         unit.blockChance = 0;
         unit.counterChance = 100;
         unit.price = -80;
-        unit.dropChance = 50;
+        unit.chanceFar = 50;
         unit.regen = 0;
         unit.ammo = 26;
         unit.maxAmmo = 26;
@@ -424,7 +424,7 @@ public final class UnitTables {
         unit.frameCount = 48;
         unit.hp = 800;
         unit.active = 1;
-        unit.duration = 4;
+        unit.speed = 4;
         unit.cooldown = 300;
         unit.bodySize = 64;
         unit.special = 30;
@@ -432,14 +432,14 @@ public final class UnitTables {
         unit.weaponWard = 35;
         unit.defense = 92;
         unit.attack = 25;
-        unit.hitChance = 25;
+        unit.chanceNear = 25;
         unit.attackPower = -1;
         unit.armor = 15;
         unit.range = 15;
         unit.critChance = 0;
         unit.attackChance = 30;
         unit.attackRange = 8200;
-        unit.dodgeChance = 50;
+        unit.chanceMid = 50;
         unit.dodge = 40;
         unit.accuracy = 5;
         unit.evasion = 5;
@@ -447,7 +447,7 @@ public final class UnitTables {
         unit.blockChance = 0;
         unit.counterChance = 100;
         unit.price = 1000;
-        unit.dropChance = 60;
+        unit.chanceFar = 60;
         unit.dropBonus = 100;
         unit.dropRate = 100;
         break;
@@ -459,7 +459,7 @@ public final class UnitTables {
         unit.frameCount = 48;
         unit.hp = 1200;
         unit.active = 1;
-        unit.duration = 5;
+        unit.speed = 5;
         unit.cooldown = 300;
         unit.bodySize = 64;
         unit.special = 30;
@@ -467,21 +467,21 @@ public final class UnitTables {
         unit.weaponWard = 35;
         unit.defense = 96;
         unit.attack = 25;
-        unit.hitChance = 40;
+        unit.chanceNear = 40;
         unit.attackPower = 0;
         unit.armor = 0;
         unit.range = 0;
         unit.critChance = 0;
         unit.attackChance = 21;
         unit.attackRange = 25;
-        unit.dodgeChance = 40;
+        unit.chanceMid = 40;
         unit.dodge = 20;
         unit.accuracy = 9;
         unit.evasion = 17;
         unit.blockChance = 0;
         unit.counterChance = 17;
         unit.price = 1000;
-        unit.dropChance = 80;
+        unit.chanceFar = 80;
         unit.dropBonus = 100;
         unit.dropRate = 100;
         break;
@@ -493,7 +493,7 @@ public final class UnitTables {
         unit.frameCount = 48;
         unit.hp = 4000;
         unit.active = 1;
-        unit.duration = 6;
+        unit.speed = 6;
         unit.cooldown = 300;
         unit.bodySize = 64;
         unit.special = 30;
@@ -502,21 +502,21 @@ public final class UnitTables {
         unit.defense = 96;
         unit.attack = 40;
         unit.attackPower = 0;
-        unit.hitChance = 80;
+        unit.chanceNear = 80;
         unit.armor = 0;
         unit.range = 0;
         unit.critChance = 0;
         unit.attackChance = 100;
         unit.attackRange = 8300;
         unit.dodge = 60;
-        unit.dodgeChance = 60;
+        unit.chanceMid = 60;
         unit.accuracy = 12;
         unit.evasion = 12;
         unit.blockChance = 0;
         unit.counterChance = 100;
         unit.price = 8400;
         unit.regen = -30;
-        unit.dropChance = 40;
+        unit.chanceFar = 40;
         unit.ammo = 22;
         unit.maxAmmo = 35;
         unit.ammoVariant = 3;
@@ -531,7 +531,7 @@ public final class UnitTables {
         unit.frameCount = 48;
         unit.hp = 800;
         unit.active = 1;
-        unit.duration = 5;
+        unit.speed = 5;
         unit.cooldown = 300;
         unit.bodySize = 64;
         unit.special = 30;
@@ -539,14 +539,14 @@ public final class UnitTables {
         unit.weaponWard = 9;
         unit.defense = 95;
         unit.attack = 10;
-        unit.hitChance = 80;
+        unit.chanceNear = 80;
         unit.attackPower = 1;
         unit.armor = 7;
         unit.range = 20;
         unit.critChance = 0;
         unit.attackChance = 21;
         unit.attackRange = 15;
-        unit.dodgeChance = 80;
+        unit.chanceMid = 80;
         unit.dodge = 0;
         unit.accuracy = 0;
         unit.evasion = 0;
@@ -554,7 +554,7 @@ public final class UnitTables {
         unit.blockChance = 0;
         unit.counterChance = 12;
         unit.price = 15;
-        unit.dropChance = 40;
+        unit.chanceFar = 40;
         unit.regen = 0;
         unit.ammo = 0;
         unit.maxAmmo = 0;
@@ -570,7 +570,7 @@ public final class UnitTables {
         unit.frameCount = 48;
         unit.hp = 300;
         unit.active = 1;
-        unit.duration = 4;
+        unit.speed = 4;
         unit.cooldown = 300;
         unit.bodySize = 50;
         unit.special = 30;
@@ -579,27 +579,27 @@ public final class UnitTables {
         unit.defense = 85;
         unit.attack = 3;
         unit.attackPower = 10;
-        unit.hitChance = 40;
+        unit.chanceNear = 40;
         unit.armor = 2;
         unit.range = 17;
         unit.critChance = 100;
         unit.attackChance = 100;
         unit.attackRange = 4;
         unit.dodge = 0;
-        unit.dodgeChance = 40;
+        unit.chanceMid = 40;
         unit.accuracy = 0;
         unit.evasion = 0;
         unit.blockChance = 100;
         unit.counterChance = 100;
         unit.price = 7800;
         unit.regen = 10;
-        unit.dropChance = 60;
+        unit.chanceFar = 60;
         unit.ammo = 5;
         unit.maxAmmo = 5;
         unit.nextType = 5;
         unit.dropBonus = 100;
         unit.dropRate = 100;
-        GameSession.firstBossSeen = true;
+        GameSession.hero3Active = true;
         break;
       case 34:
         unit.sprite.offsetX = -18;
@@ -609,7 +609,7 @@ public final class UnitTables {
         unit.frameCount = 48;
         unit.hp = 400;
         unit.active = 1;
-        unit.duration = 4;
+        unit.speed = 4;
         unit.cooldown = 300;
         unit.bodySize = 50;
         unit.special = 30;
@@ -618,27 +618,27 @@ public final class UnitTables {
         unit.defense = 90;
         unit.attack = 2;
         unit.attackPower = 0;
-        unit.hitChance = 40;
+        unit.chanceNear = 40;
         unit.armor = 0;
         unit.range = 0;
         unit.critChance = 100;
         unit.attackChance = 100;
         unit.attackRange = 3;
         unit.dodge = 10;
-        unit.dodgeChance = 40;
+        unit.chanceMid = 40;
         unit.accuracy = 25;
         unit.evasion = 29;
         unit.blockChance = 100;
         unit.counterChance = 100;
         unit.price = 8000;
         unit.regen = 12;
-        unit.dropChance = 60;
+        unit.chanceFar = 60;
         unit.ammo = 7;
         unit.maxAmmo = 7;
         unit.nextType = 1;
         unit.dropBonus = 100;
         unit.dropRate = 100;
-        GameSession.secondBossSeen = true;
+        GameSession.hero5Active = true;
         break;
       // Types 36 and 37 set unitClass and then share the setup of type 38.
       case 36:
@@ -656,7 +656,7 @@ public final class UnitTables {
       // Type 40 sets duration to 20 before falling through, so it ends with 30. Type 39 adds 10 to
       // the duration it already had. Type 40 also starts with reward 0.
       case 40:
-        unit.duration = 20;
+        unit.speed = 20;
         unit.reward = 0;
       case 39:
         unit.sprite.offsetX = -18;
@@ -664,7 +664,7 @@ public final class UnitTables {
         unit.targetType = 1;
         unit.active = 1;
         unit.baseDmg = (short) (3 + GameSession.waveLevel);
-        unit.duration += 10;
+        unit.speed += 10;
         unit.special = 100;
         break;
       case 41:
@@ -736,7 +736,7 @@ public final class UnitTables {
         unit.sprite.frameRate = 5;
         unit.layer = 3;
         unit.shots = 3;
-        unit.duration = 20;
+        unit.speed = 20;
         unit.active = 1;
         break;
       case 74:
@@ -750,7 +750,7 @@ public final class UnitTables {
         unit.sprite.frameRate = 5;
         unit.layer = 3;
         unit.shots = 3;
-        unit.duration = 20;
+        unit.speed = 20;
         unit.active = 0;
         break;
       case 86:
@@ -774,30 +774,30 @@ public final class UnitTables {
         break;
     }
     // Textures are loaded on first use and cached; -1 marks a texture not loaded yet
-    if (unit.type >= 6 && unit.type <= 35) {
-      if (GameSession.textureIds[unit.type] == -1) {
-        GameSession.textureIds[unit.type] = Assets.load("tx" + unit.type);
+    if (unit.unitType >= 6 && unit.unitType <= 35) {
+      if (GameSession.iconIds[unit.unitType] == -1) {
+        GameSession.iconIds[unit.unitType] = ImageCache.load("tx" + unit.unitType);
       }
-    } else if (unit.type >= 51 && unit.type <= 54) {
+    } else if (unit.unitType >= 51 && unit.unitType <= 54) {
       // This replaces the hp set by cases 51 to 54 in the switch. At waveLevel 5, types 51 to 53
       // get 100 + 100 = 200, and type 54 gets 30 + 30 = 60.
       unit.hp = 100 + 20 * GameSession.waveLevel;
-      if (unit.type == 54) {
+      if (unit.unitType == 54) {
         unit.hp = 30 + 6 * GameSession.waveLevel;
       }
       // Types 51 to 54 use texture slots 35 to 38, so textureIds must hold indices up to at least
       // 38.
-      if (GameSession.textureIds[unit.type - 16] == -1) {
-        GameSession.textureIds[unit.type - 16] = Assets.load("tx" + (unit.type - 16));
+      if (GameSession.iconIds[unit.unitType - 16] == -1) {
+        GameSession.iconIds[unit.unitType - 16] = ImageCache.load("tx" + (unit.unitType - 16));
       }
     }
     // Scale hp, damage and reward with the wave level
-    if (unit.type >= 6 && unit.type <= 15) {
+    if (unit.unitType >= 6 && unit.unitType <= 15) {
       unit.hp = 50 + (12 + (GameSession.waveLevel - 1) / 4) * GameSession.waveLevel;
       unit.baseDmg = (short) (3 + GameSession.waveLevel);
       unit.weaponWard = (short) (0 + 4 * (GameSession.waveLevel / 5) * (GameSession.waveLevel / 5) / 2);
       unit.reward = 20 * (GameSession.waveLevel * 6 + 100) / 100;
-      if (GameSession.endless) {
+      if (GameSession.summonerMode) {
         // The weaponWard cap of 35 only matters from waveLevel 25 on. At waveLevel 20 the formula
         // gives 4 * 4 * 4 / 2 = 32, and at waveLevel 25 it gives 50. maxHp is assigned only in
         // endless mode here.
@@ -807,21 +807,21 @@ public final class UnitTables {
         unit.layer = 2;
       }
     }
-    if (unit.type >= 16 && unit.type <= 25) {
+    if (unit.unitType >= 16 && unit.unitType <= 25) {
       unit.hp = 50 + (12 + (GameSession.waveLevel - 1) / 4) * GameSession.waveLevel;
       unit.baseDmg = (short) (3 + GameSession.waveLevel);
       unit.weaponWard = (short) (0 + 4 * (GameSession.waveLevel / 5) * (GameSession.waveLevel / 5) / 2);
       // Type 16 to 25 units use the same curve as types 6 to 15 but with triple the reward base,
       // so waveLevel 10 pays 60 * 160 / 100 = 96.
       unit.reward = 60 * (GameSession.waveLevel * 6 + 100) / 100;
-      if (GameSession.endless) {
+      if (GameSession.summonerMode) {
         unit.weaponWard = unit.weaponWard > 35 ? (short) 35 : unit.weaponWard;
         unit.maxHp = unit.hp;
         unit.targetType = 2;
         unit.layer = 2;
       }
     }
-    if (unit.type >= 26 && unit.type <= 35) {
+    if (unit.unitType >= 26 && unit.unitType <= 35) {
       // Bosses get 12 times the regular hp. Endless mode then divides by 4, so the net factor is
       // 3: at waveLevel 10 that is 2280, or 570 in endless mode. weaponWard starts 3 higher and is
       // capped at 40 instead of 35.
@@ -829,7 +829,7 @@ public final class UnitTables {
       unit.baseDmg = (short) (3 + GameSession.waveLevel);
       unit.weaponWard = (short) (3 + 4 * (GameSession.waveLevel / 5) * (GameSession.waveLevel / 5) / 2);
       unit.reward = 300 * (GameSession.waveLevel * 6 + 100) / 100;
-      if (GameSession.endless) {
+      if (GameSession.summonerMode) {
         unit.weaponWard = unit.weaponWard > 40 ? (short) 40 : unit.weaponWard;
         unit.hp /= 4;
         unit.maxHp = unit.hp;
@@ -838,11 +838,11 @@ public final class UnitTables {
       }
     }
     // This runs after the switch, so types 41 to 47 and 70 to 84 always end with targetType 0.
-    if (unit.type >= 41 && unit.type <= 47 || unit.type >= 70 && unit.type <= 84) {
+    if (unit.unitType >= 41 && unit.unitType <= 47 || unit.unitType >= 70 && unit.unitType <= 84) {
       unit.targetType = 0;
     }
     // Types 85 and up get these defaults after the switch, in addition to any unitClass set there.
-    if (unit.type >= 85) {
+    if (unit.unitType >= 85) {
       unit.sprite.offsetX = -18;
       unit.sprite.frameRate = 4;
       unit.targetType = 2;
@@ -856,7 +856,7 @@ public final class UnitTables {
    * depends on the hp that applyStats already set.
    */
   public static void applyStartEffects(Monster monster) {
-    switch (monster.type) {
+    switch (monster.unitType) {
       case 40:
       case 53:
         // Only levels 50 to 125 are copied into special; other levels keep the value applyStats
@@ -868,14 +868,14 @@ public final class UnitTables {
       case 61:
         // % 10 takes the last decimal digit of the current score and compares it with the unit's
         // level.
-        if (GameSession.scores[GameSession.scoreIdx] % 10 >= monster.level) {
+        if (GameSession.cooldowns2[GameSession.hintState] % 10 >= monster.level) {
           monster.targetType = 0;
         }
         break;
       case 62:
       case 63:
         // For a non-negative score, / 10 > 0 means the score is at least 10.
-        if (GameSession.scores[GameSession.scoreIdx] / 10 > 0) {
+        if (GameSession.cooldowns2[GameSession.hintState] / 10 > 0) {
           monster.targetType = 0;
         }
         break;
@@ -884,65 +884,65 @@ public final class UnitTables {
     }
     // Level 1 keeps its hp. Higher levels multiply it by twice the level, so level 3 gives 6 times
     // the hp set by applyStats.
-    if (monster.type >= 16 && monster.type <= 25 && monster.level > 1)
+    if (monster.unitType >= 16 && monster.unitType <= 25 && monster.level > 1)
       monster.hp *= monster.level * 2;
 
     // Types 0 to 5 (and any negative type) are rebuilt from scratch here, and level is taken from
     // the session rather than kept. Difficulty bonuses are added before mode 5 doubles hp and
     // baseDmg, so the doubling includes them. For example, difficulty 2 at level 1 gives 100 + 50
     // = 150 hp, which becomes 300 in mode 5.
-    if (monster.type <= 5) {
-      monster.level = GameSession.baseLevel;
+    if (monster.unitType <= 5) {
+      monster.level = GameSession.attackLevel;
       monster.sprite.offsetX = -18;
       monster.sprite.frameRate = 5;
       monster.targetType = 2;
       monster.shots = 3;
       monster.frameCount = 48;
       monster.active = 0;
-      monster.duration = 6;
+      monster.speed = 6;
       monster.hp = 80 + monster.level * 20;
       // tier 1 adds sumCost(0) = 0, and tier 4 adds sumCost(3) = 1 + 2 + 2 = 5, giving baseDmg 9.
-      monster.baseDmg = (short) (4 + UnitTables.sumCost(GameSession.tier - 1));
-      monster.weaponWard = (short) (3 + UnitTables.sumCost(GameSession.tier - 1));
+      monster.baseDmg = (short) (4 + UnitTables.sumCost(GameSession.defenseLevel - 1));
+      monster.weaponWard = (short) (3 + UnitTables.sumCost(GameSession.defenseLevel - 1));
       // bonusX and bonusY are reset on every call before difficulty adds to them, so repeated
       // calls do not stack. At tier 3, bonusX = 10 + 2 * 15 / 10 = 13.
-      GameSession.bonusX = (byte) (10 + (GameSession.tier - 1) * 15 / 10);
-      GameSession.bonusY = 100;
-      switch (GameSession.difficulty) {
+      GameSession.critChance = (byte) (10 + (GameSession.defenseLevel - 1) * 15 / 10);
+      GameSession.maxEnergy = 100;
+      switch (GameSession.pendingBonus) {
         case 1:
           monster.baseDmg += 3;
           monster.weaponWard += 3;
           break;
         case 2:
           monster.hp += 50;
-          GameSession.bonusY = 150;
+          GameSession.maxEnergy = 150;
           monster.baseDmg += 8;
           break;
         case 3:
           monster.hp += 150;
           monster.baseDmg += 5;
-          GameSession.bonusX += 20;
+          GameSession.critChance += 20;
           break;
         case 4:
           monster.hp += 300;
-          GameSession.bonusY = 200;
+          GameSession.maxEnergy = 200;
           monster.baseDmg += 15;
-          GameSession.bonusX += 5;
+          GameSession.critChance += 5;
           break;
         default:
           break;
       }
-      if (GameSession.mode == 5) {
-        monster.duration += 3;
+      if (GameSession.stageIndex == 5) {
+        monster.speed += 3;
         monster.hp *= 2;
         monster.baseDmg *= 2;
       }
       // Slot count by tier: tier 1 gets 3, tiers 2 and 3 get 4, tiers 4 and 5 get 5, and tier 6
       // and above get 6.
-      GameSession.maxSlots = 3;
-      if (GameSession.tier > 1) GameSession.maxSlots++;
-      if (GameSession.tier > 3) GameSession.maxSlots++;
-      if (GameSession.tier > 5) GameSession.maxSlots++;
+      GameSession.defaultMode = 3;
+      if (GameSession.defenseLevel > 1) GameSession.defaultMode++;
+      if (GameSession.defenseLevel > 3) GameSession.defaultMode++;
+      if (GameSession.defenseLevel > 5) GameSession.defaultMode++;
     }
   }
 
@@ -976,7 +976,7 @@ public final class UnitTables {
       case 2:
         switch (tierIdx) {
           case 1:
-            if (GameTable.nodes[1].type == 4) {
+            if (GameTable.nodes[1].status == 4) {
               return 2;
             }
             return 0;
@@ -1001,7 +1001,7 @@ public final class UnitTables {
     // A used length of 1 means the list holds no ids.
     if (arr[0] == 1) return false;
     for (int i = 1; i < arr[0]; i++) {
-      if (arr[i] < 102 && GameTable.nodes[arr[i]].type == 3) return true;
+      if (arr[i] < 102 && GameTable.nodes[arr[i]].status == 3) return true;
     }
     return false;
   }
@@ -1010,7 +1010,7 @@ public final class UnitTables {
     int[] arr = buildIdList(island, tierIdx);
     if (arr[0] == 1) return false;
     for (int i = 1; i < arr[0]; i++) {
-      if (GameTable.nodes[arr[i]].type == 1 && arr[i] < 102) return true;
+      if (GameTable.nodes[arr[i]].status == 1 && arr[i] < 102) return true;
     }
     return false;
   }
