@@ -51,6 +51,7 @@ public final class GameSession {
     public static int gainedExp = 0;
 
     public static byte stageIndex = 0;
+    public static byte selectedStage;
 
     public static byte defaultMode = 3;
 
@@ -1437,6 +1438,16 @@ public final class GameSession {
         }
     }
 
+    // Takes the task when it is offered, and turns it in once its requirements are met.
+    private void handleTask(int id) {
+        if (GameTable.nodes[id].status == 1) {
+            pushAction(id);
+        } else if (GameTable.nodes[id].status == 2 && GameTable.isAvailable(id)) {
+            popAction(id, contextSlot);
+        }
+        nextState = 41;
+    }
+
     private void keyTaskMenu(int key) {
         // Keys are ignored while a fade is running.
         if (GameCanvas.stateTimer != 0) {
@@ -1474,12 +1485,13 @@ public final class GameSession {
                     nextState = 41;
                     break;
                 }
-                // Ids from 102 up are handled by handleTask. Lower ids do nothing on confirm.
                 if (selectedTask >= 102) {
                     handleTask(selectedTask);
                     break;
                 }
-                if (GameTable.nodes[selectedTask].status == 1 || GameTable.nodes[selectedTask].status != 3) {}
+                if (GameTable.nodes[selectedTask].status == 1 || GameTable.nodes[selectedTask].status != 3) {
+                    handleTask(selectedTask);
+                }
                 break;
             case 8:
                 menuRow = (menuRow + 1) % menuItems[0];
@@ -2447,22 +2459,21 @@ public final class GameSession {
         // Stage 5 drains the hero's health over time
         if ((stageIndex == 5) && (world.units[world.heroIndex].state <= 4) &&
                 (world.units[world.heroIndex].hp > 0) && ((GameCanvas.animTick % 30) == 0)) {
-            // Every 30 ticks the hero loses one twentieth of attackPower, e.g. 10 when attackPower
-            // is 200.
-            world.units[world.heroIndex].hp -= world.units[world.heroIndex].attackPower / 20;
+            // Every 30 ticks the hero loses one twentieth of maxHp, e.g. 10 when maxHp is 200.
+            world.units[world.heroIndex].hp -= world.units[world.heroIndex].maxHp / 20;
 
             if (world.units[world.heroIndex].hp <= 0) {
                 // While maxHealth is above 0, a lethal drain costs one of it and leaves the hero
                 // at 1 hp. Without it, the hero goes to state 11.
                 if (maxHealth > 0) {
-                    spawnBullet(world.heroIndex, maxHealth, false);
+                    spawnBullet(world.heroIndex, maxHealth, 0);
                     world.units[world.heroIndex].hp = 1;
                     maxHealth--;
                 } else {
                     setActorState(world.heroIndex, (byte) 11);
                 }
             } else {
-                spawnBullet(world.heroIndex, world.units[world.heroIndex].attackPower / 20, false);
+                spawnBullet(world.heroIndex, world.units[world.heroIndex].maxHp / 20, 0);
             }
         }
 
@@ -4546,7 +4557,7 @@ public void handleInteraction(int actor, int other) {
         // pickup as used.
         if (actor == this.world.heroIndex && this.world.units[other].unitType >= 41 && this.world.units[other].unitType <= 47) {
             if (this.world.units[other].unitType <= 43) {
-                screen.setUnitId(this.world.units[other].unitType);
+                screen.init(this.world.units[other].unitType);
                 screen.mode = 1;
                 screen.setAction(1);
             }
@@ -5897,7 +5908,7 @@ public void onUnitRemoved(int unit){}
         // Takes the first free slot of the 10 effects. If all are in use, the effect is dropped.
         for (int i = 0; i < 10; ++i) {
             if (world.effects[i].mode == 0) {
-                world.effects[i].spawn(n, n2, n3);
+                world.effects[i].setNumber(n, n2, n3);
                 break;
             }
         }
@@ -5906,7 +5917,7 @@ public void onUnitRemoved(int unit){}
     public void spawnTextEffect(final int n, final String s, final int n2) {
         for (int i = 0; i < 10; ++i) {
             if (world.effects[i].mode == 0) {
-                world.effects[i].spawn(n, s, n2);
+                world.effects[i].setText(n, s, n2);
                 break;
             }
         }
@@ -5915,7 +5926,7 @@ public void onUnitRemoved(int unit){}
     public void spawnPickupEffect(final int n, final int n2) {
         for (int i = 0; i < 10; ++i) {
             if (world.effects[i].mode == 0) {
-                world.effects[i].spawn((short) 160, n2, world.units[n].posX, world.units[n].posY);
+                world.effects[i].setEffect((short) 160, n2, world.units[n].posX, world.units[n].posY);
                 break;
             }
         }

@@ -12,6 +12,8 @@ public class GameState
 
   public static int[] scores;
 
+  public static int scoreCount;
+
   public static int level;
 
   public static int coins;
@@ -30,6 +32,7 @@ public class GameState
     hp = new int[1];
     maxHp = new int[1];
     scores = new int[10];
+    scoreCount = 0;
     counts = new int[1];
     cooldowns = new byte[1];
     items = null;
@@ -43,6 +46,7 @@ public class GameState
     hp = null;
     maxHp = null;
     scores = null;
+    scoreCount = 0;
     counts = null;
     cooldowns = null;
     items = null;

@@ -17,7 +17,7 @@ public class ScoreService
 
   private final String serviceIdKey = "serviceId";
 
-  private final String baseUrl = "http://10.0.0.172:80/GameScore/servlet/GameScoreServlet?";
+  private final String baseUrl = Popup.getSetting("scoreUrl");
 
   private final String hostName = "scores.example";
 
@@ -241,7 +241,7 @@ public class ScoreService
           k = service.response.indexOf("\"", i);
           try
           {
-            int value = (Integer.parseInt(service.response.substring(i, k)) - 1);
+            int value = Integer.parseInt(service.response.substring(i, k));
             if (index >= 0 && index < service.scores[0].length) {
               service.scores[0][index] = value;
             }

@@ -385,4 +385,8 @@ public final class TextConstants {
 	 * still be reassigned.
 	 */
 	public static final String[] rankingLabel = {"积分榜"};
+
+	// Names and hand-in replies of the stage tasks, indexed by task id - 40.
+	public static final String[] taskNames = new String[62];
+	public static final String[] taskReplies = new String[62];
 }

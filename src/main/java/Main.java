@@ -1,0 +1,45 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * the MIDlet. The canvas and its thread are made on the first startApp only.
+ */
+public class Main extends MIDlet {
+    private GameCanvas canvas;
+    private boolean destroyed;
+
+    protected void startApp() {
+        if (canvas != null) {
+            return;
+        }
+
+        Display display = Display.getDisplay(this);
+        canvas = new GameCanvas(this, display);
+        canvas.popup = new Popup(this);
+        display.setCurrent(canvas);
+        new Thread(canvas).start();
+    }
+
+    protected void pauseApp() {
+    }
+
+    /**
+     * stops the game loop and the music and leaves; a second call does nothing.
+     */
+    public void destroyApp(boolean unconditional) {
+        if (destroyed) {
+            return;
+        }
+
+        destroyed = true;
+        if (canvas != null) {
+            canvas.running = false;
+        }
+
+        if (GameCanvas.saveStore != null) {
+            GameCanvas.saveStore.close();
+        }
+
+        notifyDestroyed();
+    }
+}

@@ -1,0 +1,1 @@
+public class Screen { public static final int playHeight = 256; }

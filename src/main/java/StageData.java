@@ -1,0 +1,4 @@
+public class StageData {
+    public static short[][][] cellRectTable;
+    public static short[][][] actionStackTable;
+}
