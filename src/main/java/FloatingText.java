@@ -174,9 +174,9 @@ public class FloatingText
           if (this.value >= 0)
           {
             if (this.kind == TYPE_NUMBER)
-              TextRenderer.drawNumber(g, GameSession.numberImageId, this.value, this.owner.units[this.index].posX - offsetX - (ImageCache.images[GameSession.numberImageId].getWidth() / 10 * this.digitCount >> 1), this.owner.units[this.index].posY - offsetY - this.owner.units[this.index].height - 2 + this.y, ImageCache.images[GameSession.numberImageId].getWidth() / 10, 0, 0, this.digitCount);
+              TextRenderer.drawNumber(g, GameSession.numberImageId, this.value, this.owner.units[this.index].posX - offsetX - (ImageCache.images[GameSession.numberImageId].getWidth() / 10 * this.digitCount >> 1), this.owner.units[this.index].posY - offsetY - this.owner.units[this.index].height - 2 + this.y, ImageCache.images[GameSession.numberImageId].getWidth() / 10, 0, 0, 20);
             else
-              TextRenderer.drawNumber(g, GameSession.altNumberImageId, this.value, this.owner.units[this.index].posX - offsetX - (ImageCache.images[GameSession.altNumberImageId].getWidth() / 10 * this.digitCount >> 1), this.owner.units[this.index].posY - offsetY - this.owner.units[this.index].height - 2 + this.y, ImageCache.images[GameSession.altNumberImageId].getWidth() / 10, 0, 0, this.digitCount);
+              TextRenderer.drawNumber(g, GameSession.altNumberImageId, this.value, this.owner.units[this.index].posX - offsetX - (ImageCache.images[GameSession.altNumberImageId].getWidth() / 10 * this.digitCount >> 1), this.owner.units[this.index].posY - offsetY - this.owner.units[this.index].height - 2 + this.y, ImageCache.images[GameSession.altNumberImageId].getWidth() / 10, 0, 0, 20);
           }
         }
       }

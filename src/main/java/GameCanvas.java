@@ -1378,7 +1378,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 4:
                             // an exception here is ignored and the app exits either way.
                             try {
-                                midlet.platformRequest("http://games.example");
+                                popup.moreGames.openLink();
                             } catch (Exception ex) {
                                  ex.toString();
                             }
@@ -2012,7 +2012,7 @@ public class GameCanvas extends Canvas implements Runnable {
         switch(key) {
             case 10:
                 try {
-                    midlet.platformRequest("http://games.example");
+                    popup.moreGames.openLink();
                 } catch (Exception ex) {
                     ex.toString();
                 }

@@ -1405,7 +1405,7 @@ public final class GameSession {
                 String[] row = rowText;
                 row[0] = buffer.append(row[0]).append("(\u5b8c\u6210)").toString();
             }
-            GameCanvas.menuList.setItem(0, rowText);
+            GameCanvas.menuList.setItem(GameCanvas.menuList.total, rowText);
         }
     }
 

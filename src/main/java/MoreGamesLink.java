@@ -1,7 +1,7 @@
 import javax.microedition.midlet.MIDlet;
 
 public class MoreGamesLink {
-  private final String linkKey = "更多游戏_链接地址"; 
+  private final String linkKey = "MoreGamesURL"; 
   private Popup store;
   private MIDlet midlet;
   private String linkUrl;
