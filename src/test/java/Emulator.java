@@ -1,0 +1,124 @@
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/** Test helper: MicroEmulator in-process and headless, with the game started as Main and GameCanvas join it. */
+public class Emulator {
+    static Common common;
+    static MemoryRecordStoreManager records;
+    static Hashtable properties = new Hashtable();
+    static Vector requests = new Vector();
+    static Main main;
+    static GameCanvas canvas;
+
+    static synchronized void boot() throws Exception {
+        if (common != null) {
+            return;
+        }
+        System.setProperty("java.awt.headless", "true");
+        final DisplayComponent display = new NoUiDisplayComponent();
+        final InputMethod input = new J2SEInputMethod();
+        EmulatorContext context = new EmulatorContext() {
+            DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            FontManager fonts = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() {
+                return display;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return input;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return deviceDisplay;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fonts;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return Emulator.class.getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                requests.addElement(url);
+                return false;
+            }
+        };
+        common = new Common(context) {
+            public String getAppProperty(String key) {
+                return (String) properties.get(key);
+            }
+
+            public void notifyDestroyed(MIDletContext midletContext) {
+            }
+        };
+        common.setDevice(DeviceImpl.create(context, Emulator.class.getClassLoader(), "org/microemu/device/large/device.xml", J2SEDevice.class));
+        records = new MemoryRecordStoreManager();
+        common.setRecordStoreManager(records);
+    }
+
+    /** Starts a new game with empty record stores and waits for the title screen. */
+    static GameCanvas start() throws Exception {
+        boot();
+        stop();
+        records.deleteStores();
+        MIDletBridge.setThreadMIDletContext(new MIDletContext());
+        main = new Main();
+        MIDletBridge.setCurrentMIDlet(main);
+        main.startApp();
+        Displayable current = null;
+        for (int i = 0; i < 100 && !((current = Display.getDisplay(main).getCurrent()) instanceof GameCanvas); i++) {
+            Thread.sleep(20);
+        }
+        canvas = (GameCanvas) current;
+        waitFor(-5);
+        return canvas;
+    }
+
+    static void stop() {
+        if (canvas != null) {
+            canvas.running = false;
+            canvas = null;
+        }
+    }
+
+    /** Waits up to 20 s for GameCanvas to reach the state. */
+    static void waitFor(int state) throws Exception {
+        for (int i = 0; i < 1000 && GameCanvas.currentState != state; i++) {
+            Thread.sleep(20);
+        }
+        if (GameCanvas.currentState != state) {
+            throw new AssertionError("state " + GameCanvas.currentState + ", expected " + state);
+        }
+    }
+
+    /** Presses and releases the key, then lets three frames run. */
+    static void press(int keyCode) throws Exception {
+        canvas.keyPressed(keyCode);
+        Thread.sleep(80);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(200);
+    }
+}
