@@ -73,6 +73,9 @@ public class Emulator {
 
             public void notifyDestroyed(MIDletContext midletContext) {
             }
+
+            public void destroyMIDletContext(MIDletContext midletContext) {
+            }
         };
         common.setDevice(DeviceImpl.create(context, Emulator.class.getClassLoader(), "org/microemu/device/large/device.xml", J2SEDevice.class));
         records = new MemoryRecordStoreManager();
@@ -84,6 +87,13 @@ public class Emulator {
         boot();
         stop();
         records.deleteStores();
+        // a new launch starts with fresh statics, as in a new VM
+        for (int i = 0; i < GameCanvas.stageResults.length; i++) {
+            GameCanvas.stageResults[i] = -1;
+        }
+        GameCanvas.killCount = 0;
+        GameCanvas.headKillCount = 0;
+        GameCanvas.deathMode = 0;
         MIDletBridge.setThreadMIDletContext(new MIDletContext());
         main = new Main();
         MIDletBridge.setCurrentMIDlet(main);
@@ -97,10 +107,11 @@ public class Emulator {
         return canvas;
     }
 
-    static void stop() {
+    static void stop() throws Exception {
         if (canvas != null) {
             canvas.running = false;
             canvas = null;
+            Thread.sleep(300);
         }
     }
 
