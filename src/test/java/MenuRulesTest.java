@@ -64,4 +64,21 @@ public class MenuRulesTest {
         assertFalse(canvas.unlocked[3]);
         assertFalse(canvas.unlocked[4]);
     }
+
+    @Test
+    public void hiddenGameWaitsForTheLeftSoftKey() throws Exception {
+        GameCanvas canvas = Emulator.start();
+        Emulator.press('5');
+        Emulator.waitFor(-6);
+        canvas.hideNotify();
+        canvas.showNotify();
+        Emulator.press('5');
+        Emulator.press('8');
+        assertEquals(1, GameCanvas.showContinue);
+        assertEquals(1, canvas.menuCursor);
+        Emulator.press(-6);
+        assertEquals(0, GameCanvas.showContinue);
+        Emulator.press('8');
+        assertEquals(2, canvas.menuCursor);
+    }
 }
