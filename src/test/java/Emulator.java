@@ -94,6 +94,7 @@ public class Emulator {
         GameCanvas.killCount = 0;
         GameCanvas.headKillCount = 0;
         GameCanvas.deathMode = 0;
+        GameCanvas.showContinue = 0;
         MIDletBridge.setThreadMIDletContext(new MIDletContext());
         main = new Main();
         MIDletBridge.setCurrentMIDlet(main);
