@@ -1234,6 +1234,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.drawLine(sprites[idx].posX - 48, sprites[idx].posY + 11, sprites[idx].posX + 48, sprites[idx].posY + 11);
                 }
 
+                graphics.setClip(0, 0, 240, 320);
                 sprites[idx].update();
                 sprites[idx].draw(graphics, 0, 0);
                 if (idx < 3) {

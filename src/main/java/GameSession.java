@@ -6005,12 +6005,9 @@ public void onUnitRemoved(int unit){}
             world.units[n6].baseDmg = (short) b;
         }
         world.units[n6].delay = 0;
+        // A negative shooter index keeps the team that init gave the kind.
         if (n >= 0) {
             world.units[n6].team = world.units[n].team;
-        }
-        else {
-            // A negative shooter index gives team 0.
-            world.units[n6].team = 0;
         }
         // Kinds 78 and 80 take their camp from the shooter's kind, so they need n >= 0. A shooter
         // kind up to 5 gives camp 6; any other gives camp 7 with aimed set.
