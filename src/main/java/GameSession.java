@@ -4272,6 +4272,10 @@ public final class GameSession {
                 if (attackerId == world.heroIndex && defaultMode == activeMode) {
                     attack(attackerId, targetId, true);
                 } else {
+                    // a landed blow lets the next press of 5 chain the combo
+                    if (attackerId == world.heroIndex) {
+                        specialReady = 1;
+                    }
                     attack(attackerId, targetId, false);
                 }
                 world.units[attackerId].lastTargetId = targetId;
