@@ -3826,8 +3826,11 @@ public final class GameSession {
         int spareA = 5;
         int spareB = 5;
         int extraCount = 0;
-        cooldowns[1] = (byte) java.lang.Math.min(1 + 2 * waveLevel / 3, total);
-        cooldowns[0] = (byte) (total - cooldowns[1]);
+        boolean newWave = cooldowns[0] <= 0 && cooldowns[1] <= 0;
+        if (newWave) {
+            cooldowns[1] = (byte) java.lang.Math.min(1 + 2 * waveLevel / 3, total);
+            cooldowns[0] = (byte) (total - cooldowns[1]);
+        }
         int groupCount = 4 + waveLevel / 5;
         if (groupCount > 10) {
             groupCount = 10;
@@ -3842,7 +3845,9 @@ public final class GameSession {
         if (typeACount == 0 && cooldowns[0] > 0) {
             typeACount = 1;
         }
-        if (waveLevel > 1) {
+        typeBCount = Math.min(typeBCount, cooldowns[1]);
+        typeACount = Math.min(typeACount, cooldowns[0]);
+        if (newWave && waveLevel > 1) {
             // Levels 11, 21, 31 and so on add one type-C item.
             extraCount = (waveLevel - 1) % 10 == 0 ? 1 : 0;
         }
@@ -5245,17 +5250,8 @@ public void onUnitRemoved(int unit){}
 
 	/** 检查是否已清场（exclude槽位不计），满足条件时进入下一波 */
 	public void checkAllClear(int exclude) {
-		// The field is cleared if any cooldown is pending, or if any unit of type 6 to 35 other
-		// than exclude is alive or busy.
+		// The field is cleared when no unit of type 6 to 35 other than exclude is alive or busy.
 		allClear = true;
-		int j = 0;
-		while (j < cooldowns.length) {
-			if (cooldowns[j] > 0) {
-				allClear = false;
-				break;
-			}
-			j++;
-		}
 		int i = 0;
 		while (i < world.units.length) {
 			if (world.units[i] != null && exclude != i && world.units[i].state != 0 && world.units[i].unitType >= 6 && world.units[i].unitType <= 35) {
@@ -5266,9 +5262,12 @@ public void onUnitRemoved(int unit){}
 			}
 			i++;
 		}
-		// allClear is reset after advancing, so one clear advances the level only once.
+		// allClear is reset after advancing, so one clear advances the level only once. While a
+		// round still has spawns pending, the next group of the same round walks in.
 		if (summonerMode && allClear) {
-			waveLevel++;
+			if (cooldowns[0] <= 0 && cooldowns[1] <= 0) {
+				waveLevel++;
+			}
 			spawnItems();
 			allClear = false;
 		}
@@ -5970,6 +5969,8 @@ public void onUnitRemoved(int unit){}
         }
         world.units[n6].init(n2);
         UnitTables.applyStats(world.units[n6]);
+        // applyStats' cooldown of 300 would hold a spawned monster still for 300 frames
+        world.units[n6].cooldown = 0;
         // A negative b spawns the bullet at the hero instead of at (n3, n4), with dir 1, and its
         // magnitude becomes the damage. Kind 84 is scattered around the hero by -40 +
         // randomInt(80) on each axis.
