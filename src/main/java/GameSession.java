@@ -1829,6 +1829,7 @@ public final class GameSession {
         // test is strict, so an exact 1000 does not level up.
         attackExp += gainedExp;
         defenseExp += gainedExp;
+        gainedExp = 0;
 
         // Level up while the experience exceeds the current threshold; capped levels keep a full bar
         while (attackExp > (attackLevel * 1000)) {
