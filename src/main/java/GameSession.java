@@ -4565,7 +4565,7 @@ public void handleInteraction(int actor, int other) {
 
         // Ids 41..47 are pickups collected by the hero. Setting attackType to 0 below marks the
         // pickup as used.
-        if (actor == this.world.heroIndex && this.world.units[other].unitType >= 41 && this.world.units[other].unitType <= 47) {
+        if (actor == this.world.heroIndex && this.world.units[actor].hp > 0 && this.world.units[other].unitType >= 41 && this.world.units[other].unitType <= 47) {
             if (this.world.units[other].unitType <= 43) {
                 screen.init(this.world.units[other].unitType);
                 screen.mode = 1;

@@ -133,4 +133,87 @@ public class Emulator {
         canvas.keyReleased(keyCode);
         Thread.sleep(200);
     }
+
+    /** Waits up to 20 s for the running session to reach the mode. */
+    static void waitMode(int mode) throws Exception {
+        for (int i = 0; i < 1000 && (GameCanvas.gameSession == null || GameCanvas.gameSession.mode != mode); i++) {
+            Thread.sleep(20);
+        }
+        if (GameCanvas.gameSession == null || GameCanvas.gameSession.mode != mode) {
+            throw new AssertionError("mode " + (GameCanvas.gameSession == null ? -1 : GameCanvas.gameSession.mode) + ", expected " + mode);
+        }
+    }
+
+    /** Kills the monsters alive now through the session's damage rule, as hits by the hero; returns how many. */
+    static int killMonsters() {
+        Battlefield world = GameCanvas.gameSession.world;
+        boolean[] alive = new boolean[world.units.length];
+        int count = 0;
+        for (int i = 0; i < world.units.length; i++) {
+            Monster m = world.units[i];
+            alive[i] = m != null && m.unitType >= 6 && m.unitType <= 35 && m.state != 0 && m.hp > 0;
+            count += alive[i] ? 1 : 0;
+        }
+        for (int i = 0; i < alive.length; i++) {
+            if (alive[i]) {
+                GameCanvas.gameSession.damageUnit(i, -100000, world.heroIndex, true);
+            }
+        }
+        return count;
+    }
+
+    /** Waits up to 20 s for the session to be in play (mode 41), skipping dialogues with the left soft key. */
+    static void play() throws Exception {
+        for (int i = 0; i < 1000 && (GameCanvas.gameSession == null || GameCanvas.gameSession.mode != 41); i++) {
+            if (GameCanvas.gameSession != null && GameCanvas.gameSession.mode == 45) {
+                press(-6);
+            }
+            Thread.sleep(20);
+        }
+        waitMode(41);
+    }
+
+    /** Starts a new game and, from the title with keys, stage 1-1 from the stage select; returns in play. */
+    static GameCanvas startFirstStage() throws Exception {
+        start();
+        press('5');
+        waitFor(-6);
+        press('5');
+        waitFor(-18);
+        // the story intro is an animation: skip to its last step
+        canvas.introStep = 40;
+        waitFor(-14);
+        press('5');
+        waitFor(-13);
+        press('8');
+        press('8');
+        press('5');
+        play();
+        return canvas;
+    }
+
+    /** Puts the hero two tiles left of the area's exit and walks right into it; returns in the next area's play or on the stage result. */
+    static void walkIntoExit() throws Exception {
+        GameSession session = GameCanvas.gameSession;
+        Battlefield world = session.world;
+        Monster hero = world.units[world.heroIndex];
+        for (int i = 0; i < world.unitCount; i++) {
+            if (world.units[i].unitType == 161) {
+                hero.posX = world.units[i].posX - 28;
+                hero.posY = world.units[i].posY;
+            }
+        }
+        int area = GameSession.hintState;
+        canvas.keyPressed('6');
+        for (int i = 0; i < 100 && session.mode == 41 && GameSession.hintState == area; i++) {
+            Thread.sleep(20);
+        }
+        canvas.keyReleased('6');
+        for (int i = 0; i < 500 && session.mode != 50 && GameSession.hintState == area; i++) {
+            Thread.sleep(20);
+        }
+        if (session.mode != 50) {
+            play();
+        }
+    }
 }

@@ -81,4 +81,30 @@ public class MenuRulesTest {
         Emulator.press('8');
         assertEquals(2, canvas.menuCursor);
     }
+
+    @Test
+    public void charactersUnlockByProgressInThePauseMenu() throws Exception {
+        GameCanvas canvas = Emulator.startFirstStage();
+        // stage 1-1 cleared: character 1 needs progress 1, character 2 needs 2
+        canvas.progress = 1;
+        Emulator.press(-6);
+        Emulator.waitFor(-6);
+        Emulator.press('8');
+        Emulator.press('5');
+        Emulator.waitFor(-12);
+        Emulator.press('6');
+        Emulator.press('5');
+        Emulator.waitFor(-6);
+        Monster hero = GameCanvas.gameSession.world.units[GameCanvas.gameSession.world.heroIndex];
+        assertEquals(1, GameSession.stageIndex);
+        assertEquals(GameData.stageUnitTypes[1], hero.unitType);
+        Emulator.press('8');
+        Emulator.press('5');
+        Emulator.waitFor(-12);
+        Emulator.press('6');
+        Emulator.press('5');
+        assertEquals("\u9700\u8981\u52301-2\u5173\u540e\u53ec\u5524", canvas.noticeText);
+        assertEquals(-12, GameCanvas.currentState);
+        assertEquals(1, GameSession.stageIndex);
+    }
 }
