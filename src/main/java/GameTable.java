@@ -105,7 +105,19 @@ public class GameTable
 
   private static void initDefaults()
   {
-    int num = FIRST_ID;
+    // The task of story stage i, id FIRST_ID + i, can be turned in once node i + 1 is done: the
+    // stage's goal unit marks it when it dies (trigger code i + 1). It needs no item and no cost;
+    // isAvailable tests a requirement list only against an item list, so the player starts with
+    // an empty one (GameState.init, which runs first, leaves it null).
+    GameState.items = new Effect[0];
+    for (int i = 0; i < 25; i++)
+    {
+      Node node = nodes[FIRST_ID + i];
+      node.parent = (short) (i + 1);
+      node.cost = 0;
+      node.requirements = new Effect[0];
+      node.xp = 100;
+    }
   }
 
   public static class Node

@@ -387,6 +387,18 @@ public final class TextConstants {
 	public static final String[] rankingLabel = {"积分榜"};
 
 	// Names and hand-in replies of the stage tasks, indexed by task id - 40.
-	public static final String[] taskNames = new String[62];
-	public static final String[] taskReplies = new String[62];
+	public static final String[] taskNames = {
+			"封印异能兽", "解除爆炸装置", "封印异能兽", "封印异能兽", "摧毁爆炸装置",
+			"封印异能兽", "摧毁污染源", "封印异能兽", "解除爆炸装置", "封印异能兽",
+			"封印异能兽", "摧毁爆炸物", "封印异能兽", "摧毁污染源", "封印异能兽",
+			"封印异能兽", "封印异能兽", "摧毁污染源", "封印异能兽", "封印异能兽",
+			"封印异能兽", "封印异能兽", "解除爆炸装置", "封印异能兽", "封印异能兽"
+	};
+	public static final String[] taskReplies = {
+			"异能兽已封印。", "爆炸装置已解除。", "异能兽已封印。", "异能兽已封印。", "爆炸装置已摧毁。",
+			"异能兽已封印。", "污染源已摧毁。", "异能兽已封印。", "爆炸装置已解除。", "异能兽已封印。",
+			"异能兽已封印。", "爆炸物已摧毁。", "异能兽已封印。", "污染源已摧毁。", "异能兽已封印。",
+			"异能兽已封印。", "异能兽已封印。", "污染源已摧毁。", "异能兽已封印。", "异能兽已封印。",
+			"异能兽已封印。", "异能兽已封印。", "爆炸装置已解除。", "异能兽已封印。", "异能兽已封印。"
+	};
 }

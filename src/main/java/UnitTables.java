@@ -968,32 +968,25 @@ public final class UnitTables {
   }
 
   /**
-   * Only island 2 at tierIdx 1 has a state: 2 when node 1 has type 4, otherwise 0. Every other
-   * input returns -1.
+   * the dialog that the NPC (unit 1) of story stage island opens: the stage's opening dialog
+   * (GameData.stateData), -1 for none.
    */
   public static final int resolveState(int island, int tierIdx) {
-    switch (island) {
-      case 2:
-        switch (tierIdx) {
-          case 1:
-            if (GameTable.nodes[1].status == 4) {
-              return 2;
-            }
-            return 0;
-          default:
-            return -1;
-        }
-      default:
-        break;
+    if (tierIdx == 1) {
+      return ((byte[]) GameData.stateData)[island];
     }
     return -1;
   }
 
   // Element 0 holds the used length including itself; the ids follow
   public static final int[] buildIdList(int island, int tierIdx) {
-    int[] v = new int[7];
-    v[0] = 1;
-    return v;
+    // The NPC (unit 1) of story stage island offers the stage's task, id FIRST_ID + island,
+    // until it is turned in.
+    int id = GameTable.FIRST_ID + island;
+    if (tierIdx == 1 && GameTable.nodes[id].status != GameTable.STATE_LOCKED) {
+      return new int[] {2, id};
+    }
+    return new int[] {1};
   }
 
   public static boolean hasType3Member(int island, int tierIdx) {
