@@ -12,9 +12,7 @@ public class DeathModeTest {
 
     @Test
     public void clearedWavesBringTheNextAndTheHerosDeathStoresTheCounts() throws Exception {
-        Emulator.start();
-        Emulator.press('5');
-        Emulator.waitFor(-6);
+        Emulator.startMenu();
         Emulator.press('8');
         Emulator.press('5');
         Emulator.waitFor(-17);

@@ -173,11 +173,17 @@ public class Emulator {
         waitMode(41);
     }
 
-    /** Starts a new game and, from the title with keys, stage 1-1 from the stage select; returns in play. */
-    static GameCanvas startFirstStage() throws Exception {
+    /** Starts a new game and leaves the title with a key for the main menu. */
+    static GameCanvas startMenu() throws Exception {
         start();
         press('5');
         waitFor(-6);
+        return canvas;
+    }
+
+    /** Starts a new game and, from the title with keys, stage 1-1 from the stage select; returns in play. */
+    static GameCanvas startFirstStage() throws Exception {
+        startMenu();
         press('5');
         waitFor(-18);
         // the story intro is an animation: skip to its last step

@@ -30,9 +30,7 @@ public class MenuRulesTest {
 
     @Test
     public void menuWithoutProgressSkipsNewGameAndWraps() throws Exception {
-        GameCanvas canvas = Emulator.start();
-        Emulator.press('5');
-        Emulator.waitFor(-6);
+        GameCanvas canvas = Emulator.startMenu();
         assertEquals(1, canvas.menuCursor);
         Emulator.press('2');
         assertEquals(9, canvas.menuCursor);
@@ -42,9 +40,7 @@ public class MenuRulesTest {
 
     @Test
     public void summonersUnlockByProgressKillsRoundsAndGrades() throws Exception {
-        GameCanvas canvas = Emulator.start();
-        Emulator.press('5');
-        Emulator.waitFor(-6);
+        GameCanvas canvas = Emulator.startMenu();
         canvas.progress = 25;
         GameCanvas.killCount = 2000;
         GameCanvas.headKillCount = 1;
@@ -67,9 +63,7 @@ public class MenuRulesTest {
 
     @Test
     public void hiddenGameWaitsForTheLeftSoftKey() throws Exception {
-        GameCanvas canvas = Emulator.start();
-        Emulator.press('5');
-        Emulator.waitFor(-6);
+        GameCanvas canvas = Emulator.startMenu();
         canvas.hideNotify();
         canvas.showNotify();
         Emulator.press('5');
