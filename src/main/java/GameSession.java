@@ -1539,7 +1539,7 @@ public final class GameSession {
         if (GameCanvas.stateTimer > 0) {
             GameCanvas.stateTimer--;
             if (GameCanvas.stateTimer == 1) {
-                // After all stages are cleared the ending (53) follows. Otherwise play returns to
+                // In death mode (summonerMode) its result (53) follows. Otherwise play returns to
                 // 44.
                 if (summonerMode) {
                     nextState = 53;

@@ -2,7 +2,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * the MIDlet. The canvas and its thread are made on the first startApp only.
+ * the MIDlet. The canvas and its thread are made on the first startApp only; the host's pause and
+ * resume reach the canvas's hide and show logic.
  */
 public class Main extends MIDlet {
     private GameCanvas canvas;
@@ -10,6 +11,7 @@ public class Main extends MIDlet {
 
     protected void startApp() {
         if (canvas != null) {
+            canvas.showNotify();
             return;
         }
 
@@ -21,6 +23,7 @@ public class Main extends MIDlet {
     }
 
     protected void pauseApp() {
+        canvas.hideNotify();
     }
 
     /**

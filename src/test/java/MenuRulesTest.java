@@ -64,8 +64,8 @@ public class MenuRulesTest {
     @Test
     public void hiddenGameWaitsForTheLeftSoftKey() throws Exception {
         GameCanvas canvas = Emulator.startMenu();
-        canvas.hideNotify();
-        canvas.showNotify();
+        Emulator.main.pauseApp();
+        Emulator.main.startApp();
         Emulator.press('5');
         Emulator.press('8');
         assertEquals(1, GameCanvas.showContinue);
