@@ -808,7 +808,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void skipLogo(int key) {
-        if (stateTimer != 0) {
+        if (stateTimer == 0) {
             return;
         }
 

@@ -5648,8 +5648,8 @@ public void onUnitRemoved(int unit){}
 			// black.
 			if (world.camera.x == 0 && shakeOffset < 0) {
 				panelGraphics.setColor(0);
-				panelGraphics.setClip(0, 0, shakeOffset, 320);
-				panelGraphics.fillRect(0, 0, shakeOffset, 320);
+				panelGraphics.setClip(0, 0, -shakeOffset, 320);
+				panelGraphics.fillRect(0, 0, -shakeOffset, 320);
 			} else if (world.camera.x == (world.columns << world.tileShiftX) - 240 && shakeOffset > 0) {
 				panelGraphics.setColor(0);
 				panelGraphics.setClip(240 - shakeOffset, 0, shakeOffset, 320);
@@ -5963,7 +5963,7 @@ public void onUnitRemoved(int unit){}
             ++n6;
             // When the search reaches this end of the bullet pool, it gives up with a console
             // message and spawns no bullet.
-            if (n6 == world.bulletStart + GameData.bulletCount - 1) {
+            if (n6 == world.bulletStart + GameData.bulletCount) {
                 System.out.println("Bullet overflow.");
                 return;
             }
@@ -6332,7 +6332,7 @@ public void onUnitRemoved(int unit){}
                     break;
                 }
             }
-            this.placeRelative(i, n, x, y, world.units[i].burst, world.units[i].burst);
+            this.placeRelative(i, n, world.units[i].posX - x, world.units[i].posY - y, world.units[i].burst, world.units[i].burst);
         }
     }
 

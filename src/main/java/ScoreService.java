@@ -149,10 +149,10 @@ public class ScoreService
         else if(service.status != null && service.status.equals("0")){
           service.captchaKey = service.extractTag(service.response, "KEY");
           service.captchaUrl = service.extractTag(service.response, "URL");
-          imageBytes = Codec.decode(service.extractTag(service.response, "CAPTCHA").toCharArray());
           try{
+            imageBytes = Codec.decode(service.extractTag(service.response, "CAPTCHA").toCharArray());
             service.captchaImage = Image.createImage(imageBytes, 0, imageBytes.length);
-          }catch (IllegalArgumentException ex){
+          }catch (RuntimeException ex){
             service.errorMessage = "验证码图形解码错误";
             service.busy = false;
             service.connection = null;
@@ -217,6 +217,9 @@ public class ScoreService
           }
           j += "PLAYER ORDER=\"".length();
           k = service.response.indexOf("\"", j);
+          if (k < 0) {
+            break;
+          }
           try
           {
             index = 10 - Integer.parseInt(service.response.substring(j, k));
@@ -230,6 +233,9 @@ public class ScoreService
           }
           j += "MOBILETELE=\"".length();
           i = service.response.indexOf("\"", j);
+          if (i < 0) {
+            break;
+          }
           if (index >= 0 && index < service.names[0].length) {
             service.names[0][index] = service.response.substring(j, i);
           }
@@ -239,6 +245,9 @@ public class ScoreService
           }
           i += "SCORE=\"".length();
           k = service.response.indexOf("\"", i);
+          if (k < 0) {
+            break;
+          }
           try
           {
             int value = Integer.parseInt(service.response.substring(i, k));
@@ -444,13 +453,21 @@ public class ScoreService
         buff[len] = (byte)ch;
         btmp = null;
       }
+      in.close();
       in = null;
     }catch(Exception e){
       if(this.errorMessage == null)this.errorMessage = "连接失败";
+      // 读到一半断开的消息体不可用
+      buff = null;
       if(in != null){
+        try{
+          in.close();
+        }catch(Exception ex){
+        }
         in = null;
       }
     }
+    closeConnection();
     // 如果读不到正确的返回
     if(buff == null){
       if(this.errorMessage == null)this.errorMessage = "连接失败";
@@ -476,7 +493,7 @@ public class ScoreService
     String marker = null;
     if ((text == null) || (tag == null)) return null;
     marker = new StringBuffer().append("<").append(tag).append(">").toString();
-    if ((i = text.indexOf(marker)) <= 0)
+    if ((i = text.indexOf(marker)) < 0)
     {
       marker = null;
       return null;
@@ -488,6 +505,7 @@ public class ScoreService
     marker = new StringBuffer().append("</").append(tag).append(">").toString();
     j = text.indexOf(marker);
     marker = null;
+    if (j < 0) return null;
     tag = text.substring(i, j).trim();
     marker = tag;
     
@@ -495,6 +513,14 @@ public class ScoreService
   }
 
   private void onUpdate()  {
+  }
+
+  private void closeConnection(){
+    try{
+      if(this.connection != null) this.connection.close();
+    }catch(Exception e){
+    }
+    this.connection = null;
   }
 
   private void sendRequest(String path) {
@@ -509,7 +535,7 @@ public class ScoreService
       if (this.errorMessage == null) 
         this.errorMessage = "网络连接已取消";
       this.busy = false;
-      this.connection = null;
+      closeConnection();
       return;
     }
     this.response = readResponse();// 读取响应流
@@ -535,7 +561,7 @@ public class ScoreService
           if (this.errorMessage == null)
             this.errorMessage = "网络连接已取消";
           this.busy = false;
-          this.connection = null;
+          closeConnection();
           return;
         }
         try{
@@ -566,7 +592,7 @@ public class ScoreService
           if (this.errorMessage == null) 
             this.errorMessage = "网络连接已取消";
           this.busy = false;
-          this.connection = null;
+          closeConnection();
           return;
         }
         this.response = null;

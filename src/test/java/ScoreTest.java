@@ -39,6 +39,9 @@ public class ScoreTest {
     static Method getCommands;
     Class stub;
     HttpServer server;
+    /** when set, the answer to the upload (TYPE=2); with drop the connection breaks off after it */
+    String uploadAnswer;
+    boolean drop;
 
     @BeforeClass
     public static void compileStandIn() throws Exception {
@@ -56,6 +59,17 @@ public class ScoreTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
+                if (uploadAnswer != null && exchange.getRequestURI().getQuery().indexOf("TYPE=2") >= 0) {
+                    // chunked: a connection that breaks off before the last chunk is a read error
+                    exchange.sendResponseHeaders(200, 0);
+                    exchange.getResponseBody().write(uploadAnswer.getBytes("UTF-8"));
+                    exchange.getResponseBody().flush();
+                    if (drop) {
+                        throw new IOException("connection dropped");
+                    }
+                    exchange.close();
+                    return;
+                }
                 try {
                     handle.invoke(null, exchange);
                 } catch (Exception e) {
@@ -93,6 +107,21 @@ public class ScoreTest {
         StringItem outcome = upload("98765");
         assertEquals("积分上传失败", outcome.getLabel());
         assertEquals("验证码错误(1003)", outcome.getText());
+    }
+
+    @Test
+    public void anAnswerCutShortIsAFailure() throws Exception {
+        uploadAnswer = "<GAMESCORE><STATUS>0";
+        assertEquals("积分上传失败", upload(null).getLabel());
+    }
+
+    @Test
+    public void aConnectionThatBreaksOffIsAFailure() throws Exception {
+        uploadAnswer = "<GAMESCORE><STATUS>0</STATUS>";
+        drop = true;
+        StringItem outcome = upload(null);
+        assertEquals("积分上传失败", outcome.getLabel());
+        assertEquals("连接失败", outcome.getText());
     }
 
     @Test
