@@ -26,7 +26,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static ImageCache resources;
     public static GameSession gameSession;
     public static TextPanel textPanel;
-    public static SaveStore saveStore;
+    public static MusicPlayer musicPlayer;
     public static RecordStore2 recordStore;
     public static MenuList menuList;
     public static Font font;
@@ -44,10 +44,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public int textRowHeight;
     public int spareValue;
     public int spareIndex;
-    public static byte saveState;
+    public static byte musicState;
     public static byte soundLevel;
     public static byte spareByte;
-    public static byte saveSlot;
+    public static byte musicBank;
     public static byte showContinue;
     public static long frameStart;
     public static long lastFrameTime;
@@ -157,11 +157,11 @@ public class GameCanvas extends Canvas implements Runnable {
         textPanel = new TextPanel();
         textPanel.setFont(font);
         menuList = new MenuList();
-        saveState = 0;
-        saveSlot = 1;
-        saveStore = new SaveStore();
-        if (saveStore.check(saveSlot, 0)) {
-           saveState = 2; 
+        musicState = 0;
+        musicBank = 1;
+        musicPlayer = new MusicPlayer();
+        if (musicPlayer.load(musicBank, 0)) {
+           musicState = 2; 
         }
         menuCursor = 0;
         menuTop = 0;
@@ -986,7 +986,7 @@ public class GameCanvas extends Canvas implements Runnable {
             stageResults = stageData;
         }
 
-        saveStore.setLevel(soundLevel);
+        musicPlayer.setLevel(soundLevel);
     }
      
     private void noop4Key(int key) {
@@ -1003,9 +1003,9 @@ public class GameCanvas extends Canvas implements Runnable {
             legalId = ImageCache.load("smallLegal");
         }
 
-        saveSlot = 1;
-        if (saveStore.check(saveSlot, 0)) {
-           saveState = 2;
+        musicBank = 1;
+        if (musicPlayer.load(musicBank, 0)) {
+           musicState = 2;
         }
 
         stateTimer = 0;
@@ -1153,8 +1153,8 @@ public class GameCanvas extends Canvas implements Runnable {
             sprites[0].setAction(3);
             sprites[1].setAction(1);
         } else {
-            if (saveStore.check(1, 0)) {
-                saveState = 2;
+            if (musicPlayer.load(1, 0)) {
+                musicState = 2;
             }
 
             for (int idx = 0; idx < 3; ++idx) {
@@ -1500,7 +1500,7 @@ public class GameCanvas extends Canvas implements Runnable {
                    soundLevel = 0;
                 }
 
-                saveStore.setLevel(soundLevel);
+                musicPlayer.setLevel(soundLevel);
                 break;
             case 6:
                 soundLevel += 2;
@@ -1508,18 +1508,18 @@ public class GameCanvas extends Canvas implements Runnable {
                     soundLevel = 10;
                 }
 
-                saveStore.setLevel(soundLevel);
+                musicPlayer.setLevel(soundLevel);
                 break;
             case 10:
                 // confirm persists the level to record 1 and derives soundOn from it. Muting while
-                // saveState is 1 also clears saveStore, as playSound(2) does.
+                // musicState is 1 also stops musicPlayer, as playSound(2) does.
                 if (soundLevel > 0) {
                     soundOn = true;
                 } else {
                     soundOn = false;
-                    if (saveState == 1) {
-                        saveState = 2;
-                        saveStore.clear();
+                    if (musicState == 1) {
+                        musicState = 2;
+                        musicPlayer.stop();
                     }
                 }
 
@@ -2041,10 +2041,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * only saveState and saveStore change here, and nothing happens with sound off. Kind 1 acts
-     * only while saveState is not 1 and then sets it to 1, so the per-frame calls from the tick
-     * methods do nothing after the first. Kinds 0 and 2 move saveState from 1 to 2 and clear
-     * saveStore; kind 0 also resets its time to 0.
+     * only musicState and musicPlayer change here, and nothing happens with sound off. Kind 1 acts
+     * only while musicState is not 1 and then sets it to 1, so the per-frame calls from the tick
+     * methods do nothing after the first. Kinds 0 and 2 move musicState from 1 to 2 and stop
+     * musicPlayer; kind 0 also resets its time to 0.
      */
     public void playSound(byte kind) {
         if (!soundOn) {
@@ -2052,25 +2052,25 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if (kind == 0) {
-            if (saveState == 1) {
-                saveState = 2;
-                saveStore.clear();
-                saveStore.setTime(0L);
+            if (musicState == 1) {
+                musicState = 2;
+                musicPlayer.stop();
+                musicPlayer.setTime(0L);
             }
         } else if (kind == 2) {
-            if (saveState == 1) {
-                saveState = 2;
-                saveStore.clear();
+            if (musicState == 1) {
+                musicState = 2;
+                musicPlayer.stop();
             }
-        } else if (kind == 1 && saveState != 1) {
-            saveStore.setLevel(soundLevel);
-            if (saveStore.level <= 5) {
-                saveStore.adjust(-1);
+        } else if (kind == 1 && musicState != 1) {
+            musicPlayer.setLevel(soundLevel);
+            if (musicPlayer.level <= 5) {
+                musicPlayer.play(-1);
             } else {
-                saveStore.adjust(1);
+                musicPlayer.play(1);
             }
 
-            saveState = 1;
+            musicState = 1;
         }
 
     }

@@ -1521,16 +1521,16 @@ public final class GameSession {
 
     private void initStageLoad() {
         GameCanvas.stateTimer = 28;
-        if (GameCanvas.saveStore != null) {
+        if (GameCanvas.musicPlayer != null) {
             // The previous loader is cancelled and dropped before System.gc(), so its memory can
             // be reclaimed before the new load starts.
-            GameCanvas.saveStore.close();
-            GameCanvas.saveStore = null;
+            GameCanvas.musicPlayer.close();
+            GameCanvas.musicPlayer = null;
         }
         System.gc();
-        GameCanvas.saveStore = new SaveStore();
-        if (GameCanvas.saveStore.check(1, 7)) {
-            GameCanvas.saveState = 2;
+        GameCanvas.musicPlayer = new MusicPlayer();
+        if (GameCanvas.musicPlayer.load(1, 7)) {
+            GameCanvas.musicState = 2;
         }
     }
 
@@ -1668,14 +1668,14 @@ public final class GameSession {
     }
 
     private void initStageResult() {
-        if (GameCanvas.saveStore != null) {
-            GameCanvas.saveStore.close();
-            GameCanvas.saveStore = null;
+        if (GameCanvas.musicPlayer != null) {
+            GameCanvas.musicPlayer.close();
+            GameCanvas.musicPlayer = null;
         }
         System.gc();
-        GameCanvas.saveStore = new SaveStore();
-        if (GameCanvas.saveStore.check(1, 6)) {
-            GameCanvas.saveState = 2;
+        GameCanvas.musicPlayer = new MusicPlayer();
+        if (GameCanvas.musicPlayer.load(1, 6)) {
+            GameCanvas.musicState = 2;
         }
         int baseScore = 20;
         short timeBonus;
@@ -2083,8 +2083,8 @@ public final class GameSession {
                 GameCanvas.recordStore.write(2, app.buildSaveData());
                 GameCanvas.recordStore.write(3, GameCanvas.stageResults);
 
-                if (GameCanvas.saveStore.check(1, 0)) {
-                    GameCanvas.saveState = 2;
+                if (GameCanvas.musicPlayer.load(1, 0)) {
+                    GameCanvas.musicState = 2;
                 }
             } else {
                 flashPhase = (byte) Math.abs(flashPhase);
@@ -5156,14 +5156,14 @@ public void onUnitRemoved(int unit){}
 		case -11:
 			// The previous store is closed and released before a new one is created, so two stores
 			// are never open at once.
-			if (GameCanvas.saveStore != null) {
-				GameCanvas.saveStore.close();
-				GameCanvas.saveStore = null;
+			if (GameCanvas.musicPlayer != null) {
+				GameCanvas.musicPlayer.close();
+				GameCanvas.musicPlayer = null;
 			}
 			System.gc();
-			GameCanvas.saveStore = new SaveStore();
-			if (GameCanvas.saveStore.check(1, e.arg) == true) {
-				GameCanvas.saveState = 2;
+			GameCanvas.musicPlayer = new MusicPlayer();
+			if (GameCanvas.musicPlayer.load(1, e.arg) == true) {
+				GameCanvas.musicState = 2;
 			}
 			break;
 
@@ -6129,26 +6129,26 @@ public void onUnitRemoved(int unit){}
     }
 
     public void loadStage() {
-        int int3 = GameData.levelTable[GameSession.waveLevel][2];
-        // Values above 3 move down by one, so 3 and 4 both select slot 3, and 5 selects 4.
-        if (int3 > 3) {
-            --int3;
+        int track = GameData.levelTable[GameSession.waveLevel][2];
+        // Values above 3 move down by one, so 3 and 4 both select track 3, and 5 selects 4.
+        if (track > 3) {
+            --track;
         }
-        // A store open on another slot is closed and dropped first. System.gc() runs before each
-        // new SaveStore is allocated.
-        if (GameCanvas.saveStore != null && GameCanvas.saveStore.slot != int3) {
-            GameCanvas.saveStore.close();
-            GameCanvas.saveStore = null;
+        // A player loaded with another track is closed and dropped first. System.gc() runs before
+        // each new MusicPlayer is allocated.
+        if (GameCanvas.musicPlayer != null && GameCanvas.musicPlayer.loadedTrack != track) {
+            GameCanvas.musicPlayer.close();
+            GameCanvas.musicPlayer = null;
             System.gc();
-            GameCanvas.saveStore = new SaveStore();
+            GameCanvas.musicPlayer = new MusicPlayer();
         }
-        else if (GameCanvas.saveStore == null) {
+        else if (GameCanvas.musicPlayer == null) {
             System.gc();
-            GameCanvas.saveStore = new SaveStore();
+            GameCanvas.musicPlayer = new MusicPlayer();
         }
-        // saveState becomes 2 only when open succeeds; otherwise it is left unchanged.
-        if (GameCanvas.saveStore.check(1, int3)) {
-            GameCanvas.saveState = 2;
+        // musicState becomes 2 only when load succeeds; otherwise it is left unchanged.
+        if (GameCanvas.musicPlayer.load(1, track)) {
+            GameCanvas.musicState = 2;
         }
     }
 

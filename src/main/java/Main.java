@@ -39,8 +39,8 @@ public class Main extends MIDlet {
             canvas.running = false;
         }
 
-        if (GameCanvas.saveStore != null) {
-            GameCanvas.saveStore.close();
+        if (GameCanvas.musicPlayer != null) {
+            GameCanvas.musicPlayer.close();
         }
 
         notifyDestroyed();

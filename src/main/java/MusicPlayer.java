@@ -4,23 +4,23 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * the music player (the name is historical). Track n is the resource "/music" + n + ".wav"
+ * the music player. Track n is the resource "/music" + n + ".wav"
  * (audio/x-wav) and loops until stopped. Every method does nothing when no track is loaded,
- * and check returns false when the track is missing or the platform cannot play it.
+ * and load returns false when the track is missing or the platform cannot play it.
  */
-public class SaveStore {
+public class MusicPlayer {
     /** volume 0..10, as last given to setLevel. */
     public int level;
     /** the track loaded, -1 for none. */
-    public int slot = -1;
+    public int loadedTrack = -1;
     private Player player;
 
     /**
      * loads the track and returns true when it is ready to start. The same track already
      * loaded is kept as it is. bank is not used: all tracks come from one place.
      */
-    public boolean check(int bank, int track) {
-        if (player != null && slot == track) {
+    public boolean load(int bank, int track) {
+        if (player != null && loadedTrack == track) {
             return true;
         }
 
@@ -35,7 +35,7 @@ public class SaveStore {
             player.realize();
             player.prefetch();
             player.setLoopCount(-1);
-            slot = track;
+            loadedTrack = track;
             setLevel(level);
             return true;
         } catch (Exception e) {
@@ -47,7 +47,7 @@ public class SaveStore {
     /**
      * stops playback; the track stays loaded.
      */
-    public void clear() {
+    public void stop() {
         if (player == null) {
             return;
         }
@@ -85,7 +85,7 @@ public class SaveStore {
      * starts playing the loaded track. The argument (-1 or 1 from GameCanvas.playSound) does
      * not change anything: the track always loops.
      */
-    public void adjust(int step) {
+    public void play(int step) {
         if (player == null) {
             return;
         }
@@ -105,6 +105,6 @@ public class SaveStore {
         }
 
         player = null;
-        slot = -1;
+        loadedTrack = -1;
     }
 }
