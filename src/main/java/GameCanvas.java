@@ -27,7 +27,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static GameSession gameSession;
     public static TextPanel textPanel;
     public static MusicPlayer musicPlayer;
-    public static RecordStore2 recordStore;
+    public static SaveRecords recordStore;
     public static MenuList menuList;
     public static Font font;
     public static Font currentFont;
@@ -945,7 +945,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * defaults.
      */
     private void loadSettings() {
-        recordStore = new RecordStore2("GameName");
+        recordStore = new SaveRecords("GameName");
         saveBytes = recordStore.read(1);
         if (saveBytes == null) {
             saveBytes = new byte[2];

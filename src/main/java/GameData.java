@@ -28,7 +28,7 @@ public class GameData {
 
     /**
      * the dialog script (UnitTables.slotPairs index) that opens each story stage, -1 for none;
-     * GameState2 plays it when the stage starts.
+     * StageScript plays it when the stage starts.
      */
     public static Object stateData = new byte[] {
         0, 1, 2, 3, 4,

@@ -4,7 +4,7 @@ public final class GameSession {
 
     GameCanvas app;
     Battlefield world;
-    GameState2 state2;
+    StageScript stageScript;
 
     public static boolean paused = false;
     public static short bonusTarget = -1;
@@ -163,7 +163,7 @@ public final class GameSession {
     public GameSession(GameCanvas app) {
         this.app = app;
         world = new Battlefield();
-        state2 = new GameState2(this, GameData.stateData);
+        stageScript = new StageScript(this, GameData.stateData);
         GameState.init();
     }
 
@@ -268,9 +268,9 @@ public final class GameSession {
             world.dispose();
             world = null;
         }
-        if(state2 != null) {
-            GameState2.dispose();
-            state2 = null;
+        if(stageScript != null) {
+            StageScript.dispose();
+            stageScript = null;
         }
     }
 
@@ -619,7 +619,7 @@ public final class GameSession {
     // Loads the stage one step per call; score counts the steps done.
     private void advanceStage() {
         if(score == 0) {
-            GameState2.reset();
+            StageScript.reset();
             enterStage();
             score = 1;
         } else
@@ -675,7 +675,7 @@ public final class GameSession {
         if(score == world.loadSteps + 5) {
             // The state after loading depends on whether the stage has an intro. The value is
             // stored in returnState, which updateIntro switches to once the fade-in ends.
-            if(GameState2.hasIntro()) {
+            if(StageScript.hasIntro()) {
                 returnState = 46;
             } else {
                 returnState = 41;
@@ -758,7 +758,7 @@ public final class GameSession {
             }
         }
         updatePhase();
-        GameState2.update();
+        StageScript.update();
         collectVisible();
         update2();
         if(needsFlash) {
@@ -1235,7 +1235,7 @@ public final class GameSession {
             }
         } else {
             if (actionResult > -1 && actionResult < 20) {
-                GameState2.addItem(actionResult);
+                StageScript.addItem(actionResult);
             }
             nextState = currentState;
         }
@@ -1288,7 +1288,7 @@ public final class GameSession {
                 shakeOffset = 0;
             }
         }
-        GameState2.update();
+        StageScript.update();
         collectVisible();
         update2();
         updateAttacks();
@@ -3778,13 +3778,13 @@ public final class GameSession {
                 }
 
                 if (res) {
-                    if (!GameState2.isLocked()) {
+                    if (!StageScript.isLocked()) {
                         // Once set, cooldown 14 runs down over the next 14 calls.
                         cooldown = 14;
                         menuIndex = 0;
                     }
 
-                    // bgMode is set even when GameState2.isLocked() is true, leaving cooldown and
+                    // bgMode is set even when StageScript.isLocked() is true, leaving cooldown and
                     // menuIndex unchanged. The check still does not repeat, since it needs bgMode
                     // 0.
                     bgMode = 1;
@@ -4907,7 +4907,6 @@ public void onUnitRemoved(int unit){}
    
 
 
-	GameState2 overlay;
 
 	public static byte difficulty = 1;
 
@@ -5006,7 +5005,7 @@ public void onUnitRemoved(int unit){}
 			// arg packs two numbers: the threshold is arg % 100 and the event is arg / 100. For
 			// example, arg 305 triggers event 3 once bonusKills reaches 5.
 			if (bonusKills >= e.arg % 100)
-				GameState2.triggerEvent(e.arg / 100);
+				StageScript.triggerEvent(e.arg / 100);
 			break;
 
 		case -25: {
@@ -5063,12 +5062,12 @@ public void onUnitRemoved(int unit){}
 				flowState = 2;
 				delayTicks = 7;
 				counter = e.arg;
-				GameState2.changeState(8);
+				StageScript.changeState(8);
 			} else if (flowState == 2) {
 				flowState = 1;
 				delayTicks = -7;
 				counter = e.arg;
-				GameState2.changeState(8);
+				StageScript.changeState(8);
 			}
 			break;
 
@@ -5179,16 +5178,16 @@ public void onUnitRemoved(int unit){}
 
 		case -8:
 			scriptIndex = e.arg;
-			actionResult = GameState2.nextIndex();
+			actionResult = StageScript.nextIndex();
 			nextState = 45;
 			break;
 
 		case -7:
-			GameState2.changeState(e.arg);
+			StageScript.changeState(e.arg);
 			break;
 
 		case -6:
-			GameState2.triggerEvent(e.arg);
+			StageScript.triggerEvent(e.arg);
 			break;
 
 		case -5:
@@ -5520,7 +5519,7 @@ public void onUnitRemoved(int unit){}
 			// The event fires only on the tick that reaches exactly 0. A pauseTimer of 0 or less
 			// never fires it.
 			if (pauseTimer == 0) {
-				GameState2.triggerEvent(frameIndex);
+				StageScript.triggerEvent(frameIndex);
 			}
 		}
 	}

@@ -6,7 +6,7 @@
  * monsters, and the exits that end the stage (trigger -24, off in the data) open once the area is
  * clear and no device (unit type 52) is left. Events go through the session's handleEvent.
  */
-public class GameState2 {
+public class StageScript {
     private static GameSession session;
     private static byte[] scripts;
     private static final TriggerEvent event = new TriggerEvent();
@@ -17,7 +17,7 @@ public class GameState2 {
     /** whether the area loaded has been looked at yet. */
     private static boolean started;
 
-    public GameState2(GameSession s, Object data) {
+    public StageScript(GameSession s, Object data) {
         session = s;
         scripts = (byte[]) data;
     }

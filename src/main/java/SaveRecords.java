@@ -4,10 +4,10 @@ import javax.microedition.rms.RecordStoreException;
 /**
  * the save records, addressed by record id. The store stays open for the whole run.
  */
-public class RecordStore2 {
+public class SaveRecords {
     private RecordStore store;
 
-    public RecordStore2(String name) {
+    public SaveRecords(String name) {
         try {
             store = RecordStore.openRecordStore(name, true);
         } catch (RecordStoreException e) {
