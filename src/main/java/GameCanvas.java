@@ -830,12 +830,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * one credit line per frame for indices 0 through ImageCache.count inclusive, then the title
+     * one loading step per frame for indices 0 through ImageCache.count inclusive, then the title
      * state -5.
      */
     private void tickLoading() {
         if (textIndex <= ImageCache.count) {
-            resources.showCreditLine(textIndex);
+            resources.loadStep(textIndex);
             textIndex++;
         } else {
             nextState = -5;
@@ -1395,7 +1395,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             nextState = 1;
                             break;
                         case 7:
-                            popup.close();
+                            popup.showRanking();
                             break;
                         case 8:
                             nextState = 4;
@@ -1531,7 +1531,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void showIntro() {
-        textPanel.setPosition(210, 304 - ImageCache.images[ui14Id].getHeight() - ImageCache.images[ui15Id].getHeight());
+        textPanel.setSize(210, 304 - ImageCache.images[ui14Id].getHeight() - ImageCache.images[ui15Id].getHeight());
         textPanel.setText("游戏介绍%n%" +
                           "经过十二年的轮回地球又将再次面临最黑暗的时期，邪恶的影界怪物们伺机统治善良的人类，用大量污染物研制出一个个污染兽，制造环境污染与社会混乱。%n%" +
                           "作为光影村后人的5个男孩，不得不穿上远古流传下来的铠甲，成为铠甲勇士，接受宿命的安排，承担起拯救地球，拯救人类的重任。%n%%n%操作：%n%2/4/6/8——人物移动%n%5——攻击%n%7——封印技能%n%9——地图%n%左软键——系统菜单");
@@ -1620,7 +1620,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void showAbout() {
-        textPanel.setPosition(210, 304 - ImageCache.images[ui14Id].getHeight() - ImageCache.images[ui15Id].getHeight());
+        textPanel.setSize(210, 304 - ImageCache.images[ui14Id].getHeight() - ImageCache.images[ui15Id].getHeight());
         textPanel.setText("此亚运应用授权归示例运营商所有%n%%n%版本号 1.0%n%内容提供:示例工作室%n%主页：%n%www.studio.example%n%邮箱：%n%contact@studio.example%n%客服电话：%n%000-00000000%n%");
         textPanel.setColor(16777215);
         scroll = 0;
@@ -1889,7 +1889,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void showFinish() {
-        textPanel.setPosition(220, 320);
+        textPanel.setSize(220, 320);
         textPanel.setText(TextConstants.exitConfirmOptions[actionType]);
         textPanel.setColor(16777215);
     }
@@ -2105,7 +2105,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // the chapter holding the current progress, capped at stage 24, e.g. progress 13 gives
         // chapter 2.
         storyIndex = (byte)((progress > 24 ? 24 : progress) / 5);
-        textPanel.setPosition(220, listY - 14);
+        textPanel.setSize(220, listY - 14);
         textPanel.setFont(currentFont);
         textPanel.setText(TextConstants.storyTexts[storyIndex]);
         textPanel.setColor(16777215);
@@ -2235,7 +2235,7 @@ public class GameCanvas extends Canvas implements Runnable {
         resources.preload();
         int textX = 112;
         int textY = 74;
-        textPanel.setPosition(textX, textY);
+        textPanel.setSize(textX, textY);
         textPanel.setFont(currentFont);
         textPanel.setText(TextConstants.stageStoryTexts[storyIndex * 5 + stageIndex]);
         textPanel.setColor(8184575);
@@ -2496,7 +2496,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (moved) {
             int textX = 112;
             int textY = 74;
-            textPanel.setPosition(textX, textY);
+            textPanel.setSize(textX, textY);
             textPanel.setFont(currentFont);
             textPanel.setText(TextConstants.stageStoryTexts[storyIndex * 5 + stageIndex]);
             textPanel.setColor(8184575);
@@ -2524,7 +2524,7 @@ public class GameCanvas extends Canvas implements Runnable {
         resources.preload();
         int textX = 112;
         int textY = 74;
-        textPanel.setPosition(textX, textY);
+        textPanel.setSize(textX, textY);
         textPanel.setFont(currentFont);
         textPanel.setText("每个回合，关卡中会不停地刷怪，考验你的极限生存能力！");
         textPanel.setColor(8184575);
@@ -2755,7 +2755,7 @@ public class GameCanvas extends Canvas implements Runnable {
             resources.preload();
         }
         
-        textPanel.setPosition(220, 320);
+        textPanel.setSize(220, 320);
         textPanel.setFont(font);
         textPanel.setText(TextConstants.achievementTexts[0]);
         textPanel.setColor(16777215);
@@ -2926,7 +2926,7 @@ public class GameCanvas extends Canvas implements Runnable {
         resources.preload();
         characterIndex = GameSession.stageIndex;
         noticeTimer = -1;
-        textPanel.setPosition(200, 80);
+        textPanel.setSize(200, 80);
         textPanel.setFont(font);
         textPanel.setText(TextConstants.heroIntroTexts[characterIndex]);
         textPanel.setColor(8184575);
@@ -3265,7 +3265,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void showNotice() {
-        textPanel.setPosition(210, 240);
+        textPanel.setSize(210, 240);
         textPanel.setText(helpText);
         textPanel.setColor(16777215);
         scroll = 0;

@@ -122,7 +122,7 @@ public final class GameSession {
     private String[] labels;
     private byte[] heroRanks;
     private String currentText;
-    public static boolean debugMode;
+    public static boolean actionPressed;
     public static boolean active;
     public static int count;
     public static int tileShift;
@@ -196,7 +196,7 @@ public final class GameSession {
         heroRanks = new byte[5];
         cellValue = 8;
         currentText = null;
-        debugMode = false;
+        actionPressed = false;
         menuItems = null;
         menuRow = 0;
         contextSlot = 0;
@@ -760,7 +760,7 @@ public final class GameSession {
         updatePhase();
         StageScript.update();
         collectVisible();
-        update2();
+        updateUnits();
         if(needsFlash) {
             // This triggers the effect 3 px from the player. The offset is x - ((facing * 2) - 1)
             // * 3, so facing 1 gives x - 3 and facing 0 gives x + 3.
@@ -775,7 +775,7 @@ public final class GameSession {
         updateHero();
         update();
         world.camera.update();
-        debugMode = false;
+        actionPressed = false;
     }
 
     public void paintPlaying(Graphics graphics) {
@@ -825,7 +825,7 @@ public final class GameSession {
         switch(key) {
         case 1: // '\001'
             // The action costs 50 coins. It needs flag bit 1 or 2 set, a living player in state 2
-            // or 3, and any stage other than 5. debugMode is set even if the action does not
+            // or 3, and any stage other than 5. actionPressed is set even if the action does not
             // start.
             if(stageIndex != 5 && ((flags & 1) == 1 || (flags & 2) == 2) && world.units[world.heroIndex].hp > 0 && (world.units[world.heroIndex].state == 2 || world.units[world.heroIndex].state == 3) && coins >= 50) {
                 // The cast is needed because coins is a short and coins - 50 is an int. The
@@ -841,7 +841,7 @@ public final class GameSession {
                 barColors[0] = 0xffffff;
                 barColors[1] = 0xffffff;
             }
-            debugMode = true;
+            actionPressed = true;
             break;
 
         case 2: // '\002'
@@ -869,7 +869,7 @@ public final class GameSession {
                 barColors[0] = 0xffffff;
                 barColors[1] = 0xffffff;
             }
-            debugMode = true;
+            actionPressed = true;
             break;
 
         case 4: // '\004'
@@ -905,7 +905,7 @@ public final class GameSession {
                     }
                 }
             }
-            debugMode = true;
+            actionPressed = true;
             break;
 
         case 6: // '\006'
@@ -946,7 +946,7 @@ public final class GameSession {
                     }
                 }
             }
-            debugMode = true;
+            actionPressed = true;
             break;
 
         case 8: // '\b'
@@ -1114,7 +1114,7 @@ public final class GameSession {
 
     private void initDialog() {
         GameCanvas.textPanel.setFont(GameCanvas.font);
-        GameCanvas.textPanel.setPosition(gridWidth, marginY);
+        GameCanvas.textPanel.setSize(gridWidth, marginY);
         GameCanvas.textPanel.setColor(8184575);
         GameCanvas.animTick = 0;
         lineIndex = 0;
@@ -1215,7 +1215,7 @@ public final class GameSession {
             if (currentState == 48) {
                 if (menuRow == 0) {
                     nextState = 41;
-                } else if (GameTable.nodes[selectedTask].status == 1) {
+                } else if (GameTable.nodes[selectedTask].status == GameTable.STATE_OFFERED) {
                     // taskReplies is indexed from task id 40, so selectedTask must be at least 40
                     // here.
                     if (TextConstants.taskReplies[selectedTask - 40] == "") {
@@ -1224,7 +1224,7 @@ public final class GameSession {
                     } else {
                         nextState = 41;
                     }
-                } else if (GameTable.nodes[selectedTask].status == 3) {
+                } else if (GameTable.nodes[selectedTask].status == GameTable.STATE_DONE) {
                     if (GameTable.nodes[selectedTask].tier != 0 && TextConstants.taskReplies[selectedTask - 40] != "") {
                         nextState = 41;
                     } else {
@@ -1290,7 +1290,7 @@ public final class GameSession {
         }
         StageScript.update();
         collectVisible();
-        update2();
+        updateUnits();
         updateAttacks();
         // Units are processed in reverse unitOrder. When moveUnit returns false, the action's
         // condition is tested, its event fires, and the unit moves to the next action in the
@@ -1329,7 +1329,7 @@ public final class GameSession {
 
     private void initMessage() {
         GameCanvas.animTick = 0;
-        GameCanvas.textPanel.setPosition(192, 116);
+        GameCanvas.textPanel.setSize(192, 116);
         GameCanvas.textPanel.setFont(GameCanvas.font);
         GameCanvas.textPanel.setText(currentText);
         GameCanvas.textPanel.setColor(16777215);
@@ -1344,7 +1344,7 @@ public final class GameSession {
                 nextState = 41;
             }
         }
-        update2();
+        updateUnits();
     }
 
     private void paintMessage(Graphics graphics) {
@@ -1400,7 +1400,7 @@ public final class GameSession {
             rowText[0] = TextConstants.taskNames[menuItems[item] - 40];
             // && binds tighter than ||. The suffix shows for status 2 with the task complete, or
             // for any status 3.
-            if (GameTable.nodes[menuItems[item]].status == 2 && GameTable.isAvailable(menuItems[item]) || GameTable.nodes[menuItems[item]].status == 3) {
+            if (GameTable.nodes[menuItems[item]].status == GameTable.STATE_TAKEN && GameTable.isAvailable(menuItems[item]) || GameTable.nodes[menuItems[item]].status == GameTable.STATE_DONE) {
                 StringBuffer buffer = new StringBuffer();
                 String[] row = rowText;
                 row[0] = buffer.append(row[0]).append("(\u5b8c\u6210)").toString();
@@ -1411,7 +1411,7 @@ public final class GameSession {
 
     private void updateTaskMenu() {
         app.playSound((byte) 1);
-        update2();
+        updateUnits();
     }
 
     private void paintTaskMenu(Graphics graphics) {
@@ -1440,9 +1440,9 @@ public final class GameSession {
 
     // Takes the task when it is offered, and turns it in once its requirements are met.
     private void handleTask(int id) {
-        if (GameTable.nodes[id].status == 1) {
+        if (GameTable.nodes[id].status == GameTable.STATE_OFFERED) {
             pushAction(id);
-        } else if (GameTable.nodes[id].status == 2 && GameTable.isAvailable(id)) {
+        } else if (GameTable.nodes[id].status == GameTable.STATE_TAKEN && GameTable.isAvailable(id)) {
             popAction(id, contextSlot);
         }
         nextState = 41;
@@ -1489,7 +1489,7 @@ public final class GameSession {
                     handleTask(selectedTask);
                     break;
                 }
-                if (GameTable.nodes[selectedTask].status == 1 || GameTable.nodes[selectedTask].status != 3) {
+                if (GameTable.nodes[selectedTask].status == GameTable.STATE_OFFERED || GameTable.nodes[selectedTask].status != GameTable.STATE_DONE) {
                     handleTask(selectedTask);
                 }
                 break;
@@ -2135,7 +2135,7 @@ public final class GameSession {
         boardH = maxW - boardW;
         mapHeight = maxH - minY;
 
-        GameCanvas.textPanel.setPosition(200, 80);
+        GameCanvas.textPanel.setSize(200, 80);
         GameCanvas.textPanel.setFont(GameCanvas.font);
         GameCanvas.textPanel.setText(TextConstants.stageStoryTexts[(app.storyIndex * 5) +
             app.stageIndex]);
@@ -4169,7 +4169,7 @@ public final class GameSession {
                     // This stops it firing again while contact is held.
                     if (hit != 0 && world.units[second].trigger.code != -1 && world.units[second].trigger.triggerState == 1) {
                         applyTrigger(first, second);
-                        if (debugMode) {
+                        if (actionPressed) {
                             setActorState(first, (byte) 2);
                             // Adding 2 and masking with 3 gives the opposite facing, for example 1
                             // becomes 3 and 0 becomes 2. The second unit therefore turns toward
@@ -4959,14 +4959,14 @@ public void onUnitRemoved(int unit){}
 		} else if ((cond & 3) != progress) {
 			return false;
 		} else if ((cond & 4) == 4) {
-			if (debugMode == true) {
-				if (GameTable.nodes[(cond >>> 3)].status == 4) {
+			if (actionPressed) {
+				if (GameTable.nodes[(cond >>> 3)].status == GameTable.STATE_FINISHED) {
 					return true;
 				}
 				return false;
 			}
 			return false;
-		} else if (GameTable.nodes[(cond >>> 3)].status == 4) {
+		} else if (GameTable.nodes[(cond >>> 3)].status == GameTable.STATE_FINISHED) {
 			return true;
 		}
 		return false;
@@ -5161,7 +5161,7 @@ public void onUnitRemoved(int unit){}
 			}
 			System.gc();
 			GameCanvas.musicPlayer = new MusicPlayer();
-			if (GameCanvas.musicPlayer.load(1, e.arg) == true) {
+			if (GameCanvas.musicPlayer.load(1, e.arg)) {
 				GameCanvas.musicState = 2;
 			}
 			break;
@@ -5199,7 +5199,7 @@ public void onUnitRemoved(int unit){}
 			break;
 
 		case -3:
-			if (allClear == true) {
+			if (allClear) {
 				if (cooldowns2[hintState] < 10)
 					cooldowns2[hintState] += 10;
 				alertCode = (short) (byte) e.arg;
@@ -5216,10 +5216,10 @@ public void onUnitRemoved(int unit){}
 			return;
 
 		default:
-			// Codes 1 to 101 mark that node as done (state 4), which checkCondition then tests
+			// Codes 1 to 101 mark that node finished, which checkCondition then tests
 			// for.
 			if (e.code > 0 && e.code < 102) {
-				GameTable.nodes[e.code].status = 4;
+				GameTable.nodes[e.code].status = GameTable.STATE_FINISHED;
 			}
 			break;
 		}
@@ -5380,7 +5380,7 @@ public void onUnitRemoved(int unit){}
 			System.arraycopy(tmp, 0, GameState.scores, 0, tmp.length);
 		}
 		GameState.scores[GameState.scoreCount++] = nodeIdx;
-		GameTable.nodes[nodeIdx].status = 2;
+		GameTable.nodes[nodeIdx].status = GameTable.STATE_TAKEN;
 		if (GameTable.nodes[nodeIdx].children != null) {
 			int i = GameTable.nodes[nodeIdx].children.length - 1;
 			while (i >= 0) {
@@ -5419,14 +5419,14 @@ public void onUnitRemoved(int unit){}
 			if (GameTable.nodes[nodeIdx].tier > 0) {
 				GameTable.nodes[nodeIdx].tier--;
 				if (GameTable.nodes[nodeIdx].tier == 0) {
-					GameTable.nodes[nodeIdx].status = 4;
+					GameTable.nodes[nodeIdx].status = GameTable.STATE_FINISHED;
 				} else {
-					GameTable.nodes[nodeIdx].status = 1;
+					GameTable.nodes[nodeIdx].status = GameTable.STATE_OFFERED;
 				}
 			} else if (GameTable.nodes[nodeIdx].tier != -1) {
 				return;
 			} else {
-				GameTable.nodes[nodeIdx].status = 1;
+				GameTable.nodes[nodeIdx].status = GameTable.STATE_OFFERED;
 			}
 			if (GameTable.nodes[nodeIdx].children != null) {
 				int j = GameTable.nodes[nodeIdx].children.length - 1;
@@ -5478,7 +5478,7 @@ public void onUnitRemoved(int unit){}
 			if (GameState.scores[i] == nodeIdx) {
 				// A cancelled node goes back to state 1 and gets no reward and no repeat
 				// countdown.
-				GameTable.nodes[nodeIdx].status = 1;
+				GameTable.nodes[nodeIdx].status = GameTable.STATE_OFFERED;
 
 				if (GameTable.nodes[nodeIdx].prerequisites != null) {
 					int j = GameTable.nodes[nodeIdx].prerequisites.length - 1;
@@ -6046,7 +6046,7 @@ public void onUnitRemoved(int unit){}
         }
     }
 
-    public void update2() {
+    public void updateUnits() {
         int n;
         for (int i = this.actorCount - 1; i >= 0; --i) {
             n = this.actorOrder[i];

@@ -5,10 +5,10 @@ public class GameTable
   public static final int FIRST_ID = 40;
   public static final int CASE_COUNT = 50;
   public static final byte STATE_IDLE = 0;
-  public static final byte STATE_RUNNING = 1;
-  public static final byte STATE_PAUSED = 2;
+  public static final byte STATE_OFFERED = 1;
+  public static final byte STATE_TAKEN = 2;
   public static final byte STATE_DONE = 3;
-  public static final byte STATE_LOCKED = 4;
+  public static final byte STATE_FINISHED = 4;
   public static final byte KIND_A = 0;
   public static final byte KIND_B = 1;
   public static final byte KIND_C = 2;
@@ -44,8 +44,8 @@ public class GameTable
 
   public static boolean canPurchase(int index)
   {
-    if ((nodes[index].status != STATE_RUNNING)) return false;
-    if ((nodes[index].parent != -1) && (nodes[nodes[index].parent].status != STATE_LOCKED)) return false;
+    if ((nodes[index].status != STATE_OFFERED)) return false;
+    if ((nodes[index].parent != -1) && (nodes[nodes[index].parent].status != STATE_FINISHED)) return false;
     if (GameState.cooldowns[0] < nodes[index].cost) return false;
     return true;
   }
@@ -53,8 +53,8 @@ public class GameTable
   // 检测目标是否可以升级
   public static boolean isAvailable(int index)
   {
-    if (nodes[index].status == STATE_LOCKED) return false;
-    if ((nodes[index].parent != -1) && (nodes[nodes[index].parent].status != STATE_LOCKED)) return false;
+    if (nodes[index].status == STATE_FINISHED) return false;
+    if ((nodes[index].parent != -1) && (nodes[nodes[index].parent].status != STATE_FINISHED)) return false;
     if (GameState.cooldowns[0] < nodes[index].cost) return false;
     if (nodes[index].requirements != null)
     {
@@ -90,7 +90,7 @@ public class GameTable
 
   private static void unlockRoot()
   {
-    nodes[0].status = STATE_LOCKED;
+    nodes[0].status = STATE_FINISHED;
   }
 
   private static void clearLinks()
@@ -125,7 +125,7 @@ public class GameTable
     public short parent = -1;
     public short cost = 1;
     public byte tier = 1;
-    public byte status = 1;
+    public byte status = STATE_OFFERED;
     public Effect[] children;
     public Effect[] requirements;
     public byte kind = 0;

@@ -112,6 +112,6 @@ public class ImageCache {
     /**
      * one start-up loading step; there are none (count is 0).
      */
-    public void showCreditLine(int i) {
+    public void loadStep(int i) {
     }
 }

@@ -79,7 +79,7 @@ public class Popup implements CommandListener, Runnable {
     }
 
     /** shows the ranking (the main menu's 排行榜). */
-    public void close() {
+    public void showRanking() {
         open(TextConstants.rankingLabel[0]);
         service.loadTopScores();
         await(4);

@@ -24,9 +24,9 @@ public class TextPanel {
     }
 
     /**
-     * sets the SIZE of the box, not its place: callers give the place when drawing.
+     * sets the size of the box; callers give the place when drawing.
      */
-    public void setPosition(int width, int height) {
+    public void setSize(int width, int height) {
         this.width = width;
         this.height = height;
         layout();

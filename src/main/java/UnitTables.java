@@ -983,7 +983,7 @@ public final class UnitTables {
     // The NPC (unit 1) of story stage island offers the stage's task, id FIRST_ID + island,
     // until it is turned in.
     int id = GameTable.FIRST_ID + island;
-    if (tierIdx == 1 && GameTable.nodes[id].status != GameTable.STATE_LOCKED) {
+    if (tierIdx == 1 && GameTable.nodes[id].status != GameTable.STATE_FINISHED) {
       return new int[] {2, id};
     }
     return new int[] {1};
@@ -994,7 +994,7 @@ public final class UnitTables {
     // A used length of 1 means the list holds no ids.
     if (arr[0] == 1) return false;
     for (int i = 1; i < arr[0]; i++) {
-      if (arr[i] < 102 && GameTable.nodes[arr[i]].status == 3) return true;
+      if (arr[i] < 102 && GameTable.nodes[arr[i]].status == GameTable.STATE_DONE) return true;
     }
     return false;
   }
@@ -1003,7 +1003,7 @@ public final class UnitTables {
     int[] arr = buildIdList(island, tierIdx);
     if (arr[0] == 1) return false;
     for (int i = 1; i < arr[0]; i++) {
-      if (GameTable.nodes[arr[i]].status == 1 && arr[i] < 102) return true;
+      if (GameTable.nodes[arr[i]].status == GameTable.STATE_OFFERED && arr[i] < 102) return true;
     }
     return false;
   }

@@ -181,11 +181,11 @@ public class PlayRulesTest {
         session.damageUnit(late, -100000, heroIndex, true);
         assertEquals(1, GameTable.flags[2]);
         // contact with mask 5 (an NPC) counts only in the frame of a key-5 press
-        GameSession.debugMode = false;
+        GameSession.actionPressed = false;
         assertFalse(session.checkCondition(5, 1));
-        GameSession.debugMode = true;
+        GameSession.actionPressed = true;
         assertTrue(session.checkCondition(5, 1));
-        GameSession.debugMode = false;
+        GameSession.actionPressed = false;
     }
 
     static void arm(int unit, int code, int arg, int mask) {

@@ -96,7 +96,7 @@ public class ScoreTest {
         Displayable shown = current();
         press("确定");
         assertTrue(next(shown) instanceof GameCanvas);
-        Emulator.canvas.popup.close();
+        Emulator.canvas.popup.showRanking();
         Form ranking = (Form) next(Emulator.canvas);
         assertEquals("积分榜", ranking.getTitle());
         assertTrue(((StringItem) ranking.get(0)).getText().startsWith("1. " + PHONE + "  1234\n"));

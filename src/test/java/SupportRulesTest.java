@@ -12,7 +12,7 @@ public class SupportRulesTest {
         int lineHeight = font.getHeight() + 2;
         TextPanel panel = new TextPanel();
         panel.setFont(font);
-        panel.setPosition(font.charWidth('\u6d4b') * 4, lineHeight * 2);
+        panel.setSize(font.charWidth('\u6d4b') * 4, lineHeight * 2);
         panel.setText("\u6d4b\u6d4b\u6d4b\u6d4b\u6d4b%n%%n%\u6d4b");
         // five characters wrap to 4 + 1, the empty line stays, then one more line: 4 lines, 2 pages
         assertEquals(4 * lineHeight, panel.getContentHeight());
