@@ -166,7 +166,7 @@ public class FloatingText
         {
           g.setClip(0, 0, 240, 320);
           g.setColor(16711680);
-          g.drawString(this.value + "", this.owner.units[this.index].posX - offsetX, this.owner.units[this.index].posY - offsetY - this.owner.units[this.index].height - 2 + this.y, 33);
+          g.drawString(this.value + "", this.owner.units[this.index].posX - offsetX, this.owner.units[this.index].posY - offsetY - this.owner.units[this.index].height - 2 + this.y, Graphics.BOTTOM | Graphics.HCENTER);
         }
         else
         {

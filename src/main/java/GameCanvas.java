@@ -145,7 +145,7 @@ public class GameCanvas extends Canvas implements Runnable {
         keyCount = 0;
         keyBuffer = new int[8];
         // proportional face, plain style, small size.
-        font = Font.getFont(64, 0, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         currentFont = font;
         fontHeight = font.getHeight();
         rowHeight = (byte)Math.max(20, fontHeight + 2);
@@ -457,7 +457,7 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             graphics.setColor(16777215);
-            graphics.drawString("请按左软键继续", 120, 150, 17);
+            graphics.drawString("请按左软键继续", 120, 150, Graphics.HCENTER | Graphics.TOP);
         } else {
             handleInput();
             exitState();
@@ -798,7 +798,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 240, 320);
         // (240 - width) >> 1 and (320 - height) >> 1 center the image; shift binds looser than
         // subtraction.
-        graphics.drawImage(ImageCache.images[bgImageId], 240 - ImageCache.images[bgImageId].getWidth() >> 1, 320 - ImageCache.images[bgImageId].getHeight() >> 1, 20);
+        graphics.drawImage(ImageCache.images[bgImageId], 240 - ImageCache.images[bgImageId].getWidth() >> 1, 320 - ImageCache.images[bgImageId].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
     }
 
     private void releaseLogo() {
@@ -1060,15 +1060,15 @@ public class GameCanvas extends Canvas implements Runnable {
         int legalWidth = ImageCache.images[legalId].getWidth();
         int legalHeight = ImageCache.images[legalId].getHeight();
 
-        graphics.drawImage(ImageCache.images[bgImageId], 0, 0, 20);
+        graphics.drawImage(ImageCache.images[bgImageId], 0, 0, Graphics.TOP | Graphics.LEFT);
         // the top banner is clipped from its full height to 0 as stateTimer goes 0 to 8, e.g. an
         // 80 px banner shows 40 px at stateTimer 4.
         graphics.setClip(0, 10, 240, ImageCache.images[title1Id].getHeight() - ImageCache.images[title1Id].getHeight() * stateTimer / 8);
-        graphics.drawImage(ImageCache.images[title1Id], 120, 10, 17);
+        graphics.drawImage(ImageCache.images[title1Id], 120, 10, Graphics.HCENTER | Graphics.TOP);
         graphics.setClip(0, 0, 240, 320);
         // the title rises 160 px over stateTimer 0 to 6 and then holds. With offsetY -50 its
         // bottom edge goes from y 270 to 110 (anchor 33 is BOTTOM | HCENTER).
-        graphics.drawImage(ImageCache.images[titleId], 120, 320 - 160 * (stateTimer > 6 ? 6 : stateTimer) / 6 + offsetY, 33);
+        graphics.drawImage(ImageCache.images[titleId], 120, 320 - 160 * (stateTimer > 6 ? 6 : stateTimer) / 6 + offsetY, Graphics.BOTTOM | Graphics.HCENTER);
         if (stateTimer > 0) {
             // the frame and side pieces slide in over stateTimer 6 to 8: step goes 0 to 3 and each
             // offset is scaled by step / 3.
@@ -1077,14 +1077,14 @@ public class GameCanvas extends Canvas implements Runnable {
             drawFrame(graphics, -ImageCache.images[ui17Id].getWidth() + ImageCache.images[ui17Id].getWidth() * step / total, -20 + 20 * step / total, 240 + ImageCache.images[ui17Id].getWidth() * 2 - ImageCache.images[ui17Id].getWidth() * 2 * step / total, 360 - 40 * step / total, -1);
             int halfWidth = ImageCache.images[ui14Id].getWidth() / 2;
             graphics.setClip(-halfWidth + halfWidth * step / total, 0, halfWidth, 320);
-            graphics.drawImage(ImageCache.images[ui14Id], -halfWidth + halfWidth * step / total, 0, 20);
+            graphics.drawImage(ImageCache.images[ui14Id], -halfWidth + halfWidth * step / total, 0, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(240 - halfWidth * step / total, 0, halfWidth, 320);
-            graphics.drawImage(ImageCache.images[ui14Id], 240 - halfWidth * step / total - halfWidth, 0, 20);
+            graphics.drawImage(ImageCache.images[ui14Id], 240 - halfWidth * step / total - halfWidth, 0, Graphics.TOP | Graphics.LEFT);
             int halfWidthBottom = ImageCache.images[ui15Id].getWidth() / 2;
             graphics.setClip(-halfWidthBottom + halfWidthBottom * step / total, 0, halfWidthBottom, 320);
-            graphics.drawImage(ImageCache.images[ui15Id], -halfWidthBottom + halfWidthBottom * step / total, 320, 36);
+            graphics.drawImage(ImageCache.images[ui15Id], -halfWidthBottom + halfWidthBottom * step / total, 320, Graphics.BOTTOM | Graphics.LEFT);
             graphics.setClip(240 - halfWidthBottom * step / total, 0, halfWidthBottom, 320);
-            graphics.drawImage(ImageCache.images[ui15Id], 240 - halfWidthBottom * step / total - halfWidthBottom, 320, 36);
+            graphics.drawImage(ImageCache.images[ui15Id], 240 - halfWidthBottom * step / total - halfWidthBottom, 320, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         if (stateTimer > 2) {
@@ -1105,11 +1105,11 @@ public class GameCanvas extends Canvas implements Runnable {
         // animTick % 8 / 4 is 0 for four frames of every eight, so the prompt blinks while waiting
         // for a key.
         if (stateTimer == 0 && animTick % 8 / 4 == 0) {
-            graphics.drawImage(ImageCache.images[title2Id], 120, 312, 33);
+            graphics.drawImage(ImageCache.images[title2Id], 120, 312, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(ImageCache.images[legalId], 240 - legalWidth, 320 - legalHeight, 20);
+        graphics.drawImage(ImageCache.images[legalId], 240 - legalWidth, 320 - legalHeight, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1220,9 +1220,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            graphics.drawImage(ImageCache.images[bgImageId], 0, 0, 20);
+            graphics.drawImage(ImageCache.images[bgImageId], 0, 0, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawImage(ImageCache.images[titleId], 120, 160 + offsetY, 33);
+            graphics.drawImage(ImageCache.images[titleId], 120, 160 + offsetY, Graphics.BOTTOM | Graphics.HCENTER);
             drawFrame(graphics, 0, 0, 240, 320, -1);
             drawFrameBorder(graphics);
             // drawn from index 4 down so flanking sprites 4 and 3 lie under the menu rows.
@@ -1551,13 +1551,13 @@ public class GameCanvas extends Canvas implements Runnable {
         if (textPanel.getPageCount() > 1) {
             int textY = 294;
             // (14 - font height) / 2 centers the page counter in a 14 px row.
-            graphics.drawString(scroll + 1 + " / " + textPanel.getPageCount(), 120, textY + (14 - currentFont.getHeight()) / 2, 17);
+            graphics.drawString(scroll + 1 + " / " + textPanel.getPageCount(), 120, textY + (14 - currentFont.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
             // the clips show columns 8 to 15 of ui20 on the left and columns 0 to 7 on the right,
             // each bouncing outward by animTick % 6 / 2.
             graphics.setClip(82 - animTick % 6 / 2, textY, 8, 14);
-            graphics.drawImage(ImageCache.images[ui20Id], 74 - animTick % 6 / 2, textY, 20);
+            graphics.drawImage(ImageCache.images[ui20Id], 74 - animTick % 6 / 2, textY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(150 + animTick % 6 / 2, textY, 8, 14);
-            graphics.drawImage(ImageCache.images[ui20Id], 150 + animTick % 6 / 2, textY, 20);
+            graphics.drawImage(ImageCache.images[ui20Id], 150 + animTick % 6 / 2, textY, Graphics.TOP | Graphics.LEFT);
         }
 
         drawFrameBorder(graphics);
@@ -1637,11 +1637,11 @@ public class GameCanvas extends Canvas implements Runnable {
         textPanel.drawPage(graphics, 13, ImageCache.images[ui14Id].getHeight() + 8, 17, scroll, true);
         if (textPanel.getPageCount() > 1) {
             int textY = 294;
-            graphics.drawString(scroll + 1 + " / " + textPanel.getPageCount(), 120, textY + (14 - currentFont.getHeight()) / 2, 17);
+            graphics.drawString(scroll + 1 + " / " + textPanel.getPageCount(), 120, textY + (14 - currentFont.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
             graphics.setClip(82 - animTick % 6 / 2, textY, 8, 14);
-            graphics.drawImage(ImageCache.images[ui20Id], 74 - animTick % 6 / 2, textY, 20);
+            graphics.drawImage(ImageCache.images[ui20Id], 74 - animTick % 6 / 2, textY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(150 + animTick % 6 / 2, textY, 8, 14);
-            graphics.drawImage(ImageCache.images[ui20Id], 150 + animTick % 6 / 2, textY, 20);
+            graphics.drawImage(ImageCache.images[ui20Id], 150 + animTick % 6 / 2, textY, Graphics.TOP | Graphics.LEFT);
         }
 
         drawFrameBorder(graphics);
@@ -1806,10 +1806,10 @@ public class GameCanvas extends Canvas implements Runnable {
         // the right half of bang2, hallSide 1 the opposite.
         int leftWidth = ImageCache.images[pinfenIds[6]].getWidth() / 2;
         graphics.setClip(60 - leftWidth / 2, topY, leftWidth, ImageCache.images[pinfenIds[6]].getHeight());
-        graphics.drawImage(ImageCache.images[pinfenIds[6]], 60 - leftWidth / 2 - (hallSide == 0 ? 0 : leftWidth), topY, 20);
+        graphics.drawImage(ImageCache.images[pinfenIds[6]], 60 - leftWidth / 2 - (hallSide == 0 ? 0 : leftWidth), topY, Graphics.TOP | Graphics.LEFT);
         int rightWidth = ImageCache.images[pinfenIds[7]].getWidth() / 2;
         graphics.setClip(180 - rightWidth / 2, topY, rightWidth, ImageCache.images[pinfenIds[7]].getHeight());
-        graphics.drawImage(ImageCache.images[pinfenIds[7]], 180 - rightWidth / 2 - (hallSide != 0 ? 0 : rightWidth), topY, 20);
+        graphics.drawImage(ImageCache.images[pinfenIds[7]], 180 - rightWidth / 2 - (hallSide != 0 ? 0 : rightWidth), topY, Graphics.TOP | Graphics.LEFT);
         if (hallSide == 0) {
             int arrowY = 104 + currentFont.getHeight() / 2;
             graphics.setClip(113, arrowY - 23 - animTick % 6 / 2, 14, 8);
@@ -1818,35 +1818,35 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(ImageCache.images[title3Id], 113, arrowY + 15 + animTick % 6 / 2, 0);
             int chapterY = 104;
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawString(TextConstants.chapterLabels[chapterIndex], 120, chapterY, 17);
+            graphics.drawString(TextConstants.chapterLabels[chapterIndex], 120, chapterY, Graphics.HCENTER | Graphics.TOP);
             int rowY = 146;
             graphics.setColor(8184575);
             for (int val = 0; val < 5; ++val) {
-                graphics.drawString(TextConstants.stageNameGrid[chapterIndex][val], 60, rowY + val * 26, 17);
+                graphics.drawString(TextConstants.stageNameGrid[chapterIndex][val], 60, rowY + val * 26, Graphics.HCENTER | Graphics.TOP);
                 // -1 means unfinished; any other value picks image pinfenIds[value].
                 if (stageResults[chapterIndex * 5 + val] > -1) {
-                    graphics.drawImage(ImageCache.images[pinfenIds[stageResults[chapterIndex * 5 + val]]], 180, rowY + val * 26 + currentFont.getHeight() / 2, 3);
+                    graphics.drawImage(ImageCache.images[pinfenIds[stageResults[chapterIndex * 5 + val]]], 180, rowY + val * 26 + currentFont.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    graphics.drawString("未完成", 180, rowY + val * 26, 17);
+                    graphics.drawString("未完成", 180, rowY + val * 26, Graphics.HCENTER | Graphics.TOP);
                 }
             }
         } else {
             graphics.setClip(0, 0, 240, 320);
             int rowY = 120;
             graphics.setColor(8184575);
-            graphics.drawString("击败异能兽数", 30, rowY, 20);
+            graphics.drawString("击败异能兽数", 30, rowY, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(2031360);
-            graphics.drawString("" + killCount, 150, rowY, 20);
+            graphics.drawString("" + killCount, 150, rowY, Graphics.TOP | Graphics.LEFT);
             int headY = 150;
             graphics.setColor(8184575);
-            graphics.drawString("击败头目数", 30, headY, 20);
+            graphics.drawString("击败头目数", 30, headY, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(2031360);
-            graphics.drawString("" + headKillCount, 150, headY, 20);
+            graphics.drawString("" + headKillCount, 150, headY, Graphics.TOP | Graphics.LEFT);
             int deathY = 180;
             graphics.setColor(8184575);
-            graphics.drawString("死亡模式", 30, deathY, 20);
+            graphics.drawString("死亡模式", 30, deathY, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(2031360);
-            graphics.drawString("" + deathMode, 150, deathY, 20);
+            graphics.drawString("" + deathMode, 150, deathY, Graphics.TOP | Graphics.LEFT);
         }
 
         drawFrameBorder(graphics);
@@ -1998,15 +1998,15 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(1841947);
         graphics.fillRect(0, 0, 240, 320);
         // (320 - height) >> 1 centers the image vertically.
-        graphics.drawImage(ImageCache.images[lastImageId], 120, 320 - ImageCache.images[lastImageId].getHeight() >> 1, 17);
+        graphics.drawImage(ImageCache.images[lastImageId], 120, 320 - ImageCache.images[lastImageId].getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
         graphics.setColor(16777215);
-        graphics.drawString("更多精彩游戏", 120, 110, 17);
-        graphics.drawString("尽在游戏频道", 120, 140, 17);
-        graphics.drawString("games.example", 120, 170, 17);
+        graphics.drawString("更多精彩游戏", 120, 110, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString("尽在游戏频道", 120, 140, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString("games.example", 120, 170, Graphics.HCENTER | Graphics.TOP);
         graphics.setColor(16711680);
-        graphics.drawString("确认", 1, 319, 36);
+        graphics.drawString("确认", 1, 319, Graphics.BOTTOM | Graphics.LEFT);
         graphics.setColor(16777215);
-        graphics.drawString("退出", 239, 319, 40);
+        graphics.drawString("退出", 239, 319, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private void dialogKey(int key) {
@@ -2082,9 +2082,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public static void drawSoundIcon(Graphics graphics, int leftX, int rightX, int y, byte kind) {
         graphics.setClip(0, 0, 240, 320);
         if (kind == 1) {
-            graphics.drawImage(ImageCache.images[ui12Id], leftX, y, 36);
+            graphics.drawImage(ImageCache.images[ui12Id], leftX, y, Graphics.BOTTOM | Graphics.LEFT);
         } else if (kind == 2) {
-            graphics.drawImage(ImageCache.images[ui21Id], rightX, y, 40);
+            graphics.drawImage(ImageCache.images[ui21Id], rightX, y, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
     }
@@ -2142,18 +2142,18 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(16777215);
         TextRenderer.draw(graphics, TextConstants.mainMenuItems[0], sprites[0].posX, sprites[0].posY - currentFont.getHeight() / 2, 17, 16777215, 9857305);
         int titleY = 68;
-        graphics.drawString(TextConstants.chapterLabels[storyIndex], 120, titleY + (14 - currentFont.getHeight()) / 2, 17);
+        graphics.drawString(TextConstants.chapterLabels[storyIndex], 120, titleY + (14 - currentFont.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
         graphics.setClip(72 - animTick % 6 / 2, titleY, 8, 14);
-        graphics.drawImage(ImageCache.images[ui20Id], 64 - animTick % 6 / 2, titleY, 20);
+        graphics.drawImage(ImageCache.images[ui20Id], 64 - animTick % 6 / 2, titleY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(160 + animTick % 6 / 2, titleY, 8, 14);
-        graphics.drawImage(ImageCache.images[ui20Id], 160 + animTick % 6 / 2, titleY, 20);
+        graphics.drawImage(ImageCache.images[ui20Id], 160 + animTick % 6 / 2, titleY, Graphics.TOP | Graphics.LEFT);
         int panelY = 112;
         int panelHeight = 160;
         graphics.setClip(0, panelY, 240, panelHeight);
         graphics.setColor(3618);
         graphics.fillRect(0, panelY, 240, panelHeight);
-        graphics.drawImage(ImageCache.images[ui17Id], 0, panelY, 20);
-        graphics.drawImage(ImageCache.images[ui18Id], 0, panelY + panelHeight - 4, 20);
+        graphics.drawImage(ImageCache.images[ui17Id], 0, panelY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(ImageCache.images[ui18Id], 0, panelY + panelHeight - 4, Graphics.TOP | Graphics.LEFT);
         // chapters past the reached one show storyTexts[6] instead of their text.
         if (storyIndex <= (progress > 24 ? 24 : progress) / 5) {
             if (textPanel.getPageCount() > 1) {
@@ -2169,7 +2169,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             graphics.setColor(16777215);
-            graphics.drawString(TextConstants.storyTexts[6], 120, panelY + panelHeight / 2 - 10, 17);
+            graphics.drawString(TextConstants.storyTexts[6], 120, panelY + panelHeight / 2 - 10, Graphics.HCENTER | Graphics.TOP);
         }
 
         drawFrameBorder(graphics);
@@ -2313,12 +2313,12 @@ public class GameCanvas extends Canvas implements Runnable {
         // by draw time nextState equals currentState unless this frame's update requested a
         // change, so the title follows whether the -17 or -13 screen is shown.
         if (nextState == -17) {
-            graphics.drawString(TextConstants.sceneSelectLabels[3], leftX + width / 2, topY + 1 + (10 - currentFont.getHeight() / 2), 17);
+            graphics.drawString(TextConstants.sceneSelectLabels[3], leftX + width / 2, topY + 1 + (10 - currentFont.getHeight() / 2), Graphics.HCENTER | Graphics.TOP);
             // centers the label, both three-cell groups (together one strip width) and 6 px. The
             // groups are skipped when they would not fit.
             titleShift = (width - (currentFont.stringWidth(TextConstants.sceneSelectLabels[3]) + ImageCache.images[guankaIds[14]].getWidth() + 6)) / 2;
         } else {
-            graphics.drawString(TextConstants.mainMenuItems[3], leftX + width / 2, topY + 1 + (10 - currentFont.getHeight() / 2), 17);
+            graphics.drawString(TextConstants.mainMenuItems[3], leftX + width / 2, topY + 1 + (10 - currentFont.getHeight() / 2), Graphics.HCENTER | Graphics.TOP);
             titleShift = (width - (currentFont.stringWidth(TextConstants.mainMenuItems[3]) + ImageCache.images[guankaIds[14]].getWidth() + 6)) / 2;
         }
 
@@ -2335,7 +2335,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // tiles guanka12 upward from the bottom of the body (anchor 36 is BOTTOM | LEFT); the clip
         // trims the last tile.
         for (int idx = height - 34; idx > 0; idx -= ImageCache.images[guankaIds[12]].getHeight()) {
-            graphics.drawImage(ImageCache.images[guankaIds[12]], leftX + 1, topY + 22 + idx, 36);
+            graphics.drawImage(ImageCache.images[guankaIds[12]], leftX + 1, topY + 22 + idx, Graphics.BOTTOM | Graphics.LEFT);
         }
 
     }
@@ -2366,9 +2366,9 @@ public class GameCanvas extends Canvas implements Runnable {
         if (menuRow == 0) {
             int halfLabel = (currentFont.stringWidth(TextConstants.stageNameGrid[storyIndex][stageIndex]) + 20) / 2;
             graphics.setClip(120 - halfLabel - 8 - animTick % 6 / 2, labelY, 8, 14);
-            graphics.drawImage(ImageCache.images[ui20Id], 120 - halfLabel - 16 - animTick % 6 / 2, labelY, 20);
+            graphics.drawImage(ImageCache.images[ui20Id], 120 - halfLabel - 16 - animTick % 6 / 2, labelY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(120 + halfLabel + animTick % 6 / 2, labelY, 8, 14);
-            graphics.drawImage(ImageCache.images[ui20Id], 120 + halfLabel + animTick % 6 / 2, labelY, 20);
+            graphics.drawImage(ImageCache.images[ui20Id], 120 + halfLabel + animTick % 6 / 2, labelY, Graphics.TOP | Graphics.LEFT);
         }
 
         int previewY = sprites[0].posY + 87;
@@ -2387,7 +2387,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.drawRect(previewX + ImageCache.images[guankaIds[guankaIndex]].getWidth() / 2, frameY, 34, ImageCache.images[guankaIds[guankaIndex]].getHeight() + 24);
         graphics.drawLine(previewX + ImageCache.images[guankaIds[guankaIndex]].getWidth() / 2 + 34, frameY + ImageCache.images[guankaIds[guankaIndex]].getHeight() / 2 + 12, previewX + ImageCache.images[guankaIds[guankaIndex]].getWidth() / 2 + 80, frameY + ImageCache.images[guankaIds[guankaIndex]].getHeight() / 2 + 12);
         int imageY = sprites[0].posY + 87;
-        graphics.drawImage(ImageCache.images[guankaIds[guankaIndex]], previewX, imageY, 20);
+        graphics.drawImage(ImageCache.images[guankaIds[guankaIndex]], previewX, imageY, Graphics.TOP | Graphics.LEFT);
         int panelX = 100;
         int panelY = 90;
         int panelWidth = 114;
@@ -2395,7 +2395,7 @@ public class GameCanvas extends Canvas implements Runnable {
         drawPanel(graphics, panelX, panelY, panelWidth, panelHeight);
         if (storyIndex * 5 + stageIndex > (progress > 24 ? 24 : progress)) {
             graphics.setColor(8184575);
-            graphics.drawString(TextConstants.storyTexts[6], panelX + panelWidth / 2, panelY + 12 + (panelHeight - 34) / 2, 17);
+            graphics.drawString(TextConstants.storyTexts[6], panelX + panelWidth / 2, panelY + 12 + (panelHeight - 34) / 2, Graphics.HCENTER | Graphics.TOP);
         } else if (textPanel.getPageCount() > 1) {
             scroll += 2;
             if (scroll > textPanel.getContentHeight() + 10) {
@@ -2576,9 +2576,9 @@ public class GameCanvas extends Canvas implements Runnable {
         TextRenderer.draw(graphics, TextConstants.stageNameLabels[stageIndex], 120, labelY + (14 - currentFont.getHeight()) / 2, 17, 16777215, 9857305);
         if (menuRow == 0) {
             graphics.setClip(72 - animTick % 6 / 2, labelY, 8, 14);
-            graphics.drawImage(ImageCache.images[ui20Id], 64 - animTick % 6 / 2, labelY, 20);
+            graphics.drawImage(ImageCache.images[ui20Id], 64 - animTick % 6 / 2, labelY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(160 + animTick % 6 / 2, labelY, 8, 14);
-            graphics.drawImage(ImageCache.images[ui20Id], 160 + animTick % 6 / 2, labelY, 20);
+            graphics.drawImage(ImageCache.images[ui20Id], 160 + animTick % 6 / 2, labelY, Graphics.TOP | Graphics.LEFT);
         }
 
         int previewY = sprites[0].posY + 87;
@@ -2590,7 +2590,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.drawRect(previewX + ImageCache.images[guankaIds[guankaIndex]].getWidth() / 2, frameY, 34, ImageCache.images[guankaIds[guankaIndex]].getHeight() + 24);
         graphics.drawLine(previewX + ImageCache.images[guankaIds[guankaIndex]].getWidth() / 2 + 34, frameY + ImageCache.images[guankaIds[guankaIndex]].getHeight() / 2 + 12, previewX + ImageCache.images[guankaIds[guankaIndex]].getWidth() / 2 + 80, frameY + ImageCache.images[guankaIds[guankaIndex]].getHeight() / 2 + 12);
         int imageY = sprites[0].posY + 87;
-        graphics.drawImage(ImageCache.images[guankaIds[guankaIndex]], previewX, imageY, 20);
+        graphics.drawImage(ImageCache.images[guankaIds[guankaIndex]], previewX, imageY, Graphics.TOP | Graphics.LEFT);
         int panelX = 100;
         int panelY = 90;
         int panelWidth = 114;
@@ -2808,7 +2808,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             // rows index zhaohuanIds directly, so the list can show at most its five entries.
-            graphics.drawImage(ImageCache.images[zhaohuanIds[row]], itemX + itemPad / 2, rowY + fontOffset + menuList.rowHeight / 2, 6);
+            graphics.drawImage(ImageCache.images[zhaohuanIds[row]], itemX + itemPad / 2, rowY + fontOffset + menuList.rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
         }
 
         graphics.setClip(0, 0, 240, 320);
@@ -2966,10 +2966,10 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 145, 240, 30);
             graphics.setColor(16777215);
-            graphics.drawString(noticeText, 120, 160 - currentFont.getHeight() / 2, 17);
+            graphics.drawString(noticeText, 120, 160 - currentFont.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
         } else {
-            graphics.drawImage(ImageCache.images[ui11Id], 0, 0, 20);
-            graphics.drawImage(ImageCache.images[ui17Id], 0, 0, 20);
+            graphics.drawImage(ImageCache.images[ui11Id], 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(ImageCache.images[ui17Id], 0, 0, Graphics.TOP | Graphics.LEFT);
             drawButton(graphics, "切换角色");
             int startX = 48;
             int startY = 75;
@@ -2983,13 +2983,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(startX + 1 + idx % 3 * (ImageCache.images[GameSession.iconIds[idx]].getWidth() + 4 + cellGap), startY + 1 + (22 + ImageCache.images[GameSession.iconIds[idx]].getHeight() + 4) * (idx / 3), ImageCache.images[GameSession.iconIds[idx]].getWidth() + 2, ImageCache.images[GameSession.iconIds[idx]].getHeight() + 2);
                 if (idx < unlockedLevels) {
-                   graphics.drawImage(ImageCache.images[GameSession.iconIds[idx]], startX + 2 + idx % 3 * (ImageCache.images[GameSession.iconIds[idx]].getWidth() + 4 + cellGap), startY + 2 + (22 + ImageCache.images[GameSession.iconIds[idx]].getHeight() + 4) * (idx / 3), 20);
+                   graphics.drawImage(ImageCache.images[GameSession.iconIds[idx]], startX + 2 + idx % 3 * (ImageCache.images[GameSession.iconIds[idx]].getWidth() + 4 + cellGap), startY + 2 + (22 + ImageCache.images[GameSession.iconIds[idx]].getHeight() + 4) * (idx / 3), Graphics.TOP | Graphics.LEFT);
                 } else {
-                   graphics.drawImage(ImageCache.images[txIds[idx]], startX + 2 + idx % 3 * (ImageCache.images[GameSession.iconIds[idx]].getWidth() + 4 + cellGap), startY + 2 + (22 + ImageCache.images[GameSession.iconIds[idx]].getHeight() + 4) * (idx / 3), 20);
+                   graphics.drawImage(ImageCache.images[txIds[idx]], startX + 2 + idx % 3 * (ImageCache.images[GameSession.iconIds[idx]].getWidth() + 4 + cellGap), startY + 2 + (22 + ImageCache.images[GameSession.iconIds[idx]].getHeight() + 4) * (idx / 3), Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (idx == characterIndex) {
-                    graphics.drawImage(ImageCache.images[ui16Id], startX - 5 + idx % 3 * (ImageCache.images[GameSession.iconIds[idx]].getWidth() + 4 + cellGap), startY - 5 + (22 + ImageCache.images[GameSession.iconIds[idx]].getHeight() + 4) * (idx / 3), 20);
+                    graphics.drawImage(ImageCache.images[ui16Id], startX - 5 + idx % 3 * (ImageCache.images[GameSession.iconIds[idx]].getWidth() + 4 + cellGap), startY - 5 + (22 + ImageCache.images[GameSession.iconIds[idx]].getHeight() + 4) * (idx / 3), Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(startX + 2 - 16 - animTick % 6 / 2 + idx % 3 * (ImageCache.images[GameSession.iconIds[idx]].getWidth() + 4 + cellGap), startY + 2 + ImageCache.images[GameSession.iconIds[idx]].getHeight() / 2 - 7 + (22 + ImageCache.images[GameSession.iconIds[idx]].getHeight() + 4) * (idx / 3), 8, 14);
                     graphics.drawImage(ImageCache.images[ui20Id], startX + 2 - 16 - animTick % 6 / 2 + idx % 3 * (ImageCache.images[GameSession.iconIds[idx]].getWidth() + 4 + cellGap), startY + 2 + ImageCache.images[GameSession.iconIds[idx]].getHeight() / 2 - 7 + (22 + ImageCache.images[GameSession.iconIds[idx]].getHeight() + 4) * (idx / 3), 0);
                     graphics.setClip(startX + 2 + 8 + animTick % 6 / 2 + ImageCache.images[GameSession.iconIds[idx]].getWidth() + idx % 3 * (ImageCache.images[GameSession.iconIds[idx]].getWidth() + 4 + cellGap), startY + 2 + ImageCache.images[GameSession.iconIds[idx]].getHeight() / 2 - 7 + (22 + ImageCache.images[GameSession.iconIds[idx]].getHeight() + 4) * (idx / 3), 8, 14);
@@ -3169,7 +3169,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, halfWidth, 320);
                 graphics.drawImage(ImageCache.images[lightningId], 0, 0, 0);
                 graphics.setClip(240 - halfWidth, 0, halfWidth, 320);
-                graphics.drawImage(ImageCache.images[lightningId], 240, 0, 24);
+                graphics.drawImage(ImageCache.images[lightningId], 240, 0, Graphics.TOP | Graphics.RIGHT);
             }
 
             if (bossRow > 0) {
@@ -3178,7 +3178,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, bossY, 240, bossHeight);
                 // the boss image holds three frames stacked vertically; bossRow 1 to 3 picks one
                 // by clipping to a third of its height.
-                graphics.drawImage(ImageCache.images[bossId], 120, bossY - bossHeight * (bossRow - 1), 17);
+                graphics.drawImage(ImageCache.images[bossId], 120, bossY - bossHeight * (bossRow - 1), Graphics.HCENTER | Graphics.TOP);
             }
         }
 
@@ -3212,7 +3212,7 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(x, y, width, height);
         } else if (fill == -2) {
             if (menuBgId != -1 && ImageCache.images[menuBgId] != null) {
-               graphics.drawImage(ImageCache.images[menuBgId], 0, 0, 20);
+               graphics.drawImage(ImageCache.images[menuBgId], 0, 0, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.setColor(3618);
                 graphics.fillRect(x, y, width, height);
@@ -3227,9 +3227,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // right. The last tile is clipped to what remains.
         for (int row = 0; remaining > 0; ++row) {
             graphics.setClip(x, y + row * barHeight, barHalfWidth, remaining > barHeight ? barHeight : remaining);
-            graphics.drawImage(ImageCache.images[cachedBar], x, y + row * barHeight, 20);
+            graphics.drawImage(ImageCache.images[cachedBar], x, y + row * barHeight, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(x + width - barHalfWidth, y + row * barHeight, barHalfWidth, remaining > barHeight ? barHeight : remaining);
-            graphics.drawImage(ImageCache.images[cachedBar], x + width - barHalfWidth * 2, y + row * barHeight, 20);
+            graphics.drawImage(ImageCache.images[cachedBar], x + width - barHalfWidth * 2, y + row * barHeight, Graphics.TOP | Graphics.LEFT);
             remaining -= barHeight;
         }
 
@@ -3238,8 +3238,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // caps repeat ceil(width / capWidth) times, e.g. width 240 with 100 px caps draws 3. The
         // bottom cap is anchored BOTTOM | LEFT at y + height.
         for (int col = 0; col < width / capWidth + (width % capWidth == 0 ? 0 : 1); ++col) {
-            graphics.drawImage(ImageCache.images[cachedTop], x + col * capWidth, y, 20);
-            graphics.drawImage(ImageCache.images[cachedBottom], x + col * capWidth, y + height, 36);
+            graphics.drawImage(ImageCache.images[cachedTop], x + col * capWidth, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(ImageCache.images[cachedBottom], x + col * capWidth, y + height, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         graphics.setColor(16777215);
@@ -3254,14 +3254,14 @@ public class GameCanvas extends Canvas implements Runnable {
     public static void drawFrameBorder(Graphics graphics) {
         int cornerWidth = ImageCache.images[ui14Id].getWidth() / 2;
         graphics.setClip(0, 0, cornerWidth, 320);
-        graphics.drawImage(ImageCache.images[ui14Id], 0, 0, 20);
+        graphics.drawImage(ImageCache.images[ui14Id], 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(240 - cornerWidth, 0, cornerWidth, 320);
-        graphics.drawImage(ImageCache.images[ui14Id], 240, 0, 24);
+        graphics.drawImage(ImageCache.images[ui14Id], 240, 0, Graphics.TOP | Graphics.RIGHT);
         int bottomHalfWidth = ImageCache.images[ui15Id].getWidth() / 2;
         graphics.setClip(0, 0, bottomHalfWidth, 320);
-        graphics.drawImage(ImageCache.images[ui15Id], 0, 320, 36);
+        graphics.drawImage(ImageCache.images[ui15Id], 0, 320, Graphics.BOTTOM | Graphics.LEFT);
         graphics.setClip(240 - bottomHalfWidth, 0, bottomHalfWidth, 320);
-        graphics.drawImage(ImageCache.images[ui15Id], 240, 320, 40);
+        graphics.drawImage(ImageCache.images[ui15Id], 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public void showNotice() {
@@ -3288,7 +3288,7 @@ public class GameCanvas extends Canvas implements Runnable {
         drawFrame(graphics, 0, 0, 240, 320, -2);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(16777215);
-        graphics.drawString(bestScoreLabel + GameSession.bestScore, 120, labelY, 17);
+        graphics.drawString(bestScoreLabel + GameSession.bestScore, 120, labelY, Graphics.HCENTER | Graphics.TOP);
         int listY = 50;
         int scrollLimit = 240;
         if (textPanel.getPageCount() > 1) {

@@ -1167,7 +1167,7 @@ public final class GameSession {
         // The corner image is drawn bottom-right at (240, 320). The clip keeps only its right half
         // on screen.
         graphics.setClip(240 - ImageCache.images[GameCanvas.ui15Id].getWidth() / 2, 0, ImageCache.images[GameCanvas.ui15Id].getWidth() / 2, 320);
-        graphics.drawImage(ImageCache.images[GameCanvas.ui15Id], 240, 320, 40);
+        graphics.drawImage(ImageCache.images[GameCanvas.ui15Id], 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
         graphics.setClip(0, 0, 240, 320);
         if (dialogFrameImage != -1) {
             graphics.drawImage(ImageCache.images[dialogFrameImage], 0, cachedValue, 0);
@@ -1183,9 +1183,9 @@ public final class GameSession {
             if (portraitOnRight[speaker] == 1) {
                 // Anchors 40 and 36 are BOTTOM|RIGHT and BOTTOM|LEFT. The portrait stands on top
                 // of the panel at textY.
-                graphics.drawImage(ImageCache.images[portraitImages[speaker]], 240, cachedValue, 40);
+                graphics.drawImage(ImageCache.images[portraitImages[speaker]], 240, cachedValue, Graphics.BOTTOM | Graphics.RIGHT);
             } else {
-                graphics.drawImage(ImageCache.images[portraitImages[speaker]], 0, cachedValue, 36);
+                graphics.drawImage(ImageCache.images[portraitImages[speaker]], 0, cachedValue, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         if (GameCanvas.animTick < GameCanvas.textPanel.getLength()) {
@@ -1568,7 +1568,7 @@ public final class GameSession {
 
     private void paintEnding(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(ImageCache.images[endingImage], 120, 0, 17);
+        graphics.drawImage(ImageCache.images[endingImage], 120, 0, Graphics.HCENTER | Graphics.TOP);
     }
 
     private void keyEnding(int key) {
@@ -1633,15 +1633,15 @@ public final class GameSession {
         int lineY = 80;
         int valueX = 184;
         graphics.setColor(8184575);
-        graphics.drawString(TextConstants.scoreLabels[1], labelX, lineY, 20);
+        graphics.drawString(TextConstants.scoreLabels[1], labelX, lineY, Graphics.TOP | Graphics.LEFT);
         // level is zero-based, so it is shown plus one.
-        graphics.drawString(new StringBuffer().append("").append(waveLevel + 1).toString(), valueX, lineY, 24);
+        graphics.drawString(new StringBuffer().append("").append(waveLevel + 1).toString(), valueX, lineY, Graphics.TOP | Graphics.RIGHT);
         lineY += 26;
-        graphics.drawString(TextConstants.scoreLabels[2], labelX, lineY, 20);
-        graphics.drawString(new StringBuffer().append("").append(killCount).toString(), valueX, lineY, 24);
+        graphics.drawString(TextConstants.scoreLabels[2], labelX, lineY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(new StringBuffer().append("").append(killCount).toString(), valueX, lineY, Graphics.TOP | Graphics.RIGHT);
         lineY += 26;
-        graphics.drawString(TextConstants.scoreLabels[3], labelX, lineY, 20);
-        graphics.drawString(new StringBuffer().append("").append(bonusKills).toString(), valueX, lineY, 24);
+        graphics.drawString(TextConstants.scoreLabels[3], labelX, lineY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(new StringBuffer().append("").append(bonusKills).toString(), valueX, lineY, Graphics.TOP | Graphics.RIGHT);
         GameCanvas.drawFrameBorder(graphics);
         GameCanvas.drawSoundIcon(graphics, 24, 216, 312, (byte) 1);
     }
@@ -5593,7 +5593,7 @@ public void onUnitRemoved(int unit){}
 			if (world.units[ui].layer > 1) break;
 			if (world.units[ui].unitType <= 35) {
 				if (world.units[ui].state != 0 && world.units[ui].state != 1) {
-					panelGraphics.drawImage(ImageCache.images[logoImage], world.units[ui].posX - (world.camera.x + shakeOffset), world.units[ui].posY - (world.camera.y + (shakeOffset >> 1)), 3);
+					panelGraphics.drawImage(ImageCache.images[logoImage], world.units[ui].posX - (world.camera.x + shakeOffset), world.units[ui].posY - (world.camera.y + (shakeOffset >> 1)), Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 			i--;
@@ -5669,7 +5669,7 @@ public void onUnitRemoved(int unit){}
 		if (alertCode != 0) {
 			// Anchor 17 is HCENTER | TOP. The banner shows on ticks 4 to 7 of every 8.
 			if (allClear && GameCanvas.animTick % 8 / 2 >= 2) {
-				panelGraphics.drawImage(ImageCache.images[banner], 120, 50, 17);
+				panelGraphics.drawImage(ImageCache.images[banner], 120, 50, Graphics.HCENTER | Graphics.TOP);
 			}
 			// Case -3 of handleEvent adds 10 when the value is below 10, which lifts it past this
 			// threshold of 9.
@@ -5759,7 +5759,7 @@ public void onUnitRemoved(int unit){}
     public void drawHud(final Graphics g) {
         // Image ids start at -1 and index ImageCache.images directly, so every id used here must
         // be set before the first draw. Anchor 0x14 is TOP | LEFT and 0x18 is TOP | RIGHT.
-        g.drawImage(ImageCache.images[backgroundImage], 0, 0, 0x14);
+        g.drawImage(ImageCache.images[backgroundImage], 0, 0, Graphics.TOP | Graphics.LEFT);
         int n = 17;
         int n2 = 2;
         short shown = GameSession.hintTimer;
@@ -5769,25 +5769,25 @@ public void onUnitRemoved(int unit){}
             shown = (short) (GameSession.waveLevel + 1);
         }
         if (shown > -1) {
-            g.drawImage(ImageCache.images[fontImage], n, n2, 0x14);
+            g.drawImage(ImageCache.images[fontImage], n, n2, Graphics.TOP | Graphics.LEFT);
             TextRenderer.drawNumber(g, bulletBarIcon, shown, 20, 9, ImageCache.images[bulletBarIcon].getWidth() / 10, 3, 3, 20);
         }
         if (GameSession.bonusTarget > -1) {
             n = 99;
             n2 = 19;
             g.setClip(0, 0, 240, 320);
-            g.drawImage(ImageCache.images[cursorImage], n, n2, 0x14);
+            g.drawImage(ImageCache.images[cursorImage], n, n2, Graphics.TOP | Graphics.LEFT);
             drawGauge(g, n + 5, n2 + 2, 86, world.units[GameSession.bonusTarget].hp, world.units[GameSession.bonusTarget].maxHp, 16581120, 15621392, 16433087, false);
             // A defeated target's icon blinks, drawn on 2 of every 4 animation ticks.
             if (world.units[GameSession.bonusTarget].hp > 0 || GameCanvas.animTick % 4 > 1) {
                 n = 201;
                 n2 = 3;
                 if (world.units[GameSession.bonusTarget].unitType < 35) {
-                    g.drawImage(ImageCache.images[GameSession.iconIds[world.units[GameSession.bonusTarget].unitType]], n, n2, 0x14);
+                    g.drawImage(ImageCache.images[GameSession.iconIds[world.units[GameSession.bonusTarget].unitType]], n, n2, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (world.units[GameSession.bonusTarget].unitType >= 51 && world.units[GameSession.bonusTarget].unitType <= 54) {
                     // Kinds 51 to 54 reuse iconIds 35 to 38.
-                    g.drawImage(ImageCache.images[GameSession.iconIds[world.units[GameSession.bonusTarget].unitType - 16]], n, n2, 0x14);
+                    g.drawImage(ImageCache.images[GameSession.iconIds[world.units[GameSession.bonusTarget].unitType - 16]], n, n2, Graphics.TOP | Graphics.LEFT);
                 }
             }
             n = 160;
@@ -5796,13 +5796,13 @@ public void onUnitRemoved(int unit){}
             // cell * 11. The first cell shown is the target's team, and the next two are always
             // cells 6 and 7.
             g.setClip(n, n2, 11, 11);
-            g.drawImage(ImageCache.images[GameSession.cursorY], n - world.units[GameSession.bonusTarget].team * 11, n2, 0x14);
+            g.drawImage(ImageCache.images[GameSession.cursorY], n - world.units[GameSession.bonusTarget].team * 11, n2, Graphics.TOP | Graphics.LEFT);
             n += 12;
             g.setClip(n, n2, 11, 11);
-            g.drawImage(ImageCache.images[GameSession.cursorY], n - 66, n2, 0x14);
+            g.drawImage(ImageCache.images[GameSession.cursorY], n - 66, n2, Graphics.TOP | Graphics.LEFT);
             n += 12;
             g.setClip(n, n2, 11, 11);
-            g.drawImage(ImageCache.images[GameSession.cursorY], n - 77, n2, 0x14);
+            g.drawImage(ImageCache.images[GameSession.cursorY], n - 77, n2, Graphics.TOP | Graphics.LEFT);
             if (world.units[GameSession.bonusTarget].unitType <= 35 && world.units[GameSession.bonusTarget].level == 2) {
                 n = 106;
                 n2 = 3;
@@ -5810,7 +5810,7 @@ public void onUnitRemoved(int unit){}
                 // 142.
                 for (int i = 0; i < 4; ++i) {
                     g.setClip(n, n2, 11, 11);
-                    g.drawImage(ImageCache.images[GameSession.cursorY], n - (8 + i) * 11, n2, 0x14);
+                    g.drawImage(ImageCache.images[GameSession.cursorY], n - (8 + i) * 11, n2, Graphics.TOP | Graphics.LEFT);
                     n += 12;
                 }
             }
@@ -5819,44 +5819,44 @@ public void onUnitRemoved(int unit){}
         n2 = 288;
         // Resets the 11 x 11 clip left behind by the cell drawing above.
         g.setClip(0, 0, 240, 320);
-        g.drawImage(ImageCache.images[GameSession.footerLeftImage], n, n2, 0x14);
+        g.drawImage(ImageCache.images[GameSession.footerLeftImage], n, n2, Graphics.TOP | Graphics.LEFT);
         n += ImageCache.images[GameSession.footerLeftImage].getWidth();
         // Draws one tile more than fits between the left piece and the bar, so no gap remains. The
         // right-anchored bar drawn next covers the excess.
         for (int j = (240 - n - ImageCache.images[GameSession.barImage].getWidth()) / ImageCache.images[GameSession.bannerImage].getWidth() + 1; j > 0; --j) {
-            g.drawImage(ImageCache.images[GameSession.bannerImage], n + (j - 1) * ImageCache.images[GameSession.bannerImage].getWidth(), n2, 0x14);
+            g.drawImage(ImageCache.images[GameSession.bannerImage], n + (j - 1) * ImageCache.images[GameSession.bannerImage].getWidth(), n2, Graphics.TOP | Graphics.LEFT);
         }
-        g.drawImage(ImageCache.images[GameSession.barImage], 240, n2, 0x18);
-        g.drawImage(ImageCache.images[GameSession.iconIds[GameSession.stageIndex]], 13, n2 + 5, 0x14);
+        g.drawImage(ImageCache.images[GameSession.barImage], 240, n2, Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(ImageCache.images[GameSession.iconIds[GameSession.stageIndex]], 13, n2 + 5, Graphics.TOP | Graphics.LEFT);
         n = 48;
         n2 = 299;
-        g.drawImage(ImageCache.images[GameSession.cursorImage], n, n2, 0x14);
+        g.drawImage(ImageCache.images[GameSession.cursorImage], n, n2, Graphics.TOP | Graphics.LEFT);
         drawGauge(g, 53, n2 + 2, 86, world.units[world.heroIndex].hp, world.units[world.heroIndex].maxHp, 16581120, 15621392, 16433087, true);
         TextRenderer.drawNumber(g, GameSession.meterIcon, world.units[world.heroIndex].hp, 154, 300, ImageCache.images[GameSession.meterIcon].getWidth() / 11, 1, 0, 17);
         // meterIcon is cut into 11 equal cells, and cell 10 is drawn between the current and the
         // maximum value.
         g.setClip(164, 300, ImageCache.images[GameSession.meterIcon].getWidth() / 11, ImageCache.images[GameSession.meterIcon].getHeight());
-        g.drawImage(ImageCache.images[GameSession.meterIcon], 164 - ImageCache.images[GameSession.meterIcon].getWidth() / 11 * 10, 300, 0x14);
+        g.drawImage(ImageCache.images[GameSession.meterIcon], 164 - ImageCache.images[GameSession.meterIcon].getWidth() / 11 * 10, 300, Graphics.TOP | Graphics.LEFT);
         TextRenderer.drawNumber(g, GameSession.meterIcon, world.units[world.heroIndex].maxHp, 175, 300, ImageCache.images[GameSession.meterIcon].getWidth() / 11, 1, 0, 17);
         g.setClip(0, 0, 240, 320);
         n = 48;
         n2 = 309;
-        g.drawImage(ImageCache.images[GameSession.cursorImage], n, n2, 0x14);
+        g.drawImage(ImageCache.images[GameSession.cursorImage], n, n2, Graphics.TOP | Graphics.LEFT);
         drawGauge(g, 53, n2 + 2, 86, GameSession.coins, GameSession.maxEnergy, 80638, 65535, -1, true);
         int n3 = 310;
         TextRenderer.drawNumber(g, GameSession.meterIcon, GameSession.coins, 154, n3, ImageCache.images[GameSession.meterIcon].getWidth() / 11, 1, 0, 17);
         g.setClip(164, 310, ImageCache.images[GameSession.meterIcon].getWidth() / 11, ImageCache.images[GameSession.meterIcon].getHeight());
-        g.drawImage(ImageCache.images[GameSession.meterIcon], 164 - ImageCache.images[GameSession.meterIcon].getWidth() / 11 * 10, n3, 0x14);
+        g.drawImage(ImageCache.images[GameSession.meterIcon], 164 - ImageCache.images[GameSession.meterIcon].getWidth() / 11 * 10, n3, Graphics.TOP | Graphics.LEFT);
         TextRenderer.drawNumber(g, GameSession.meterIcon, GameSession.maxEnergy, 175, 310, ImageCache.images[GameSession.meterIcon].getWidth() / 11, 1, 0, 17);
         n2 = 292;
         n = 57;
         // bodyImage is cut into 12 cells; cells 10 and 11 are drawn before the hero's star count.
         int n4 = ImageCache.images[GameSession.bodyImage].getWidth() / 12;
         g.setClip(n, n2, n4, ImageCache.images[GameSession.bodyImage].getHeight());
-        g.drawImage(ImageCache.images[GameSession.bodyImage], n - n4 * 10, n2, 0x14);
+        g.drawImage(ImageCache.images[GameSession.bodyImage], n - n4 * 10, n2, Graphics.TOP | Graphics.LEFT);
         n += n4 + 1;
         g.setClip(n, n2, n4, ImageCache.images[GameSession.bodyImage].getHeight());
-        g.drawImage(ImageCache.images[GameSession.bodyImage], n - n4 * 11, n2, 0x14);
+        g.drawImage(ImageCache.images[GameSession.bodyImage], n - n4 * 11, n2, Graphics.TOP | Graphics.LEFT);
         n = n + n4 + 3;
         TextRenderer.drawNumber(g, GameSession.bodyImage, world.units[world.heroIndex].level, n, n2, n4, 1, 0, 20);
         if (GameSession.bonusTimer > 0) {
