@@ -542,19 +542,19 @@ public final class GameSession {
         int code = -1;
         if(mode == 41) {
             switch(key) {
-            case 2: // '\002'
+            case 2:
                 code = 0;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 code = 3;
                 break;
 
-            case 6: // '\006'
+            case 6:
                 code = 1;
                 break;
 
-            case 8: // '\b'
+            case 8:
                 code = 2;
                 break;
 
@@ -823,7 +823,7 @@ public final class GameSession {
             return;
         }
         switch(key) {
-        case 1: // '\001'
+        case 1:
             // The action costs 50 coins. It needs flag bit 1 or 2 set, a living player in state 2
             // or 3, and any stage other than 5. actionPressed is set even if the action does not
             // start.
@@ -844,7 +844,7 @@ public final class GameSession {
             actionPressed = true;
             break;
 
-        case 2: // '\002'
+        case 2:
             if(world.units[world.heroIndex].state == 2 || world.units[world.heroIndex].state == 3 || world.units[world.heroIndex].state == 4 || world.units[world.heroIndex].state == 7 || world.units[world.heroIndex].state == 8 || world.units[world.heroIndex].state == 9 || world.units[world.heroIndex].state == 5 || world.units[world.heroIndex].state == 10) {
                 // The push shifts older inputs one slot right and drops the oldest, then places
                 // this direction at slot 0.
@@ -856,7 +856,7 @@ public final class GameSession {
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if(stageIndex != 5 && ((flags & 1) == 1 || (flags & 2) == 2) && world.units[world.heroIndex].hp > 0 && (world.units[world.heroIndex].state == 2 || world.units[world.heroIndex].state == 3) && coins >= 50) {
                 coins -= 50;
                 activeMode = 0;
@@ -872,7 +872,7 @@ public final class GameSession {
             actionPressed = true;
             break;
 
-        case 4: // '\004'
+        case 4:
             if(world.units[world.heroIndex].state == 2 || world.units[world.heroIndex].state == 3 || world.units[world.heroIndex].state == 4 || world.units[world.heroIndex].state == 7 || world.units[world.heroIndex].state == 8 || world.units[world.heroIndex].state == 9 || world.units[world.heroIndex].state == 5 || world.units[world.heroIndex].state == 10) {
                 for(int i = 3; i > 0; i--) {
                     inputHistory[i] = inputHistory[i - 1];
@@ -882,7 +882,7 @@ public final class GameSession {
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             if((flags & 1) == 1 || (flags & 2) == 2) {
                 if(world.units[world.heroIndex].hp > 0) {
                     if(world.units[world.heroIndex].state == 2 || world.units[world.heroIndex].state == 3) {
@@ -908,7 +908,7 @@ public final class GameSession {
             actionPressed = true;
             break;
 
-        case 6: // '\006'
+        case 6:
             if(world.units[world.heroIndex].state == 2 || world.units[world.heroIndex].state == 3 || world.units[world.heroIndex].state == 4 || world.units[world.heroIndex].state == 7 || world.units[world.heroIndex].state == 8 || world.units[world.heroIndex].state == 9 || world.units[world.heroIndex].state == 5 || world.units[world.heroIndex].state == 10) {
                 for(int i = 3; i > 0; i--) {
                     inputHistory[i] = inputHistory[i - 1];
@@ -918,7 +918,7 @@ public final class GameSession {
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             if((flags & 1) == 1 || (flags & 2) == 2) {
                 if(world.units[world.heroIndex].hp > 0) {
                     if(world.units[world.heroIndex].state == 2 || world.units[world.heroIndex].state == 3) {
@@ -949,7 +949,7 @@ public final class GameSession {
             actionPressed = true;
             break;
 
-        case 8: // '\b'
+        case 8:
             if(world.units[world.heroIndex].state == 2 || world.units[world.heroIndex].state == 3 || world.units[world.heroIndex].state == 4 || world.units[world.heroIndex].state == 7 || world.units[world.heroIndex].state == 8 || world.units[world.heroIndex].state == 9 || world.units[world.heroIndex].state == 5 || world.units[world.heroIndex].state == 10) {
                 for(int i = 3; i > 0; i--) {
                     inputHistory[i] = inputHistory[i - 1];
@@ -959,7 +959,7 @@ public final class GameSession {
             }
             break;
 
-        case 9: // '\t'
+        case 9:
             // The map screen (state 52) opens only while the player is alive and endFlag is clear.
             if(!summonerMode && world.units[world.heroIndex].hp > 0) {
                 nextState = 52;
@@ -969,7 +969,7 @@ public final class GameSession {
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             if(world.units[world.heroIndex].hp > 0) {
                 for(int i = 0; i < inputHistory.length; i++) {
                     inputHistory[i] = -1;
@@ -2467,14 +2467,14 @@ public final class GameSession {
                 // While maxHealth is above 0, a lethal drain costs one of it and leaves the hero
                 // at 1 hp. Without it, the hero goes to state 11.
                 if (maxHealth > 0) {
-                    spawnBullet(world.heroIndex, maxHealth, 0);
+                    spawnNumberEffect(world.heroIndex, maxHealth, 0);
                     world.units[world.heroIndex].hp = 1;
                     maxHealth--;
                 } else {
                     setActorState(world.heroIndex, (byte) 11);
                 }
             } else {
-                spawnBullet(world.heroIndex, world.units[world.heroIndex].maxHp / 20, 0);
+                spawnNumberEffect(world.heroIndex, world.units[world.heroIndex].maxHp / 20, 0);
             }
         }
 
@@ -3829,7 +3829,7 @@ public final class GameSession {
         int extraCount = 0;
         boolean newWave = cooldowns[0] <= 0 && cooldowns[1] <= 0;
         if (newWave) {
-            cooldowns[1] = (byte) java.lang.Math.min(1 + 2 * waveLevel / 3, total);
+            cooldowns[1] = (byte) Math.min(1 + 2 * waveLevel / 3, total);
             cooldowns[0] = (byte) (total - cooldowns[1]);
         }
         int groupCount = 4 + waveLevel / 5;
@@ -4097,7 +4097,7 @@ public final class GameSession {
                 }
                 // The sign of the relation picks which unit goes in as "first" to resolvePair. A
                 // relation of 0 means the pair does not interact at all.
-                byte relation = relationBetween((short) world.units[i2].camp, (short) world.units[i4].camp);
+                byte relation = relationBetween(world.units[i2].camp, world.units[i4].camp);
                 if (relation > 0) {
                     resolvePair(i2, i4);
                 }
@@ -4531,9 +4531,9 @@ public void attack(int attacker, int target, boolean animate) {
          
 
             if(isCrit!=0){
-            	spawnBullet(target, this.damage, 1);
+            	spawnNumberEffect(target, this.damage, 1);
             }else{
-            	spawnBullet(target, this.damage, 0);
+            	spawnNumberEffect(target, this.damage, 0);
             }
         }
 
@@ -5758,10 +5758,10 @@ public void onUnitRemoved(int unit){}
 
     public void drawHud(final Graphics g) {
         // Image ids start at -1 and index ImageCache.images directly, so every id used here must
-        // be set before the first draw. Anchor 0x14 is TOP | LEFT and 0x18 is TOP | RIGHT.
+        // be set before the first draw.
         g.drawImage(ImageCache.images[backgroundImage], 0, 0, Graphics.TOP | Graphics.LEFT);
-        int n = 17;
-        int n2 = 2;
+        int x = 17;
+        int y = 2;
         short shown = GameSession.hintTimer;
         if (GameSession.summonerMode) {
             // With autoAdvance on, level + 1 is shown in place of hintTimer. A value of -1 hides
@@ -5769,69 +5769,69 @@ public void onUnitRemoved(int unit){}
             shown = (short) (GameSession.waveLevel + 1);
         }
         if (shown > -1) {
-            g.drawImage(ImageCache.images[fontImage], n, n2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(ImageCache.images[fontImage], x, y, Graphics.TOP | Graphics.LEFT);
             TextRenderer.drawNumber(g, bulletBarIcon, shown, 20, 9, ImageCache.images[bulletBarIcon].getWidth() / 10, 3, 3, 20);
         }
         if (GameSession.bonusTarget > -1) {
-            n = 99;
-            n2 = 19;
+            x = 99;
+            y = 19;
             g.setClip(0, 0, 240, 320);
-            g.drawImage(ImageCache.images[cursorImage], n, n2, Graphics.TOP | Graphics.LEFT);
-            drawGauge(g, n + 5, n2 + 2, 86, world.units[GameSession.bonusTarget].hp, world.units[GameSession.bonusTarget].maxHp, 16581120, 15621392, 16433087, false);
+            g.drawImage(ImageCache.images[cursorImage], x, y, Graphics.TOP | Graphics.LEFT);
+            drawGauge(g, x + 5, y + 2, 86, world.units[GameSession.bonusTarget].hp, world.units[GameSession.bonusTarget].maxHp, 16581120, 15621392, 16433087, false);
             // A defeated target's icon blinks, drawn on 2 of every 4 animation ticks.
             if (world.units[GameSession.bonusTarget].hp > 0 || GameCanvas.animTick % 4 > 1) {
-                n = 201;
-                n2 = 3;
+                x = 201;
+                y = 3;
                 if (world.units[GameSession.bonusTarget].unitType < 35) {
-                    g.drawImage(ImageCache.images[GameSession.iconIds[world.units[GameSession.bonusTarget].unitType]], n, n2, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(ImageCache.images[GameSession.iconIds[world.units[GameSession.bonusTarget].unitType]], x, y, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (world.units[GameSession.bonusTarget].unitType >= 51 && world.units[GameSession.bonusTarget].unitType <= 54) {
                     // Kinds 51 to 54 reuse iconIds 35 to 38.
-                    g.drawImage(ImageCache.images[GameSession.iconIds[world.units[GameSession.bonusTarget].unitType - 16]], n, n2, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(ImageCache.images[GameSession.iconIds[world.units[GameSession.bonusTarget].unitType - 16]], x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            n = 160;
-            n2 = 3;
+            x = 160;
+            y = 3;
             // Each 11 x 11 clip shows one cell of the cursorY strip by shifting the strip left by
             // cell * 11. The first cell shown is the target's team, and the next two are always
             // cells 6 and 7.
-            g.setClip(n, n2, 11, 11);
-            g.drawImage(ImageCache.images[GameSession.cursorY], n - world.units[GameSession.bonusTarget].team * 11, n2, Graphics.TOP | Graphics.LEFT);
-            n += 12;
-            g.setClip(n, n2, 11, 11);
-            g.drawImage(ImageCache.images[GameSession.cursorY], n - 66, n2, Graphics.TOP | Graphics.LEFT);
-            n += 12;
-            g.setClip(n, n2, 11, 11);
-            g.drawImage(ImageCache.images[GameSession.cursorY], n - 77, n2, Graphics.TOP | Graphics.LEFT);
+            g.setClip(x, y, 11, 11);
+            g.drawImage(ImageCache.images[GameSession.cursorY], x - world.units[GameSession.bonusTarget].team * 11, y, Graphics.TOP | Graphics.LEFT);
+            x += 12;
+            g.setClip(x, y, 11, 11);
+            g.drawImage(ImageCache.images[GameSession.cursorY], x - 66, y, Graphics.TOP | Graphics.LEFT);
+            x += 12;
+            g.setClip(x, y, 11, 11);
+            g.drawImage(ImageCache.images[GameSession.cursorY], x - 77, y, Graphics.TOP | Graphics.LEFT);
             if (world.units[GameSession.bonusTarget].unitType <= 35 && world.units[GameSession.bonusTarget].level == 2) {
-                n = 106;
-                n2 = 3;
+                x = 106;
+                y = 3;
                 // Targets of kind up to 35 with 2 stars add cells 8 to 11 at x = 106, 118, 130 and
                 // 142.
                 for (int i = 0; i < 4; ++i) {
-                    g.setClip(n, n2, 11, 11);
-                    g.drawImage(ImageCache.images[GameSession.cursorY], n - (8 + i) * 11, n2, Graphics.TOP | Graphics.LEFT);
-                    n += 12;
+                    g.setClip(x, y, 11, 11);
+                    g.drawImage(ImageCache.images[GameSession.cursorY], x - (8 + i) * 11, y, Graphics.TOP | Graphics.LEFT);
+                    x += 12;
                 }
             }
         }
-        n = 0;
-        n2 = 288;
+        x = 0;
+        y = 288;
         // Resets the 11 x 11 clip left behind by the cell drawing above.
         g.setClip(0, 0, 240, 320);
-        g.drawImage(ImageCache.images[GameSession.footerLeftImage], n, n2, Graphics.TOP | Graphics.LEFT);
-        n += ImageCache.images[GameSession.footerLeftImage].getWidth();
+        g.drawImage(ImageCache.images[GameSession.footerLeftImage], x, y, Graphics.TOP | Graphics.LEFT);
+        x += ImageCache.images[GameSession.footerLeftImage].getWidth();
         // Draws one tile more than fits between the left piece and the bar, so no gap remains. The
         // right-anchored bar drawn next covers the excess.
-        for (int j = (240 - n - ImageCache.images[GameSession.barImage].getWidth()) / ImageCache.images[GameSession.bannerImage].getWidth() + 1; j > 0; --j) {
-            g.drawImage(ImageCache.images[GameSession.bannerImage], n + (j - 1) * ImageCache.images[GameSession.bannerImage].getWidth(), n2, Graphics.TOP | Graphics.LEFT);
+        for (int j = (240 - x - ImageCache.images[GameSession.barImage].getWidth()) / ImageCache.images[GameSession.bannerImage].getWidth() + 1; j > 0; --j) {
+            g.drawImage(ImageCache.images[GameSession.bannerImage], x + (j - 1) * ImageCache.images[GameSession.bannerImage].getWidth(), y, Graphics.TOP | Graphics.LEFT);
         }
-        g.drawImage(ImageCache.images[GameSession.barImage], 240, n2, Graphics.TOP | Graphics.RIGHT);
-        g.drawImage(ImageCache.images[GameSession.iconIds[GameSession.stageIndex]], 13, n2 + 5, Graphics.TOP | Graphics.LEFT);
-        n = 48;
-        n2 = 299;
-        g.drawImage(ImageCache.images[GameSession.cursorImage], n, n2, Graphics.TOP | Graphics.LEFT);
-        drawGauge(g, 53, n2 + 2, 86, world.units[world.heroIndex].hp, world.units[world.heroIndex].maxHp, 16581120, 15621392, 16433087, true);
+        g.drawImage(ImageCache.images[GameSession.barImage], 240, y, Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(ImageCache.images[GameSession.iconIds[GameSession.stageIndex]], 13, y + 5, Graphics.TOP | Graphics.LEFT);
+        x = 48;
+        y = 299;
+        g.drawImage(ImageCache.images[GameSession.cursorImage], x, y, Graphics.TOP | Graphics.LEFT);
+        drawGauge(g, 53, y + 2, 86, world.units[world.heroIndex].hp, world.units[world.heroIndex].maxHp, 16581120, 15621392, 16433087, true);
         TextRenderer.drawNumber(g, GameSession.meterIcon, world.units[world.heroIndex].hp, 154, 300, ImageCache.images[GameSession.meterIcon].getWidth() / 11, 1, 0, 17);
         // meterIcon is cut into 11 equal cells, and cell 10 is drawn between the current and the
         // maximum value.
@@ -5839,26 +5839,25 @@ public void onUnitRemoved(int unit){}
         g.drawImage(ImageCache.images[GameSession.meterIcon], 164 - ImageCache.images[GameSession.meterIcon].getWidth() / 11 * 10, 300, Graphics.TOP | Graphics.LEFT);
         TextRenderer.drawNumber(g, GameSession.meterIcon, world.units[world.heroIndex].maxHp, 175, 300, ImageCache.images[GameSession.meterIcon].getWidth() / 11, 1, 0, 17);
         g.setClip(0, 0, 240, 320);
-        n = 48;
-        n2 = 309;
-        g.drawImage(ImageCache.images[GameSession.cursorImage], n, n2, Graphics.TOP | Graphics.LEFT);
-        drawGauge(g, 53, n2 + 2, 86, GameSession.coins, GameSession.maxEnergy, 80638, 65535, -1, true);
-        int n3 = 310;
-        TextRenderer.drawNumber(g, GameSession.meterIcon, GameSession.coins, 154, n3, ImageCache.images[GameSession.meterIcon].getWidth() / 11, 1, 0, 17);
+        x = 48;
+        y = 309;
+        g.drawImage(ImageCache.images[GameSession.cursorImage], x, y, Graphics.TOP | Graphics.LEFT);
+        drawGauge(g, 53, y + 2, 86, GameSession.coins, GameSession.maxEnergy, 80638, 65535, -1, true);
+        TextRenderer.drawNumber(g, GameSession.meterIcon, GameSession.coins, 154, 310, ImageCache.images[GameSession.meterIcon].getWidth() / 11, 1, 0, 17);
         g.setClip(164, 310, ImageCache.images[GameSession.meterIcon].getWidth() / 11, ImageCache.images[GameSession.meterIcon].getHeight());
-        g.drawImage(ImageCache.images[GameSession.meterIcon], 164 - ImageCache.images[GameSession.meterIcon].getWidth() / 11 * 10, n3, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(ImageCache.images[GameSession.meterIcon], 164 - ImageCache.images[GameSession.meterIcon].getWidth() / 11 * 10, 310, Graphics.TOP | Graphics.LEFT);
         TextRenderer.drawNumber(g, GameSession.meterIcon, GameSession.maxEnergy, 175, 310, ImageCache.images[GameSession.meterIcon].getWidth() / 11, 1, 0, 17);
-        n2 = 292;
-        n = 57;
+        y = 292;
+        x = 57;
         // bodyImage is cut into 12 cells; cells 10 and 11 are drawn before the hero's star count.
-        int n4 = ImageCache.images[GameSession.bodyImage].getWidth() / 12;
-        g.setClip(n, n2, n4, ImageCache.images[GameSession.bodyImage].getHeight());
-        g.drawImage(ImageCache.images[GameSession.bodyImage], n - n4 * 10, n2, Graphics.TOP | Graphics.LEFT);
-        n += n4 + 1;
-        g.setClip(n, n2, n4, ImageCache.images[GameSession.bodyImage].getHeight());
-        g.drawImage(ImageCache.images[GameSession.bodyImage], n - n4 * 11, n2, Graphics.TOP | Graphics.LEFT);
-        n = n + n4 + 3;
-        TextRenderer.drawNumber(g, GameSession.bodyImage, world.units[world.heroIndex].level, n, n2, n4, 1, 0, 20);
+        int cellWidth = ImageCache.images[GameSession.bodyImage].getWidth() / 12;
+        g.setClip(x, y, cellWidth, ImageCache.images[GameSession.bodyImage].getHeight());
+        g.drawImage(ImageCache.images[GameSession.bodyImage], x - cellWidth * 10, y, Graphics.TOP | Graphics.LEFT);
+        x += cellWidth + 1;
+        g.setClip(x, y, cellWidth, ImageCache.images[GameSession.bodyImage].getHeight());
+        g.drawImage(ImageCache.images[GameSession.bodyImage], x - cellWidth * 11, y, Graphics.TOP | Graphics.LEFT);
+        x = x + cellWidth + 3;
+        TextRenderer.drawNumber(g, GameSession.bodyImage, world.units[world.heroIndex].level, x, y, cellWidth, 1, 0, 20);
         if (GameSession.bonusTimer > 0) {
             GameSession.screen.draw(g, 0, 0);
         }
@@ -5907,142 +5906,142 @@ public void onUnitRemoved(int unit){}
     public void drawPlaceholder(final Graphics graphics) {
     }
 
-    public void spawnBullet(final int n, final int n2, final int n3) {
+    public void spawnNumberEffect(final int actorIndex, final int value, final int type) {
         // Takes the first free slot of the 10 effects. If all are in use, the effect is dropped.
         for (int i = 0; i < 10; ++i) {
             if (world.effects[i].mode == 0) {
-                world.effects[i].setNumber(n, n2, n3);
+                world.effects[i].setNumber(actorIndex, value, type);
                 break;
             }
         }
     }
 
-    public void spawnTextEffect(final int n, final String s, final int n2) {
+    public void spawnTextEffect(final int actorIndex, final String text, final int type) {
         for (int i = 0; i < 10; ++i) {
             if (world.effects[i].mode == 0) {
-                world.effects[i].setText(n, s, n2);
+                world.effects[i].setText(actorIndex, text, type);
                 break;
             }
         }
     }
 
-    public void spawnPickupEffect(final int n, final int n2) {
+    public void spawnPickupEffect(final int unit, final int sequence) {
         for (int i = 0; i < 10; ++i) {
             if (world.effects[i].mode == 0) {
-                world.effects[i].setEffect((short) 160, n2, world.units[n].posX, world.units[n].posY);
+                world.effects[i].setEffect((short) 160, sequence, world.units[unit].posX, world.units[unit].posY);
                 break;
             }
         }
     }
 
-    public void showMessage(final String s) {
-        int n = 24;
+    public void showMessage(final String text) {
+        int longest = 24;
         for (int i = 4; i >= 0; --i) {
             if (heroRanks[i] > 0) {
-                n = Math.max(n, heroRanks[i]);
+                longest = Math.max(longest, heroRanks[i]);
             }
         }
         for (int j = 0; j < 5; ++j) {
             if (heroRanks[j] == 0) {
-                labels[j] = s;
-                System.out.println(new StringBuffer().append("\u63d0\u793a\uff1a").append(s).toString());
+                labels[j] = text;
+                System.out.println(new StringBuffer().append("\u63d0\u793a\uff1a").append(text).toString());
                 // The new line starts 4 frames above the longest countdown still running, or above
                 // 24 if none is longer. It stays hidden while its value is 28 or more, so it
                 // appears only after the lines already on screen. With nothing showing it gets 28.
                 // If all five lines are busy the message is dropped.
-                heroRanks[j] = (byte)(n + 4);
+                heroRanks[j] = (byte)(longest + 4);
                 break;
             }
         }
     }
 
-    public void fireBullet(final int n, final short n2, final int n3, final int n4, byte b, final int n5) {
-        int n6 = world.bulletStart;
-        while (world.units[n6].state > 0) {
-            ++n6;
+    public void fireBullet(final int shooter, final short kind, final int x, final int y, byte damage, final int dir) {
+        int bullet = world.bulletStart;
+        while (world.units[bullet].state > 0) {
+            ++bullet;
             // When the search reaches this end of the bullet pool, it gives up with a console
             // message and spawns no bullet.
-            if (n6 == world.bulletStart + GameData.bulletCount) {
+            if (bullet == world.bulletStart + GameData.bulletCount) {
                 System.out.println("Bullet overflow.");
                 return;
             }
         }
-        world.units[n6].init(n2);
-        UnitTables.applyStats(world.units[n6]);
+        world.units[bullet].init(kind);
+        UnitTables.applyStats(world.units[bullet]);
         // applyStats' cooldown of 300 would hold a spawned monster still for 300 frames
-        world.units[n6].cooldown = 0;
-        // A negative b spawns the bullet at the hero instead of at (n3, n4), with dir 1, and its
-        // magnitude becomes the damage. Kind 84 is scattered around the hero by -40 +
+        world.units[bullet].cooldown = 0;
+        // A negative damage spawns the bullet at the hero instead of at (x, y), with dir 1, and
+        // its magnitude becomes the damage. Kind 84 is scattered around the hero by -40 +
         // randomInt(80) on each axis.
-        if (b < 0) {
-            world.units[n6].facing = 1;
-            if (n2 == 84) {
-                world.units[n6].posX = world.units[world.heroIndex].posX - 40 + TextRenderer.nextRandom(80);
-                world.units[n6].posY = world.units[world.heroIndex].posY - 40 + TextRenderer.nextRandom(80);
+        if (damage < 0) {
+            world.units[bullet].facing = 1;
+            if (kind == 84) {
+                world.units[bullet].posX = world.units[world.heroIndex].posX - 40 + TextRenderer.nextRandom(80);
+                world.units[bullet].posY = world.units[world.heroIndex].posY - 40 + TextRenderer.nextRandom(80);
             }
             else {
-                world.units[n6].posX = world.units[world.heroIndex].posX;
-                world.units[n6].posY = world.units[world.heroIndex].posY;
+                world.units[bullet].posX = world.units[world.heroIndex].posX;
+                world.units[bullet].posY = world.units[world.heroIndex].posY;
             }
-            b = (byte) Math.abs(b);
+            damage = (byte) Math.abs(damage);
         }
         else {
-            world.units[n6].facing = (byte)n5;
-            // For dir 0 and 2 the bullet starts exactly at n3. For other dirs it is moved 10 px
+            world.units[bullet].facing = (byte)dir;
+            // For dir 0 and 2 the bullet starts exactly at x. For other dirs it is moved 10 px
             // against facing() * 2 - 1.
-            if (n5 == 0 || n5 == 2) {
-                world.units[n6].posX = n3;
+            if (dir == 0 || dir == 2) {
+                world.units[bullet].posX = x;
             }
             else {
-                world.units[n6].posX = n3 - (world.units[n6].facingSign() * 2 - 1) * 10;
+                world.units[bullet].posX = x - (world.units[bullet].facingSign() * 2 - 1) * 10;
             }
-            world.units[n6].posY = n4;
+            world.units[bullet].posY = y;
         }
         // These kinds start in state 1; all others start in state 3 or 4, depending on facing().
-        if ((n2 >= 41 && n2 <= 47) || n2 == 70 || n2 == 81 || n2 == 84) {
-            world.units[n6].setAction(1);
+        if ((kind >= 41 && kind <= 47) || kind == 70 || kind == 81 || kind == 84) {
+            world.units[bullet].setAction(1);
         }
         else {
-            world.units[n6].setAction(3 + world.units[n6].facingSign());
+            world.units[bullet].setAction(3 + world.units[bullet].facingSign());
         }
-        // A zero b keeps the damage set by UnitSetup.applyStats.
-        if (b != 0) {
-            world.units[n6].baseDmg = (short) b;
+        // A zero damage keeps the damage set by UnitTables.applyStats.
+        if (damage != 0) {
+            world.units[bullet].baseDmg = (short) damage;
         }
-        world.units[n6].delay = 0;
+        world.units[bullet].delay = 0;
         // A negative shooter index keeps the team that init gave the kind.
-        if (n >= 0) {
-            world.units[n6].team = world.units[n].team;
+        if (shooter >= 0) {
+            world.units[bullet].team = world.units[shooter].team;
         }
-        // Kinds 78 and 80 take their camp from the shooter's kind, so they need n >= 0. A shooter
-        // kind up to 5 gives camp 6; any other gives camp 7 with aimed set.
-        if (world.units[n6].unitType != 78 && world.units[n6].unitType != 80) {
-            if (world.units[n6].unitType >= 74 && world.units[n6].unitType <= 80) {
-                world.units[n6].camp = 6;
+        // Kinds 78 and 80 take their camp from the shooter's kind, so they need shooter >= 0. A
+        // shooter kind up to 5 gives camp 6; any other gives camp 7 with aimed set.
+        if (world.units[bullet].unitType != 78 && world.units[bullet].unitType != 80) {
+            if (world.units[bullet].unitType >= 74 && world.units[bullet].unitType <= 80) {
+                world.units[bullet].camp = 6;
             }
-            else if (world.units[n6].unitType == 71) {
-                world.units[n6].delay = 40;
-                world.units[n6].camp = 7;
+            else if (world.units[bullet].unitType == 71) {
+                world.units[bullet].delay = 40;
+                world.units[bullet].camp = 7;
             }
-            else if (world.units[n6].unitType == 70 || world.units[n6].unitType == 72 || world.units[n6].unitType == 73 || (world.units[n6].unitType >= 81 && world.units[n6].unitType <= 84)) {
-                world.units[n6].camp = 7;
+            else if (world.units[bullet].unitType == 70 || world.units[bullet].unitType == 72 || world.units[bullet].unitType == 73 || (world.units[bullet].unitType >= 81 && world.units[bullet].unitType <= 84)) {
+                world.units[bullet].camp = 7;
             }
-            else if (world.units[n6].unitType >= 41 && world.units[n6].unitType <= 47) {
-                world.units[n6].camp = 2;
+            else if (world.units[bullet].unitType >= 41 && world.units[bullet].unitType <= 47) {
+                world.units[bullet].camp = 2;
             }
-            else if (world.units[n6].unitType <= 35) {
-                world.units[n6].camp = 2;
-                world.units[n6].aimed = 1;
-                this.setActorState(n6, world.units[n6].state);
+            else if (world.units[bullet].unitType <= 35) {
+                world.units[bullet].camp = 2;
+                world.units[bullet].aimed = 1;
+                this.setActorState(bullet, world.units[bullet].state);
             }
         }
-        else if (world.units[n].unitType <= 5) {
-            world.units[n6].camp = 6;
-            world.units[n6].aimed = 0;
+        else if (world.units[shooter].unitType <= 5) {
+            world.units[bullet].camp = 6;
+            world.units[bullet].aimed = 0;
         }
         else {
-            world.units[n6].camp = 7;
-            world.units[n6].aimed = 1;
+            world.units[bullet].camp = 7;
+            world.units[bullet].aimed = 1;
         }
     }
 
@@ -6155,60 +6154,60 @@ public void onUnitRemoved(int unit){}
      * Returns 1, -1 or 0, and any pair not listed gives 0. The table is not symmetric: (0, 2)
      * gives 1 but (2, 0) gives -1.
      */
-    public byte relationBetween(final short n, final short n2) {
-        if (n == 0) {
-            if (n2 == 2 || n2 == 1 || n2 == 3 || n2 == 4 || n2 == 5 || n2 == 7 || n2 == 10 || n2 == 0) {
+    public byte relationBetween(final short camp, final short other) {
+        if (camp == 0) {
+            if (other == 2 || other == 1 || other == 3 || other == 4 || other == 5 || other == 7 || other == 10 || other == 0) {
                 return 1;
             }
-        } else if (n == 1) {
-            if (n2 == 2 || n2 == 1 || n2 == 4 || n2 == 5 || n2 == 7) {
+        } else if (camp == 1) {
+            if (other == 2 || other == 1 || other == 4 || other == 5 || other == 7) {
                 return 1;
             }
-        } else if (n == 2) {
-            if (n2 == 2 || n2 == 5 || n2 == 6) {
+        } else if (camp == 2) {
+            if (other == 2 || other == 5 || other == 6) {
                 return 1;
             }
-            if (n2 == 0 || n2 == 1) {
+            if (other == 0 || other == 1) {
                 return -1;
             }
-        } else if (n == 3) {
-            if (n2 == 5) {
+        } else if (camp == 3) {
+            if (other == 5) {
                 return 1;
             }
-            if (n2 == 0) {
+            if (other == 0) {
                 return -1;
             }
-        } else if (n == 4) {
-            if (n2 == 0 || n2 == 1) {
+        } else if (camp == 4) {
+            if (other == 0 || other == 1) {
                 return -1;
             }
-        } else if (n == 5) {
-            if (n2 == 6 || n2 == 7) {
+        } else if (camp == 5) {
+            if (other == 6 || other == 7) {
                 return 1;
             }
-            if (n2 == 0 || n2 == 1 || n2 == 2 || n2 == 3) {
+            if (other == 0 || other == 1 || other == 2 || other == 3) {
                 return -1;
             }
-        } else if (n == 6) {
-            if (n2 == 2 || n2 == 5) {
+        } else if (camp == 6) {
+            if (other == 2 || other == 5) {
                 return -1;
             }
-        } else if (n == 7) {
-            if (n2 == 0 || n2 == 1 || n2 == 5) {
+        } else if (camp == 7) {
+            if (other == 0 || other == 1 || other == 5) {
                 return -1;
             }
-        } else if (n == 10) {
-            if (n2 == 0) {
+        } else if (camp == 10) {
+            if (other == 0) {
                 return -1;
             }
         }
         return 0;
     }
 
-    public String describeState(final int n) {
+    public String describeState(final int code) {
         // active ends true only in the default branch; -1 and -2 leave it false.
         GameSession.active = false;
-        switch (n) {
+        switch (code) {
             default: {
                 GameSession.flags = 1;
                 GameSession.moveSpeed = GameData.stageValues[GameSession.stageIndex];
@@ -6228,19 +6227,15 @@ public void onUnitRemoved(int unit){}
                 break;
             }
         }
-        // Returns n as decimal text, for example "-2".
-        return new StringBuffer().append(n).append("").toString();
+        // Returns code as decimal text, for example "-2".
+        return new StringBuffer().append(code).append("").toString();
     }
 
     public static void initBuffer() {
-        int offset = 0;
-        byte[] bytes = new byte[4];
     }
 
-    public static void checkSlot(final int n) {
-        int offset = 0;
-        byte[] bytes = new byte[4];
-        if (GameCanvas.recordStore.read(n) == null) {
+    public static void checkSlot(final int id) {
+        if (GameCanvas.recordStore.read(id) == null) {
             return;
         }
     }
@@ -6248,15 +6243,14 @@ public void onUnitRemoved(int unit){}
     public void handleEvent(final int n, final Effect effect) {
     }
 
-    public void fireRadial(final int n, final short n2) {
-        final int n3 = 8;
+    public void fireRadial(final int shooter, final short kind) {
         int i = world.bulletStart;
-        final int x = world.units[n].posX;
-        final int y = world.units[n].posY;
-        final int n4 = 2;
+        final int x = world.units[shooter].posX;
+        final int y = world.units[shooter].posY;
+        final int stun = 2;
         // Eight bullets are spawned, with j running from 7 down to 0. i is not reset, so each
         // search for a free slot resumes from the previous one.
-        for (int j = n3 - 1; j >= 0; --j) {
+        for (int j = 7; j >= 0; --j) {
             while (world.units[i].state > 0) {
                 // On overflow the bullets already placed stay, and the rest are not spawned.
                 if (++i == world.bulletStart + GameData.bulletCount) {
@@ -6264,9 +6258,9 @@ public void onUnitRemoved(int unit){}
                     return;
                 }
             }
-            world.units[i].init(n2);
+            world.units[i].init(kind);
             // Bullets fired by the hero get camp 6; those fired by any other unit get camp 7.
-            if (n == world.heroIndex) {
+            if (shooter == world.heroIndex) {
                 world.units[i].camp = 6;
             }
             else {
@@ -6279,49 +6273,49 @@ public void onUnitRemoved(int unit){}
                 case 1: {
                     world.units[i].posX = x + 32;
                     world.units[i].posY = y + 32;
-                    world.units[i].stun = (byte)n4;
+                    world.units[i].stun = (byte)stun;
                     break;
                 }
                 case 2: {
                     world.units[i].posX = x + 32;
                     world.units[i].posY = y - 32;
-                    world.units[i].stun = (byte)n4;
+                    world.units[i].stun = (byte)stun;
                     break;
                 }
                 case 3: {
                     world.units[i].posX = x - 32;
                     world.units[i].posY = y + 32;
-                    world.units[i].stun = (byte)n4;
+                    world.units[i].stun = (byte)stun;
                     break;
                 }
                 case 4: {
                     world.units[i].posX = x - 32;
                     world.units[i].posY = y - 32;
-                    world.units[i].stun = (byte)n4;
+                    world.units[i].stun = (byte)stun;
                     break;
                 }
                 case 5: {
                     world.units[i].posX = x + 40;
                     world.units[i].posY = y;
-                    world.units[i].stun = (byte)(n4 << 1);
+                    world.units[i].stun = (byte)(stun << 1);
                     break;
                 }
                 case 6: {
                     world.units[i].posX = x - 40;
                     world.units[i].posY = y;
-                    world.units[i].stun = (byte)(n4 << 1);
+                    world.units[i].stun = (byte)(stun << 1);
                     break;
                 }
                 case 7: {
                     world.units[i].posX = x;
                     world.units[i].posY = y + 40;
-                    world.units[i].stun = (byte)(n4 << 1);
+                    world.units[i].stun = (byte)(stun << 1);
                     break;
                 }
                 case 8: {
                     world.units[i].posX = x;
                     world.units[i].posY = y - 40;
-                    world.units[i].stun = (byte)(n4 << 1);
+                    world.units[i].stun = (byte)(stun << 1);
                     break;
                 }
                 case 0: {
@@ -6331,58 +6325,59 @@ public void onUnitRemoved(int unit){}
                     break;
                 }
             }
-            this.placeRelative(i, n, world.units[i].posX - x, world.units[i].posY - y, world.units[i].burst, world.units[i].burst);
+            this.placeRelative(i, shooter, world.units[i].posX - x, world.units[i].posY - y, world.units[i].burst, world.units[i].burst);
         }
     }
 
     // Places a unit relative to another one, rotating the offsets and speeds by the other unit's direction.
-    public void placeRelative(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        // Offsets (n3, n4) and speeds (n5, n6) are written for dir 1 and turned a quarter turn per
-        // direction. For example, offset (10, 5) becomes x + 5, y - 10 for dir 0 and x - 10, y - 5
-        // for dir 3. A dir outside 0 to 3 leaves the unit untouched, and speeds are cut to a byte.
-        if (world.units[n2].facing == 0) {
-            world.units[n].posX = world.units[n2].posX + n4;
-            world.units[n].posY = world.units[n2].posY - n3;
-            world.units[n].vx = (byte)n6;
-            world.units[n].vy = (byte)(-n5);
+    public void placeRelative(final int unit, final int anchor, final int offsetX, final int offsetY, final int speedX, final int speedY) {
+        // Offsets (offsetX, offsetY) and speeds (speedX, speedY) are written for dir 1 and turned
+        // a quarter turn per direction. For example, offset (10, 5) becomes x + 5, y - 10 for dir 0
+        // and x - 10, y - 5 for dir 3. A dir outside 0 to 3 leaves the unit untouched, and speeds
+        // are cut to a byte.
+        if (world.units[anchor].facing == 0) {
+            world.units[unit].posX = world.units[anchor].posX + offsetY;
+            world.units[unit].posY = world.units[anchor].posY - offsetX;
+            world.units[unit].vx = (byte)speedY;
+            world.units[unit].vy = (byte)(-speedX);
         }
-        else if (world.units[n2].facing == 1) {
-            world.units[n].posX = world.units[n2].posX + n3;
-            world.units[n].posY = world.units[n2].posY + n4;
-            world.units[n].vx = (byte)n5;
-            world.units[n].vy = (byte)n6;
+        else if (world.units[anchor].facing == 1) {
+            world.units[unit].posX = world.units[anchor].posX + offsetX;
+            world.units[unit].posY = world.units[anchor].posY + offsetY;
+            world.units[unit].vx = (byte)speedX;
+            world.units[unit].vy = (byte)speedY;
         }
-        else if (world.units[n2].facing == 2) {
-            world.units[n].posX = world.units[n2].posX - n4;
-            world.units[n].posY = world.units[n2].posY + n3;
-            world.units[n].vx = (byte)(-n6);
-            world.units[n].vy = (byte)n5;
+        else if (world.units[anchor].facing == 2) {
+            world.units[unit].posX = world.units[anchor].posX - offsetY;
+            world.units[unit].posY = world.units[anchor].posY + offsetX;
+            world.units[unit].vx = (byte)(-speedY);
+            world.units[unit].vy = (byte)speedX;
         }
-        else if (world.units[n2].facing == 3) {
-            world.units[n].posX = world.units[n2].posX - n3;
-            world.units[n].posY = world.units[n2].posY - n4;
-            world.units[n].vx = (byte)(-n5);
-            world.units[n].vy = (byte)(-n6);
+        else if (world.units[anchor].facing == 3) {
+            world.units[unit].posX = world.units[anchor].posX - offsetX;
+            world.units[unit].posY = world.units[anchor].posY - offsetY;
+            world.units[unit].vx = (byte)(-speedX);
+            world.units[unit].vy = (byte)(-speedY);
         }
     }
 
     public void drawFade(final Graphics graphics) {
-        final byte[] array = { 0, 0, 1, 1, 0, 1, 1, 0, 1, 0, 0, 1, 1, 0, 1, 0, 0, 0, 1, 1, 0, 1, 1, 1, 1, 1 };
+        final byte[] pattern = { 0, 0, 1, 1, 0, 1, 1, 0, 1, 0, 0, 1, 1, 0, 1, 0, 0, 0, 1, 1, 0, 1, 1, 1, 1, 1 };
         if (fadeFrame < 0) {
             return;
         }
-        // The frame advances before drawing, so array[0] is never shown. With barMax at its
+        // The frame advances before drawing, so pattern[0] is never shown. With barMax at its
         // default of 100, the pattern runs for 25 frames (indices 1 to 25), then fadeFrame goes
         // back to -1.
         ++fadeFrame;
-        if (fadeFrame >= barMax || fadeFrame >= array.length) {
+        if (fadeFrame >= barMax || fadeFrame >= pattern.length) {
             fadeFrame = -1;
         }
         else {
             graphics.setClip(0, 0, 240, 320);
             // Each pattern entry picks from barColors: 0 is red and 1 is white, filling the whole
             // screen.
-            graphics.setColor(barColors[array[fadeFrame]]);
+            graphics.setColor(barColors[pattern[fadeFrame]]);
             graphics.fillRect(0, 0, 240, 320);
         }
     }
