@@ -3882,28 +3882,28 @@ public final class GameSession {
         if (pauseTimer > 0) {
             return;
         }
-        for (int i1 = actorCount - 1; i1 >= 0; --i1) {
-            if ((flags & 2) == 2 || world.units[actorOrder[i1]].camp == 6 || world.units[actorOrder[i1]].camp == 7 || world.units[actorOrder[i1]].respawnTimer <= 0) {
+        for (int order = actorCount - 1; order >= 0; --order) {
+            if ((flags & 2) == 2 || world.units[actorOrder[order]].camp == 6 || world.units[actorOrder[order]].camp == 7 || world.units[actorOrder[order]].respawnTimer <= 0) {
                 continue;
             }
-            Monster unit = world.units[actorOrder[i1]];
+            Monster unit = world.units[actorOrder[order]];
             // The decrement comes first, so a timer of 1 respawns on this call. A timer already at
             // 0 or below is ignored.
             if (--unit.respawnTimer != 0) {
                 continue;
             }
-            world.units[actorOrder[i1]].posY = elapsedTime + TextRenderer.nextRandom(100);
+            world.units[actorOrder[order]].posY = elapsedTime + TextRenderer.nextRandom(100);
             // A respawn restores full hp and puts the unit back in its spawnState.
-            world.units[actorOrder[i1]].hp = world.units[actorOrder[i1]].maxHp;
+            world.units[actorOrder[order]].hp = world.units[actorOrder[order]].maxHp;
             // respawn just outside the left or right edge of the camera
             if (TextRenderer.nextRandom(100) < 50) {
-                world.units[actorOrder[i1]].posX = world.camera.x - 40;
-                world.units[actorOrder[i1]].facing = 1;
+                world.units[actorOrder[order]].posX = world.camera.x - 40;
+                world.units[actorOrder[order]].facing = 1;
             } else {
-                world.units[actorOrder[i1]].posX = world.camera.x + 240 + 40;
-                world.units[actorOrder[i1]].facing = 3;
+                world.units[actorOrder[order]].posX = world.camera.x + 240 + 40;
+                world.units[actorOrder[order]].facing = 3;
             }
-            setActorState(actorOrder[i1], world.units[actorOrder[i1]].spawnState);
+            setActorState(actorOrder[order], world.units[actorOrder[order]].spawnState);
         }
     }
 
@@ -3912,51 +3912,51 @@ public final class GameSession {
      * their slots, unless blockedTarget is 0 or more, which freezes all of them.
      */
     public void updateActions() {
-        for (int i1 = actorCount - 1; i1 >= 0; --i1) {
-            int i2 = actorOrder[i1];
-            if (i2 != world.heroIndex) {
-                if (world.units[i2].state != 0 && fadeFrame < 0) {
-                    if (world.units[i2].state == 6) {
-                        if (world.units[i2].unitType >= 6 && world.units[i2].unitType <= 35 && world.units[i2].stage == 1) {
+        for (int order = actorCount - 1; order >= 0; --order) {
+            int unit = actorOrder[order];
+            if (unit != world.heroIndex) {
+                if (world.units[unit].state != 0 && fadeFrame < 0) {
+                    if (world.units[unit].state == 6) {
+                        if (world.units[unit].unitType >= 6 && world.units[unit].unitType <= 35 && world.units[unit].stage == 1) {
                             // Either branch resets hits to 1. Only the first shot after hits
                             // reaches 2 uses projectile 47, and later shots use 46.
-                            if (world.units[i2].hits >= 2) {
-                                fireBullet(i2, (short) 47, world.units[i2].posX, world.units[i2].posY, (byte) 0, 0);
-                                world.units[i2].hits = 1;
+                            if (world.units[unit].hits >= 2) {
+                                fireBullet(unit, (short) 47, world.units[unit].posX, world.units[unit].posY, (byte) 0, 0);
+                                world.units[unit].hits = 1;
                             } else {
-                                fireBullet(i2, (short) 46, world.units[i2].posX, world.units[i2].posY, (byte) 0, 0);
-                                world.units[i2].hits = 1;
+                                fireBullet(unit, (short) 46, world.units[unit].posX, world.units[unit].posY, (byte) 0, 0);
+                                world.units[unit].hits = 1;
                             }
                         }
                     } else {
-                        if (world.units[i2].unitType >= 71 && world.units[i2].unitType <= 83 && world.units[i2].unitType != 81) {
+                        if (world.units[unit].unitType >= 71 && world.units[unit].unitType <= 83 && world.units[unit].unitType != 81) {
                             // A unit of unitType 71 to 83, except 81, becomes inactive once
                             // advanceUnit returns false.
-                            if (!advanceUnit(i2)) {
-                                world.units[i2].state = 0;
+                            if (!advanceUnit(unit)) {
+                                world.units[unit].state = 0;
                             }
-                        } else if (world.units[i2].unitType >= 6 && world.units[i2].unitType <= 15) {
-                            updateEntity(i2, false, 6, 4, false);
-                        } else if (world.units[i2].unitType >= 16 && world.units[i2].unitType <= 25) {
-                            updateEntity(i2, true, 6, 4, false);
-                        } else if (world.units[i2].unitType >= 26 && world.units[i2].unitType <= 35) {
-                            updateEntity(i2, true, 4, 4, true);
-                        } else if (world.units[i2].unitType == 39) {
-                            patrol(i2);
-                        } else if (world.units[i2].unitType == 40) {
-                            updateSummonSequence(i2);
-                        } else if (world.units[i2].unitType == 51) {
-                            emitBurstEffects(i2);
-                        } else if (world.units[i2].unitType == 52 || world.units[i2].unitType == 53) {
-                            playIdleAnimation(i2);
-                        } else if (world.units[i2].unitType == 46 || world.units[i2].unitType == 47) {
-                            moveUnit(i2, world.units[world.heroIndex].posX, world.units[world.heroIndex].posY, 8, false);
+                        } else if (world.units[unit].unitType >= 6 && world.units[unit].unitType <= 15) {
+                            updateEntity(unit, false, 6, 4, false);
+                        } else if (world.units[unit].unitType >= 16 && world.units[unit].unitType <= 25) {
+                            updateEntity(unit, true, 6, 4, false);
+                        } else if (world.units[unit].unitType >= 26 && world.units[unit].unitType <= 35) {
+                            updateEntity(unit, true, 4, 4, true);
+                        } else if (world.units[unit].unitType == 39) {
+                            patrol(unit);
+                        } else if (world.units[unit].unitType == 40) {
+                            updateSummonSequence(unit);
+                        } else if (world.units[unit].unitType == 51) {
+                            emitBurstEffects(unit);
+                        } else if (world.units[unit].unitType == 52 || world.units[unit].unitType == 53) {
+                            playIdleAnimation(unit);
+                        } else if (world.units[unit].unitType == 46 || world.units[unit].unitType == 47) {
+                            moveUnit(unit, world.units[world.heroIndex].posX, world.units[world.heroIndex].posY, 8, false);
                         }
-                        updateShooters(i2);
+                        updateShooters(unit);
                     }
                 }
             } else {
-                updateShooters(i2);
+                updateShooters(unit);
             }
         }
     }
@@ -3966,22 +3966,22 @@ public final class GameSession {
      * above fires projectile 47 without needing hits.
      */
     public void updateAttacks() {
-        for (int i1 = actorCount - 1; i1 >= 0; --i1) {
-            int i2 = actorOrder[i1];
-            if (world.units[i2].state != 0) {
-                if (world.units[i2].state == 6) {
-                    if ((world.units[i2].hits >= 2 || world.units[i2].unitType >= 26) && world.units[i2].stage == 1) {
-                        fireBullet(i2, (short) 47, world.units[i2].posX, world.units[i2].posY, (byte) 0, 0);
-                        world.units[i2].hits = 1;
+        for (int order = actorCount - 1; order >= 0; --order) {
+            int unit = actorOrder[order];
+            if (world.units[unit].state != 0) {
+                if (world.units[unit].state == 6) {
+                    if ((world.units[unit].hits >= 2 || world.units[unit].unitType >= 26) && world.units[unit].stage == 1) {
+                        fireBullet(unit, (short) 47, world.units[unit].posX, world.units[unit].posY, (byte) 0, 0);
+                        world.units[unit].hits = 1;
                     }
                 } else {
                     // A homing unit of type 46 or 47 is deactivated with effect 7 when moveUnit
                     // returns false.
-                    if ((world.units[i2].unitType == 46 || world.units[i2].unitType == 47) && !moveUnit(i2, world.units[world.heroIndex].posX, world.units[world.heroIndex].posY, 8, false)) {
-                        world.units[i2].state = 0;
-                        spawnPickupEffect(i2, 7);
+                    if ((world.units[unit].unitType == 46 || world.units[unit].unitType == 47) && !moveUnit(unit, world.units[world.heroIndex].posX, world.units[world.heroIndex].posY, 8, false)) {
+                        world.units[unit].state = 0;
+                        spawnPickupEffect(unit, 7);
                     }
-                    updateShooters(i2);
+                    updateShooters(unit);
                 }
             }
         }
@@ -4083,41 +4083,41 @@ public final class GameSession {
     }
 
     public void resolveCollisions() {
-        for (int i1 = actorCount - 1; i1 >= 0; --i1) {
-            int i2 = actorOrder[i1];
-            if (world.units[i2].state == 0 || world.units[i2].state == 6) {
+        for (int order = actorCount - 1; order >= 0; --order) {
+            int unit = actorOrder[order];
+            if (world.units[unit].state == 0 || world.units[unit].state == 6) {
                 continue;
             }
-            // Only indices below i1 are visited, so each unordered pair is resolved once per call.
-            // Pairs with higher indices were handled when those units were the outer one.
-            for (int i3 = i1 - 1; i3 >= 0; --i3) {
-                int i4 = actorOrder[i3];
-                if (world.units[i4].state == 0 || world.units[i4].state == 6) {
+            // Only places below order are visited, so each unordered pair is resolved once per
+            // call. Pairs with higher places were handled when those units were the outer one.
+            for (int otherOrder = order - 1; otherOrder >= 0; --otherOrder) {
+                int other = actorOrder[otherOrder];
+                if (world.units[other].state == 0 || world.units[other].state == 6) {
                     continue;
                 }
                 // The sign of the relation picks which unit goes in as "first" to resolvePair. A
                 // relation of 0 means the pair does not interact at all.
-                byte relation = relationBetween(world.units[i2].camp, world.units[i4].camp);
+                byte relation = relationBetween(world.units[unit].camp, world.units[other].camp);
                 if (relation > 0) {
-                    resolvePair(i2, i4);
+                    resolvePair(unit, other);
                 }
                 if (relation < 0) {
-                    resolvePair(i4, i2);
+                    resolvePair(other, unit);
                 }
             }
             // Settle this unit's trigger only after the inner loop. Because the loops run from
-            // high index to low, every pair that includes i2 has already gone through resolvePair
-            // by now. A state of 4 (overlapped this frame) goes back to 2 (held). A state of 5
-            // (just separated) goes back to 1 (armed). For kind 7, separating is what raises the
-            // event.
-            if (world.units[i2].trigger.triggerState == 4) {
-                world.units[i2].trigger.triggerState = 2;
+            // high index to low, every pair that includes this unit has already gone through
+            // resolvePair by now. A state of 4 (overlapped this frame) goes back to 2 (held). A
+            // state of 5 (just separated) goes back to 1 (armed). For kind 7, separating is what
+            // raises the event.
+            if (world.units[unit].trigger.triggerState == 4) {
+                world.units[unit].trigger.triggerState = 2;
                 continue;
             }
-            if (world.units[i2].trigger.triggerState == 5) {
-                world.units[i2].trigger.triggerState = 1;
-                if (world.units[i2].trigger.triggerMask == 7) {
-                    handleEvent(world.units[i2].trigger, findTargetIndex(world.units[i2].trigger, -1, i2), i2);
+            if (world.units[unit].trigger.triggerState == 5) {
+                world.units[unit].trigger.triggerState = 1;
+                if (world.units[unit].trigger.triggerMask == 7) {
+                    handleEvent(world.units[unit].trigger, findTargetIndex(world.units[unit].trigger, -1, unit), unit);
                 }
             }
         }
