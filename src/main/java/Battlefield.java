@@ -97,7 +97,7 @@ public class Battlefield {
      * reads the area of the stage GameSession.nextMapId: "-1" the start area of a story stage,
      * "-2" the death-mode arena, a number the area of that id. The loadStep calls then build it.
      * It also sets the current area (GameSession.hintState) and the bullet pool size, and in death
-     * mode fills the enemy types of the waves (GameSession.buffer, itemTypesB, itemTypesC).
+     * mode fills the enemy types of the waves (GameSession.waveTypesA, waveTypesB, waveTypesC).
      */
     public void loadScene(String name) {
         int stage = GameSession.nextMapId;
@@ -122,9 +122,9 @@ public class Battlefield {
         int death = find(text, at, 'D', -1);
         if (death >= 0 && death < end) {
             int[] types = numbers(text, death);
-            fill(GameSession.buffer, types, 0, 1);
-            fill(GameSession.itemTypesB, types, 1, 3);
-            fill(GameSession.itemTypesC, types, 4, 1);
+            fill(GameSession.waveTypesA, types, 0, 1);
+            fill(GameSession.waveTypesB, types, 1, 3);
+            fill(GameSession.waveTypesC, types, 4, 1);
         }
         at = find(text, at, 'A', area);
         int[] head = numbers(text, at);
@@ -201,9 +201,9 @@ public class Battlefield {
             }
             ids[n++] = 160;
             if (GameSession.summonerMode) {
-                n = add(ids, n, GameSession.buffer);
-                n = add(ids, n, GameSession.itemTypesB);
-                n = add(ids, n, GameSession.itemTypesC);
+                n = add(ids, n, GameSession.waveTypesA);
+                n = add(ids, n, GameSession.waveTypesB);
+                n = add(ids, n, GameSession.waveTypesC);
             }
             sprites.loadSprites(n, ids);
             for (int i = 0; i < 6; i++) {

@@ -2660,9 +2660,9 @@ public class GameCanvas extends Canvas implements Runnable {
                          GameSession.cooldowns2[idx] = 0;
                     }
 
-                    GameSession.buffer = new byte[GameSession.frameRate];
-                    GameSession.itemTypesB = new byte[GameSession.cursorMode];
-                    GameSession.itemTypesC = new byte[GameSession.itemRangeC];
+                    GameSession.waveTypesA = new byte[GameSession.waveTypeCountA];
+                    GameSession.waveTypesB = new byte[GameSession.waveTypeCountB];
+                    GameSession.waveTypesC = new byte[GameSession.waveTypeCountC];
                     GameSession.selectedStage = 0;
                 }
                 break;

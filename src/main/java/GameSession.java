@@ -31,18 +31,18 @@ public final class GameSession {
     public static byte hintState = 0;
     public static byte[] cooldowns2 = {0, 0, 0, 0, 0, 0, 0, 0};
 
-    public static byte[] cooldowns = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static byte[] spawnsLeft = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public static int elapsedTime = 0;
     public static boolean allClear = false;
     public static boolean hero3Active = false;
     public static boolean hero5Active = false;
     public static boolean summonerMode = false;
-    public static byte[] buffer;
-    public static byte frameRate = 1;
-    public static byte[] itemTypesB;
-    public static byte cursorMode = 3;
-    public static byte[] itemTypesC;
-    public static byte itemRangeC = 1;
+    public static byte[] waveTypesA;
+    public static byte waveTypeCountA = 1;
+    public static byte[] waveTypesB;
+    public static byte waveTypeCountB = 3;
+    public static byte[] waveTypesC;
+    public static byte waveTypeCountC = 1;
     public static byte waveLevel;
     public static short hintTimer = -1;
     public static short dodgeCount = 0;
@@ -587,9 +587,9 @@ public final class GameSession {
         comboD = 0;
         attackCooldown = -1;
         bonusTarget = -1;
-        // Every action cooldown slot is cleared when a session restarts.
-        for(int i = 0; i < cooldowns.length; i++) {
-            cooldowns[i] = 0;
+        // Every spawn count is cleared when a session restarts.
+        for(int i = 0; i < spawnsLeft.length; i++) {
+            spawnsLeft[i] = 0;
         }
     }
 
@@ -667,7 +667,7 @@ public final class GameSession {
             collectVisible();
             updateUnitStates();
             if(summonerMode) {
-                spawnItems();
+                spawnWave();
             }
             playStartSounds();
             score++;
@@ -3809,7 +3809,7 @@ public final class GameSession {
         }
     }
     /**
-     * spawnItems keeps the remaining type-A and type-B spawn counts in slots 0 and 1.
+     * spawnWave keeps the remaining type-A and type-B spawn counts in slots 0 and 1.
      */
     public static int prevKeyState = -1;
     public static int keyState = -1;
@@ -3818,19 +3818,17 @@ public final class GameSession {
      */
 
     /**
-     * At level 11: total = 6 + 44/3 = 20, cooldowns[1] = min(1 + 22/3, 20) = 8 and cooldowns[0] =
-     * 12. groupCount is 4 + 2 = 6, typeBCount is 6*8/20 = 2 and typeACount is 4. The extra C item
-     * applies, and cooldowns ends at 8 and 6.
+     * At level 11: total = 6 + 44/3 = 20, spawnsLeft[1] = min(1 + 22/3, 20) = 8 and
+     * spawnsLeft[0] = 12. groupCount is 4 + 2 = 6, typeBCount is 6*8/20 = 2 and typeACount is 4.
+     * The extra C unit applies, and spawnsLeft ends at 8 and 6.
      */
-    public void spawnItems() {
+    public void spawnWave() {
         int total = 6 + 4 * waveLevel / 3;
-        int spareA = 5;
-        int spareB = 5;
         int extraCount = 0;
-        boolean newWave = cooldowns[0] <= 0 && cooldowns[1] <= 0;
+        boolean newWave = spawnsLeft[0] <= 0 && spawnsLeft[1] <= 0;
         if (newWave) {
-            cooldowns[1] = (byte) Math.min(1 + 2 * waveLevel / 3, total);
-            cooldowns[0] = (byte) (total - cooldowns[1]);
+            spawnsLeft[1] = (byte) Math.min(1 + 2 * waveLevel / 3, total);
+            spawnsLeft[0] = (byte) (total - spawnsLeft[1]);
         }
         int groupCount = 4 + waveLevel / 5;
         if (groupCount > 10) {
@@ -3838,39 +3836,38 @@ public final class GameSession {
         }
         // Integer division can round typeBCount down to 0. The fixes below then put at least one
         // of each due kind in this wave, even if that goes past groupCount.
-        int typeBCount = groupCount * cooldowns[1] / total;
+        int typeBCount = groupCount * spawnsLeft[1] / total;
         int typeACount = groupCount - typeBCount;
-        if (typeBCount == 0 && cooldowns[1] > 0) {
+        if (typeBCount == 0 && spawnsLeft[1] > 0) {
             typeBCount = 1;
         }
-        if (typeACount == 0 && cooldowns[0] > 0) {
+        if (typeACount == 0 && spawnsLeft[0] > 0) {
             typeACount = 1;
         }
-        typeBCount = Math.min(typeBCount, cooldowns[1]);
-        typeACount = Math.min(typeACount, cooldowns[0]);
+        typeBCount = Math.min(typeBCount, spawnsLeft[1]);
+        typeACount = Math.min(typeACount, spawnsLeft[0]);
         if (newWave && waveLevel > 1) {
-            // Levels 11, 21, 31 and so on add one type-C item.
+            // Levels 11, 21, 31 and so on add one type-C unit.
             extraCount = (waveLevel - 1) % 10 == 0 ? 1 : 0;
         }
-        // What stays in cooldowns[0] and cooldowns[1] is the count still left to spawn after this
-        // wave.
-        cooldowns[1] -= typeBCount;
-        cooldowns[0] -= typeACount;
-        int spareC = 0;
+        // What stays in spawnsLeft[0] and spawnsLeft[1] is the count still left to spawn after
+        // this wave.
+        spawnsLeft[1] -= typeBCount;
+        spawnsLeft[0] -= typeACount;
         for (int index = 0; index < typeACount; ++index) {
             int roll = TextRenderer.nextRandom(100);
-            // frameRate, cursorMode and itemRangeC are the random bounds used to index buffer,
-            // itemTypesB and itemTypesC. Items start 40 units left of camera.x facing 1, or at
-            // camera.x + 280 facing 3.
-            fireBullet(-1, (short) buffer[TextRenderer.nextRandom(frameRate)], roll < 50 ? world.camera.x - 40 : world.camera.x + 240 + 40, elapsedTime + TextRenderer.nextRandom(100), (byte) 0, roll < 50 ? 1 : 3);
+            // waveTypeCountA, waveTypeCountB and waveTypeCountC are the random bounds used to index
+            // waveTypesA, waveTypesB and waveTypesC. Units start 40 px left of camera.x facing 1, or
+            // at camera.x + 280 facing 3.
+            fireBullet(-1, waveTypesA[TextRenderer.nextRandom(waveTypeCountA)], roll < 50 ? world.camera.x - 40 : world.camera.x + 240 + 40, elapsedTime + TextRenderer.nextRandom(100), (byte) 0, roll < 50 ? 1 : 3);
         }
         for (int index = 0; index < typeBCount; ++index) {
             int roll = TextRenderer.nextRandom(100);
-            fireBullet(-1, (short) itemTypesB[TextRenderer.nextRandom(cursorMode)], roll < 50 ? world.camera.x - 40 : world.camera.x + 240 + 40, elapsedTime + TextRenderer.nextRandom(100), (byte) 0, roll < 50 ? 1 : 3);
+            fireBullet(-1, waveTypesB[TextRenderer.nextRandom(waveTypeCountB)], roll < 50 ? world.camera.x - 40 : world.camera.x + 240 + 40, elapsedTime + TextRenderer.nextRandom(100), (byte) 0, roll < 50 ? 1 : 3);
         }
         for (int index = 0; index < extraCount; ++index) {
             int roll = TextRenderer.nextRandom(100);
-            fireBullet(-1, (short) itemTypesC[TextRenderer.nextRandom(itemRangeC)], roll < 50 ? world.camera.x - 40 : world.camera.x + 240 + 40, elapsedTime + TextRenderer.nextRandom(100), (byte) 0, roll < 50 ? 1 : 3);
+            fireBullet(-1, waveTypesC[TextRenderer.nextRandom(waveTypeCountC)], roll < 50 ? world.camera.x - 40 : world.camera.x + 240 + 40, elapsedTime + TextRenderer.nextRandom(100), (byte) 0, roll < 50 ? 1 : 3);
         }
     }
 
@@ -4412,7 +4409,6 @@ public short scaleDamageByType(int damage, byte fromType, byte toType, boolean t
     }
 public void attack(int attacker, int target, boolean animate) {
         int isCrit = 0;
-        int spare = 0;
         int power;
         switch(this.world.units[attacker].state) {
             case 7:
@@ -5265,10 +5261,10 @@ public void onUnitRemoved(int unit){}
 		// allClear is reset after advancing, so one clear advances the level only once. While a
 		// round still has spawns pending, the next group of the same round walks in.
 		if (summonerMode && allClear) {
-			if (cooldowns[0] <= 0 && cooldowns[1] <= 0) {
+			if (spawnsLeft[0] <= 0 && spawnsLeft[1] <= 0) {
 				waveLevel++;
 			}
-			spawnItems();
+			spawnWave();
 			allClear = false;
 		}
 	}
