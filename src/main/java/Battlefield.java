@@ -96,7 +96,7 @@ public class Battlefield {
     /**
      * reads the area of the stage GameSession.nextMapId: "-1" the start area of a story stage,
      * "-2" the death-mode arena, a number the area of that id. The loadStep calls then build it.
-     * It also sets the current area (GameSession.hintState) and the bullet pool size, and in death
+     * It also sets the current area (GameSession.currentArea) and the bullet pool size, and in death
      * mode fills the enemy types of the waves (GameSession.waveTypesA, waveTypesB, waveTypesC).
      */
     public void loadScene(String name) {
@@ -110,7 +110,7 @@ public class Battlefield {
         } else {
             scene = GameData.unitTable[stage][2] - 1;
         }
-        GameSession.hintState = (byte) area;
+        GameSession.currentArea = (byte) area;
         GameData.bulletCount = GameData.frameLimit;
 
         String text = readResource("/stages.txt");

@@ -2459,8 +2459,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     GameSession.skillUsed = false;
                     GameSession.bonusKills = 0;
                     GameSession.summonerMode = false;
-                    for (int idx = 0; idx < GameSession.cooldowns2.length; ++idx) {
-                         GameSession.cooldowns2[idx] = 0;
+                    for (int idx = 0; idx < GameSession.areaProgress.length; ++idx) {
+                         GameSession.areaProgress[idx] = 0;
                     }
 
                     GameSession.selectedStage = (byte)(storyIndex * 5 + stageIndex);
@@ -2656,8 +2656,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     GameSession.skillUsed = false;
                     GameSession.bonusKills = 0;
                     GameSession.summonerMode = true;
-                    for (int idx = 0; idx < GameSession.cooldowns2.length; ++idx) {
-                         GameSession.cooldowns2[idx] = 0;
+                    for (int idx = 0; idx < GameSession.areaProgress.length; ++idx) {
+                         GameSession.areaProgress[idx] = 0;
                     }
 
                     GameSession.waveTypesA = new byte[GameSession.waveTypeCountA];

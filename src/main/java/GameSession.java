@@ -28,8 +28,8 @@ public final class GameSession {
     public static byte maxHealth = 5;
     public static short coins = 0;
     public static short maxEnergy = 100;
-    public static byte hintState = 0;
-    public static byte[] cooldowns2 = {0, 0, 0, 0, 0, 0, 0, 0};
+    public static byte currentArea = 0;
+    public static byte[] areaProgress = {0, 0, 0, 0, 0, 0, 0, 0};
 
     public static byte[] spawnsLeft = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public static int elapsedTime = 0;
@@ -97,7 +97,7 @@ public final class GameSession {
     private int cachedValue;
     private int gridWidth;
     private int marginY;
-    public int score;
+    public int loadProgress;
     public int cellValue;
     public int[] menuItems;
     public int menuRow;
@@ -190,7 +190,7 @@ public final class GameSession {
         actorOrder = null;
         actorCount = 0;
         actionCount = 1;
-        score = 0;
+        loadProgress = 0;
         flags = 0;
         labels = new String[5];
         heroRanks = new byte[5];
@@ -577,7 +577,7 @@ public final class GameSession {
     private void resetSession() {
         GameCanvas.stateTimer = 7;
         flashOn = false;
-        score = 0;
+        loadProgress = 0;
         bgMode = 0;
         pauseTimer = 0;
         bonusTimer = 0;
@@ -616,18 +616,18 @@ public final class GameSession {
         }
     }
 
-    // Loads the stage one step per call; score counts the steps done.
+    // Loads the stage one step per call; loadProgress counts the steps done.
     private void advanceStage() {
-        if(score == 0) {
+        if(loadProgress == 0) {
             StageScript.reset();
             enterStage();
-            score = 1;
+            loadProgress = 1;
         } else
-        if(score <= world.loadSteps + 1) {
-            world.loadStep(score - 1);
-            score++;
+        if(loadProgress <= world.loadSteps + 1) {
+            world.loadStep(loadProgress - 1);
+            loadProgress++;
         } else
-        if(score == world.loadSteps + 2) {
+        if(loadProgress == world.loadSteps + 2) {
             actorOrder = new int[world.unitCount + GameData.bulletCount];
             // The HUD link and hp restore happen only the first time a stage is entered. Later
             // stages keep the existing hud.
@@ -642,9 +642,9 @@ public final class GameSession {
                 GameState.hp[0] = GameState.maxHp[0];
             }
             world.units[world.heroIndex].hidden = false;
-            score++;
+            loadProgress++;
         } else
-        if(score == world.loadSteps + 3) {
+        if(loadProgress == world.loadSteps + 3) {
             world.camera.reset();
             // This centres a map narrower than the 240 px screen. The shift binds after the
             // subtraction, so the offset is (240 - width) / 2. For example, 12 columns with
@@ -661,18 +661,18 @@ public final class GameSession {
             } else {
                 textY = 32;
             }
-            score++;
+            loadProgress++;
         } else
-        if(score == world.loadSteps + 4) {
+        if(loadProgress == world.loadSteps + 4) {
             collectVisible();
             updateUnitStates();
             if(summonerMode) {
                 spawnWave();
             }
-            playStartSounds();
-            score++;
+            startArea();
+            loadProgress++;
         } else
-        if(score == world.loadSteps + 5) {
+        if(loadProgress == world.loadSteps + 5) {
             // The state after loading depends on whether the stage has an intro. The value is
             // stored in returnState, which updateIntro switches to once the fade-in ends.
             if(StageScript.hasIntro()) {
@@ -693,8 +693,8 @@ public final class GameSession {
     }
 
     private void paintIntro(Graphics graphics) {
-        // This mirrors the phases of updateIntro: fade, then the loading bar filled to score out
-        // of loadSteps + 5, then the scene painted under the fade.
+        // This mirrors the phases of updateIntro: fade, then the loading bar filled to loadProgress
+        // out of loadSteps + 5, then the scene painted under the fade.
         if(GameCanvas.stateTimer > 0) {
             TextRenderer.fade(graphics, 0, 0, 240, 320, 0, GameCanvas.stateTimer);
         } else
@@ -702,7 +702,7 @@ public final class GameSession {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
-            TextRenderer.drawProgressBar(graphics, 34, 153, 172, 5, 0, 0xffffff, 0xffffff, score, world.loadSteps + 5);
+            TextRenderer.drawProgressBar(graphics, 34, 153, 172, 5, 0, 0xffffff, 0xffffff, loadProgress, world.loadSteps + 5);
         } else
         if(GameCanvas.stateTimer < 0) {
             paint(graphics);
@@ -2167,10 +2167,10 @@ public final class GameSession {
             g.fillRect(cellRects[i][0] + tx, cellRects[i][1] + ty, cellRects[i][2],
                 cellRects[i][3]);
 
-            // cooldowns2 has 8 entries, so a stage may have at most 8 cells.
-            if (hintState == i) {
+            // areaProgress has 8 entries, so a stage may have at most 8 cells.
+            if (currentArea == i) {
                 g.setColor(0x8DFF76);
-            } else if (cooldowns2[i] > 9) {
+            } else if (areaProgress[i] > 9) {
                 g.setColor(0xFFD654);
             } else {
                 g.setColor(0x794B2A);
@@ -2275,10 +2275,10 @@ public final class GameSession {
         allClear = false;
     }
 
-    public void playStartSounds() {
+    public void startArea() {
         // Once the highlighted cell's counter is past 9, units of kinds 6–35 and 54 are set to
         // state 0 and the stage counts as clear.
-        if (cooldowns2[hintState] > 9) {
+        if (areaProgress[currentArea] > 9) {
             for (int i = 0; i < world.units.length; i++) {
                 if ((world.units[i] != null) && (world.units[i].state != 0)
                         && (((world.units[i].unitType <= 35) && (world.units[i].unitType >= 6)) || (world.units[i].unitType == 54))) {
@@ -2301,7 +2301,7 @@ public final class GameSession {
         if (alertCode == 0) {
             // With alertCode 0 the stage is clear at once, and energy is filled to the maximum
             // unless the counter is already past 9.
-            if (cooldowns2[hintState] < 10) {
+            if (areaProgress[currentArea] < 10) {
                 coins = maxEnergy;
             }
 
@@ -2309,10 +2309,10 @@ public final class GameSession {
         }
     }
 
-    public void updateActors() {
+    public void advanceAreaProgress() {
         // The counters are bytes, so after 127 more calls they wrap to -128.
-        for (int i = 0; i < cooldowns2.length; i++) {
-            cooldowns2[i]++;
+        for (int i = 0; i < areaProgress.length; i++) {
+            areaProgress[i]++;
         }
 
         for (int i = 0; i < world.units.length; i++) {
@@ -2325,13 +2325,13 @@ public final class GameSession {
             // Kinds 61–63 switch to state 6 once the last digit of the highlighted cell's counter
             // reaches the unit's ownerId.
             if ((world.units[i].state != 0) && (world.units[i].unitType >= 62) &&
-                    (world.units[i].unitType <= 63) && ((cooldowns2[hintState] % 10) >= world.units[i].level)) {
+                    (world.units[i].unitType <= 63) && ((areaProgress[currentArea] % 10) >= world.units[i].level)) {
                 setActorState(i, (byte) 6);
                 flag = true;
             }
 
             if ((world.units[i].state != 0) && (world.units[i].unitType == 61) &&
-                    ((cooldowns2[hintState] % 10) >= world.units[i].level)) {
+                    ((areaProgress[currentArea] % 10) >= world.units[i].level)) {
                 setActorState(i, (byte) 6);
                 flag = true;
             }
@@ -5196,8 +5196,8 @@ public void onUnitRemoved(int unit){}
 
 		case -3:
 			if (allClear) {
-				if (cooldowns2[hintState] < 10)
-					cooldowns2[hintState] += 10;
+				if (areaProgress[currentArea] < 10)
+					areaProgress[currentArea] += 10;
 				alertCode = (short) (byte) e.arg;
 				spawnCount = e.targetId;
 				nextState = 40;
@@ -5319,7 +5319,7 @@ public void onUnitRemoved(int unit){}
 								gainedExp += world.units[srcId].reward;
 							}
 							if (world.units[srcId].level == 3) {
-								updateActors();
+								advanceAreaProgress();
 							}
 							checkAllClear(-1);
 						}
@@ -5669,7 +5669,7 @@ public void onUnitRemoved(int unit){}
 			}
 			// Case -3 of handleEvent adds 10 when the value is below 10, which lifts it past this
 			// threshold of 9.
-			if (allClear && alertCode == 5 && cooldowns2[hintState] < 9) {
+			if (allClear && alertCode == 5 && areaProgress[currentArea] < 9) {
 				TextRenderer.draw(panelGraphics, "按9键查看地图", 120, 100, 17, 16777215, 16711680);
 			}
 		}

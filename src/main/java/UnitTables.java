@@ -868,14 +868,14 @@ public final class UnitTables {
       case 61:
         // % 10 takes the last decimal digit of the current score and compares it with the unit's
         // level.
-        if (GameSession.cooldowns2[GameSession.hintState] % 10 >= monster.level) {
+        if (GameSession.areaProgress[GameSession.currentArea] % 10 >= monster.level) {
           monster.targetType = 0;
         }
         break;
       case 62:
       case 63:
         // For a non-negative score, / 10 > 0 means the score is at least 10.
-        if (GameSession.cooldowns2[GameSession.hintState] / 10 > 0) {
+        if (GameSession.areaProgress[GameSession.currentArea] / 10 > 0) {
           monster.targetType = 0;
         }
         break;

@@ -209,13 +209,13 @@ public class Emulator {
                 hero.posY = world.units[i].posY;
             }
         }
-        int area = GameSession.hintState;
+        int area = GameSession.currentArea;
         canvas.keyPressed('6');
-        for (int i = 0; i < 100 && session.mode == 41 && GameSession.hintState == area; i++) {
+        for (int i = 0; i < 100 && session.mode == 41 && GameSession.currentArea == area; i++) {
             Thread.sleep(20);
         }
         canvas.keyReleased('6');
-        for (int i = 0; i < 500 && session.mode != 50 && GameSession.hintState == area; i++) {
+        for (int i = 0; i < 500 && session.mode != 50 && GameSession.currentArea == area; i++) {
             Thread.sleep(20);
         }
         if (session.mode != 50) {
