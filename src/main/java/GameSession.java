@@ -5365,17 +5365,17 @@ public void onUnitRemoved(int unit){}
 		int[] tmp;
 		// When the list is full it grows by 10. The new tail is filled with -1 first, because the
 		// shift loops in popAction and cancelAction stop at -1.
-		if (GameState.scoreCount == GameState.scores.length) {
-			tmp = GameState.scores;
-			GameState.scores = new int[GameState.scoreCount + 10];
-			int i = GameState.scores.length - 10;
-			while (i < GameState.scores.length) {
-				GameState.scores[i] = -1;
+		if (GameState.activeTaskCount == GameState.activeTasks.length) {
+			tmp = GameState.activeTasks;
+			GameState.activeTasks = new int[GameState.activeTaskCount + 10];
+			int i = GameState.activeTasks.length - 10;
+			while (i < GameState.activeTasks.length) {
+				GameState.activeTasks[i] = -1;
 				i++;
 			}
-			System.arraycopy(tmp, 0, GameState.scores, 0, tmp.length);
+			System.arraycopy(tmp, 0, GameState.activeTasks, 0, tmp.length);
 		}
-		GameState.scores[GameState.scoreCount++] = nodeIdx;
+		GameState.activeTasks[GameState.activeTaskCount++] = nodeIdx;
 		GameTable.nodes[nodeIdx].status = GameTable.STATE_TAKEN;
 		if (GameTable.nodes[nodeIdx].children != null) {
 			int i = GameTable.nodes[nodeIdx].children.length - 1;
@@ -5394,22 +5394,22 @@ public void onUnitRemoved(int unit){}
 		// onActionEnd.
 		if (nodeIdx >= 40 && nodeIdx < 102) {
 			i = 0;
-			while (i < GameState.scoreCount) {
-				if (GameState.scores[i] == nodeIdx) {
+			while (i < GameState.activeTaskCount) {
+				if (GameState.activeTasks[i] == nodeIdx) {
 					break;
 				}
 				i++;
 			}
 			i++;
-			while (i < GameState.scoreCount) {
-				GameState.scores[i - 1] = GameState.scores[i];
-				if (GameState.scores[i] == -1) {
+			while (i < GameState.activeTaskCount) {
+				GameState.activeTasks[i - 1] = GameState.activeTasks[i];
+				if (GameState.activeTasks[i] == -1) {
 					break;
 				}
 				i++;
 			}
-			GameState.scoreCount--;
-			GameState.scores[GameState.scoreCount] = -1;
+			GameState.activeTaskCount--;
+			GameState.activeTasks[GameState.activeTaskCount] = -1;
 			// repeats above 0 counts down, and reaching 0 marks the node done. -1 repeats forever.
 			// Any other value returns here, after removal but with no reward or hook.
 			if (GameTable.nodes[nodeIdx].tier > 0) {
@@ -5470,8 +5470,8 @@ public void onUnitRemoved(int unit){}
 
 	public void cancelAction(int nodeIdx) {
 		int i = 0;
-		while (i < GameState.scoreCount) {
-			if (GameState.scores[i] == nodeIdx) {
+		while (i < GameState.activeTaskCount) {
+			if (GameState.activeTasks[i] == nodeIdx) {
 				// A cancelled node goes back to state 1 and gets no reward and no repeat
 				// countdown.
 				GameTable.nodes[nodeIdx].status = GameTable.STATE_OFFERED;
@@ -5488,15 +5488,15 @@ public void onUnitRemoved(int unit){}
 			i++;
 		}
 		i++;
-		while (i < GameState.scoreCount) {
-			GameState.scores[i - 1] = GameState.scores[i];
-			if (GameState.scores[i] == -1) {
+		while (i < GameState.activeTaskCount) {
+			GameState.activeTasks[i - 1] = GameState.activeTasks[i];
+			if (GameState.activeTasks[i] == -1) {
 				break;
 			}
 			i++;
 		}
-		GameState.scoreCount--;
-		GameState.scores[GameState.scoreCount] = -1;
+		GameState.activeTaskCount--;
+		GameState.activeTasks[GameState.activeTaskCount] = -1;
 		onActionCancel(nodeIdx);
 		updateUnitStates();
 	}

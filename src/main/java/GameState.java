@@ -10,9 +10,9 @@ public class GameState
 
   public static int[] maxHp;
 
-  public static int[] scores;
+  public static int[] activeTasks;
 
-  public static int scoreCount;
+  public static int activeTaskCount;
 
   public static int level;
 
@@ -31,8 +31,8 @@ public class GameState
     hud = null;
     hp = new int[1];
     maxHp = new int[1];
-    scores = new int[10];
-    scoreCount = 0;
+    activeTasks = new int[10];
+    activeTaskCount = 0;
     counts = new int[1];
     cooldowns = new byte[1];
     items = null;
@@ -45,8 +45,8 @@ public class GameState
     hud = null;
     hp = null;
     maxHp = null;
-    scores = null;
-    scoreCount = 0;
+    activeTasks = null;
+    activeTaskCount = 0;
     counts = null;
     cooldowns = null;
     items = null;
