@@ -383,7 +383,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 scrollIntro();
                 break;
             case -17:
-                tickLogo();
+                tickPick();
                 break;
             case -16:
                 tickMenu();
@@ -1489,7 +1489,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         drawFrameBorder(graphics);
-        drawSoundIcon(graphics, 24, 216, 312, (byte)1);
+        drawSoftKeyIcon(graphics, 24, 216, 312, (byte)1);
     }
 
     private void settingsKey(int key) {
@@ -1561,7 +1561,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         drawFrameBorder(graphics);
-        drawSoundIcon(graphics, 24, 216, 312, (byte)2);
+        drawSoftKeyIcon(graphics, 24, 216, 312, (byte)2);
     }
 
     private void helpKey(int key) {
@@ -1645,7 +1645,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         drawFrameBorder(graphics);
-        drawSoundIcon(graphics, 24, 216, 312, (byte)2);
+        drawSoftKeyIcon(graphics, 24, 216, 312, (byte)2);
     }
 
     private void aboutKey(int key) {
@@ -1850,7 +1850,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         drawFrameBorder(graphics);
-        drawSoundIcon(graphics, 24, 216, 312, (byte)2);
+        drawSoftKeyIcon(graphics, 24, 216, 312, (byte)2);
     }
 
     private void releasePinfen() {
@@ -1902,8 +1902,8 @@ public class GameCanvas extends Canvas implements Runnable {
         drawFrame(graphics, 0, 0, 240, 320, -2);
         textPanel.drawPage(graphics, 10, 0, 17, 0, true);
         drawFrameBorder(graphics);
-        drawSoundIcon(graphics, 24, 216, 312, (byte)1);
-        drawSoundIcon(graphics, 24, 216, 312, (byte)2);
+        drawSoftKeyIcon(graphics, 24, 216, 312, (byte)1);
+        drawSoftKeyIcon(graphics, 24, 216, 312, (byte)2);
     }
 
     public void menuAction(int key) {
@@ -2076,10 +2076,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * kind 1 draws ui12 anchored BOTTOM | LEFT, kind 2 draws ui21 anchored BOTTOM | RIGHT. The
-     * clip is reset first because callers leave it narrowed.
+     * the soft key icons: kind 1 draws the left one, ui12, anchored BOTTOM | LEFT, kind 2 the right
+     * one, ui21, anchored BOTTOM | RIGHT. The clip is reset first because callers leave it
+     * narrowed.
      */
-    public static void drawSoundIcon(Graphics graphics, int leftX, int rightX, int y, byte kind) {
+    public static void drawSoftKeyIcon(Graphics graphics, int leftX, int rightX, int y, byte kind) {
         graphics.setClip(0, 0, 240, 320);
         if (kind == 1) {
             graphics.drawImage(ImageCache.images[ui12Id], leftX, y, Graphics.BOTTOM | Graphics.LEFT);
@@ -2173,8 +2174,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         drawFrameBorder(graphics);
-        drawSoundIcon(graphics, 24, 216, 312, (byte)1);
-        drawSoundIcon(graphics, 24, 216, 312, (byte)2);
+        drawSoftKeyIcon(graphics, 24, 216, 312, (byte)1);
+        drawSoftKeyIcon(graphics, 24, 216, 312, (byte)2);
     }
 
     private void moveMenuCursor(int key) {
@@ -2408,8 +2409,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         drawFrameBorder(graphics);
-        drawSoundIcon(graphics, 24, 216, 312, (byte)1);
-        drawSoundIcon(graphics, 24, 216, 312, (byte)2);
+        drawSoftKeyIcon(graphics, 24, 216, 312, (byte)1);
+        drawSoftKeyIcon(graphics, 24, 216, 312, (byte)2);
     }
 
     /**
@@ -2547,7 +2548,7 @@ public class GameCanvas extends Canvas implements Runnable {
         GameSession.summonerMode = true;
     }
 
-    private void tickLogo() {
+    private void tickPick() {
         playSound((byte)1);
     }
 
@@ -2608,8 +2609,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         drawFrameBorder(graphics);
-        drawSoundIcon(graphics, 24, 216, 312, (byte)1);
-        drawSoundIcon(graphics, 24, 216, 312, (byte)2);
+        drawSoftKeyIcon(graphics, 24, 216, 312, (byte)1);
+        drawSoftKeyIcon(graphics, 24, 216, 312, (byte)2);
     }
 
     private void selectOption(int key) {
@@ -2827,10 +2828,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         drawFrameBorder(graphics);
-        drawSoundIcon(graphics, 24, 216, 312, (byte)1);
+        drawSoftKeyIcon(graphics, 24, 216, 312, (byte)1);
         // the right soft-key icon is hidden while the popup is open, since back is ignored then.
         if (GameSession.pendingBonus == 0) {
-            drawSoundIcon(graphics, 24, 216, 312, (byte)2);
+            drawSoftKeyIcon(graphics, 24, 216, 312, (byte)2);
         }
     }
 
@@ -3013,8 +3014,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             drawFrameBorder(graphics);
-            drawSoundIcon(graphics, 24, 216, 312, (byte)1);
-            drawSoundIcon(graphics, 24, 216, 312, (byte)2);
+            drawSoftKeyIcon(graphics, 24, 216, 312, (byte)1);
+            drawSoftKeyIcon(graphics, 24, 216, 312, (byte)2);
         }
     }
 
@@ -3303,8 +3304,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         drawFrameBorder(graphics);
-        drawSoundIcon(graphics, 24, 216, 312, (byte)1);
-        drawSoundIcon(graphics, 24, 216, 312, (byte)2);
+        drawSoftKeyIcon(graphics, 24, 216, 312, (byte)1);
+        drawSoftKeyIcon(graphics, 24, 216, 312, (byte)2);
     }
 
     public void noticeKey(int key) {

@@ -1357,7 +1357,7 @@ public final class GameSession {
         graphics.setClip(0, 0, 240, 320);
         GameCanvas.drawFrame(graphics, 10, 86, 220, 136, 0);
         GameCanvas.textPanel.paint(graphics, 24, 96, GameCanvas.animTick);
-        GameCanvas.drawSoundIcon(graphics, 120 - ImageCache.images[GameCanvas.ui12Id].getWidth() / 2, 104, 222, (byte) 1);
+        GameCanvas.drawSoftKeyIcon(graphics, 120 - ImageCache.images[GameCanvas.ui12Id].getWidth() / 2, 104, 222, (byte) 1);
     }
 
     private void keyMessage(int key) {
@@ -1643,7 +1643,7 @@ public final class GameSession {
         graphics.drawString(TextConstants.scoreLabels[3], labelX, lineY, Graphics.TOP | Graphics.LEFT);
         graphics.drawString(new StringBuffer().append("").append(bonusKills).toString(), valueX, lineY, Graphics.TOP | Graphics.RIGHT);
         GameCanvas.drawFrameBorder(graphics);
-        GameCanvas.drawSoundIcon(graphics, 24, 216, 312, (byte) 1);
+        GameCanvas.drawSoftKeyIcon(graphics, 24, 216, 312, (byte) 1);
     }
 
     private void keyResult(int key) {
@@ -1802,7 +1802,7 @@ public final class GameSession {
             ImageCache.images[costTable[GameCanvas.stageResults[(app.storyIndex * 5) + app.stageIndex]]],
             sx, y + (GameCanvas.currentFont.getHeight() / 2), Graphics.RIGHT | Graphics.VCENTER);
         GameCanvas.drawFrameBorder(g);
-        GameCanvas.drawSoundIcon(g, 24, 216, 312, (byte) 1);
+        GameCanvas.drawSoftKeyIcon(g, 24, 216, 312, (byte) 1);
     }
 
     private void handleActionKey(int key) {
@@ -2034,7 +2034,7 @@ public final class GameSession {
         }
 
         GameCanvas.drawFrameBorder(g);
-        GameCanvas.drawSoundIcon(g, 24, 216, 312, (byte) 1);
+        GameCanvas.drawSoftKeyIcon(g, 24, 216, 312, (byte) 1);
     }
 
     private void handleConfirmKey(int key) {
@@ -2223,7 +2223,7 @@ public final class GameSession {
         }
 
         GameCanvas.drawFrameBorder(g);
-        GameCanvas.drawSoundIcon(g, 24, 216, 312, (byte) 2);
+        GameCanvas.drawSoftKeyIcon(g, 24, 216, 312, (byte) 2);
     }
 
     private void handleNavKey(int key) {
