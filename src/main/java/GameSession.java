@@ -16,13 +16,13 @@ public final class GameSession {
     public static int attackExp = 0;
     public static byte defenseLevel = 1;
     public static int defenseExp = 0;
-    public static byte comboA = 0;
-    public static byte comboB = 0;
-    public static byte comboC = 0;
+    public static byte bonusAttack = 0;
+    public static byte bonusDefense = 0;
+    public static byte bonusSpeed = 0;
     public static byte critChance = 0;
-    public static byte comboD = 0;
+    public static byte bonusCrit = 0;
     public static short bonusTimer = 0;
-    public static Monster screen;
+    public static Monster bonusIcon;
     public static boolean skillUsed = false;
     public static short bonusCount = 0;
     public static byte maxHealth = 5;
@@ -210,10 +210,10 @@ public final class GameSession {
         GameState.onStart();
         // The player start marker uses fixed coordinates and shares the battlefield sprites. It
         // must therefore be created after battlefield.reset().
-        screen = new Monster((short)-1);
-        screen.posX = 196;
-        screen.posY = 316;
-        screen.setSprite(world.sprites);
+        bonusIcon = new Monster((short)-1);
+        bonusIcon.posX = 196;
+        bonusIcon.posY = 316;
+        bonusIcon.setSprite(world.sprites);
         mapId = (short)-1;
         if(GameCanvas.hasSave) {
             spawnCount = -1;
@@ -581,10 +581,10 @@ public final class GameSession {
         bgMode = 0;
         pauseTimer = 0;
         bonusTimer = 0;
-        comboA = 0;
-        comboB = 0;
-        comboC = 0;
-        comboD = 0;
+        bonusAttack = 0;
+        bonusDefense = 0;
+        bonusSpeed = 0;
+        bonusCrit = 0;
         attackCooldown = -1;
         bonusTarget = -1;
         // Every spawn count is cleared when a session restarts.
@@ -2535,7 +2535,7 @@ public final class GameSession {
                 }
 
                 if (world.units[world.heroIndex].state == 3) {
-                    moveUnit(world.heroIndex, world.units[world.heroIndex].posX, world.units[world.heroIndex].posY - (world.units[world.heroIndex].speed + comboC), world.units[world.heroIndex].speed + comboC, true);
+                    moveUnit(world.heroIndex, world.units[world.heroIndex].posX, world.units[world.heroIndex].posY - (world.units[world.heroIndex].speed + bonusSpeed), world.units[world.heroIndex].speed + bonusSpeed, true);
                     if (world.units[world.heroIndex].posY == world.units[world.heroIndex].homeY) {
                         // The probe row is one tile above the top edge. Cells are sampled one
                         // pixel left of the box and at the first x past its right edge. Cell
@@ -2552,13 +2552,13 @@ public final class GameSession {
                                 // modulo only when tileWidth is a power of two. With tileWidth 16
                                 // and bounds[0] = 37, 37 & 15 = 5, so posX moves 11 and the left
                                 // edge lands on 48.
-                                moveUnit(world.heroIndex, world.units[world.heroIndex].posX + world.tileWidth - (world.units[world.heroIndex].bounds[0] & world.tileWidth - 1), world.units[world.heroIndex].posY, world.units[world.heroIndex].speed + comboC, true);
+                                moveUnit(world.heroIndex, world.units[world.heroIndex].posX + world.tileWidth - (world.units[world.heroIndex].bounds[0] & world.tileWidth - 1), world.units[world.heroIndex].posY, world.units[world.heroIndex].speed + bonusSpeed, true);
                             } else {
                                 // Right side blocked: shift left by how far the right edge reaches
                                 // into its tile. With tileWidth 16, bounds[0] = 37 and width 20,
                                 // the edge is at 57, 57 & 15 = 9, so posX moves back 9 and the
                                 // edge lands on 48.
-                                moveUnit(world.heroIndex, world.units[world.heroIndex].posX - ((world.units[world.heroIndex].bounds[0] + world.units[world.heroIndex].bounds[2]) & world.tileWidth - 1), world.units[world.heroIndex].posY, world.units[world.heroIndex].speed + comboC, true);
+                                moveUnit(world.heroIndex, world.units[world.heroIndex].posX - ((world.units[world.heroIndex].bounds[0] + world.units[world.heroIndex].bounds[2]) & world.tileWidth - 1), world.units[world.heroIndex].posY, world.units[world.heroIndex].speed + bonusSpeed, true);
                             }
                         }
                     }
@@ -2572,7 +2572,7 @@ public final class GameSession {
                 }
 
                 if (world.units[world.heroIndex].state == 3) {
-                    moveUnit(world.heroIndex, world.units[world.heroIndex].posX, world.units[world.heroIndex].posY + world.units[world.heroIndex].speed + comboC, world.units[world.heroIndex].speed + comboC, true);
+                    moveUnit(world.heroIndex, world.units[world.heroIndex].posX, world.units[world.heroIndex].posY + world.units[world.heroIndex].speed + bonusSpeed, world.units[world.heroIndex].speed + bonusSpeed, true);
                     if (world.units[world.heroIndex].posY == world.units[world.heroIndex].homeY) {
                         // For a downward move the probe row lies one tile below the bottom edge.
                         hitLeftY = world.units[world.heroIndex].bounds[1] + world.units[world.heroIndex].bounds[3] + world.tileHeight - 1;
@@ -2582,9 +2582,9 @@ public final class GameSession {
                         hitRight = cell != 1 && cell != 8 ? 0 : 1;
                         if (hitLeft != hitRight) {
                             if (hitLeft != 0) {
-                                moveUnit(world.heroIndex, world.units[world.heroIndex].posX + world.tileWidth - (world.units[world.heroIndex].bounds[0] & world.tileWidth - 1), world.units[world.heroIndex].posY, world.units[world.heroIndex].speed + comboC, true);
+                                moveUnit(world.heroIndex, world.units[world.heroIndex].posX + world.tileWidth - (world.units[world.heroIndex].bounds[0] & world.tileWidth - 1), world.units[world.heroIndex].posY, world.units[world.heroIndex].speed + bonusSpeed, true);
                             } else {
-                                moveUnit(world.heroIndex, world.units[world.heroIndex].posX - ((world.units[world.heroIndex].bounds[0] + world.units[world.heroIndex].bounds[2]) & world.tileWidth - 1), world.units[world.heroIndex].posY, world.units[world.heroIndex].speed + comboC, true);
+                                moveUnit(world.heroIndex, world.units[world.heroIndex].posX - ((world.units[world.heroIndex].bounds[0] + world.units[world.heroIndex].bounds[2]) & world.tileWidth - 1), world.units[world.heroIndex].posY, world.units[world.heroIndex].speed + bonusSpeed, true);
                             }
                         }
                     }
@@ -2598,7 +2598,7 @@ public final class GameSession {
                 }
 
                 if (world.units[world.heroIndex].state == 3) {
-                    moveUnit(world.heroIndex, world.units[world.heroIndex].posX + world.units[world.heroIndex].speed + comboC, world.units[world.heroIndex].posY, world.units[world.heroIndex].speed + comboC, true);
+                    moveUnit(world.heroIndex, world.units[world.heroIndex].posX + world.units[world.heroIndex].speed + bonusSpeed, world.units[world.heroIndex].posY, world.units[world.heroIndex].speed + bonusSpeed, true);
                     if (world.units[world.heroIndex].posX == world.units[world.heroIndex].homeX) {
                         hitLeftY = world.units[world.heroIndex].bounds[1] + world.units[world.heroIndex].bounds[3] + world.tileHeight - 1;
                         cell = world.cellAt(hitLeftY, world.units[world.heroIndex].bounds[1] - 1);
@@ -2607,9 +2607,9 @@ public final class GameSession {
                         hitRight = cell != 1 && cell != 8 ? 0 : 1;
                         if (hitLeft != hitRight) {
                             if (hitLeft != 0) {
-                                moveUnit(world.heroIndex, world.units[world.heroIndex].posX, world.units[world.heroIndex].posY + world.tileHeight - (world.units[world.heroIndex].bounds[1] & world.tileHeight - 1), world.units[world.heroIndex].speed + comboC, true);
+                                moveUnit(world.heroIndex, world.units[world.heroIndex].posX, world.units[world.heroIndex].posY + world.tileHeight - (world.units[world.heroIndex].bounds[1] & world.tileHeight - 1), world.units[world.heroIndex].speed + bonusSpeed, true);
                             } else {
-                                moveUnit(world.heroIndex, world.units[world.heroIndex].posX, world.units[world.heroIndex].posY - ((world.units[world.heroIndex].bounds[1] + world.units[world.heroIndex].bounds[3]) & world.tileHeight - 1), world.units[world.heroIndex].speed + comboC, true);
+                                moveUnit(world.heroIndex, world.units[world.heroIndex].posX, world.units[world.heroIndex].posY - ((world.units[world.heroIndex].bounds[1] + world.units[world.heroIndex].bounds[3]) & world.tileHeight - 1), world.units[world.heroIndex].speed + bonusSpeed, true);
                             }
                         }
                     }
@@ -2623,7 +2623,7 @@ public final class GameSession {
                 }
 
                 if (world.units[world.heroIndex].state == 3) {
-                    moveUnit(world.heroIndex, world.units[world.heroIndex].posX - world.units[world.heroIndex].speed - comboC, world.units[world.heroIndex].posY, world.units[world.heroIndex].speed + comboC, true);
+                    moveUnit(world.heroIndex, world.units[world.heroIndex].posX - world.units[world.heroIndex].speed - bonusSpeed, world.units[world.heroIndex].posY, world.units[world.heroIndex].speed + bonusSpeed, true);
                     if (world.units[world.heroIndex].posX == world.units[world.heroIndex].homeX) {
                         // For a left move the probe is the column one tile left of the box. Here
                         // hitLeft tests just above the box and hitRight just below it.
@@ -2636,11 +2636,11 @@ public final class GameSession {
                             if (hitLeft != 0) {
                                 // Above blocked: shift down to the next tile row. With tileHeight
                                 // 16 and bounds[1] = 20, 20 & 15 = 4, so the shift is 12.
-                                moveUnit(world.heroIndex, world.units[world.heroIndex].posX, world.units[world.heroIndex].posY + world.tileHeight - (world.units[world.heroIndex].bounds[1] & world.tileHeight - 1), world.units[world.heroIndex].speed + comboC, true);
+                                moveUnit(world.heroIndex, world.units[world.heroIndex].posX, world.units[world.heroIndex].posY + world.tileHeight - (world.units[world.heroIndex].bounds[1] & world.tileHeight - 1), world.units[world.heroIndex].speed + bonusSpeed, true);
                             } else {
                                 // Below blocked: shift up by how far the bottom edge reaches into
                                 // its tile row.
-                                moveUnit(world.heroIndex, world.units[world.heroIndex].posX, world.units[world.heroIndex].posY - ((world.units[world.heroIndex].bounds[1] + world.units[world.heroIndex].bounds[3]) & world.tileHeight - 1), world.units[world.heroIndex].speed + comboC, true);
+                                moveUnit(world.heroIndex, world.units[world.heroIndex].posX, world.units[world.heroIndex].posY - ((world.units[world.heroIndex].bounds[1] + world.units[world.heroIndex].bounds[3]) & world.tileHeight - 1), world.units[world.heroIndex].speed + bonusSpeed, true);
                             }
                         }
                     }
@@ -4427,12 +4427,12 @@ public void attack(int attacker, int target, boolean animate) {
                 }
                 break;
             default:
-                power = this.world.units[attacker].baseDmg + (attacker == this.world.heroIndex ? comboA : 0);
+                power = this.world.units[attacker].baseDmg + (attacker == this.world.heroIndex ? bonusAttack : 0);
                 if (attacker == this.world.heroIndex) {
                     // Mode scales hero power by 5% per step from 95%. Example: power 40 in mode 2
                     // gives 40 * 105 / 100 = 42.
                     power = power * (95 + activeMode * 5) / 100;
-                    if(TextRenderer.nextRandom(100)<critChance+comboD){
+                    if(TextRenderer.nextRandom(100)<critChance+bonusCrit){
                     	isCrit=1;
                     }
                 }
@@ -4441,11 +4441,11 @@ public void attack(int attacker, int target, boolean animate) {
 
         if (this.world.units[attacker].state == 7 || this.world.units[attacker].state == 8 || this.world.units[attacker].state == 9 || this.world.units[attacker].unitType >= 70 && this.world.units[attacker].unitType <= 84) {
             // Special attacks (types 7-9) and attackers with ids 70..84 count only a seventh of
-            // the target's defense and ignore comboB. Example: power 20 against defense 35 gives
+            // the target's defense and ignore bonusDefense. Example: power 20 against defense 35 gives
             // 60 - 5 = 55 here, but 60 - 35 = 25 on the normal path.
             this.damage = (short)(power * 3 - this.world.units[target].weaponWard / 7);
         } else {
-            this.damage = (short)(power * 3 - (this.world.units[target].weaponWard + (target == this.world.heroIndex ? comboB : 0)));
+            this.damage = (short)(power * 3 - (this.world.units[target].weaponWard + (target == this.world.heroIndex ? bonusDefense : 0)));
         }
      
         
@@ -4563,9 +4563,9 @@ public void handleInteraction(int actor, int other) {
         // pickup as used.
         if (actor == this.world.heroIndex && this.world.units[actor].hp > 0 && this.world.units[other].unitType >= 41 && this.world.units[other].unitType <= 47) {
             if (this.world.units[other].unitType <= 43) {
-                screen.init(this.world.units[other].unitType);
-                screen.mode = 1;
-                screen.setAction(1);
+                bonusIcon.init(this.world.units[other].unitType);
+                bonusIcon.mode = 1;
+                bonusIcon.setAction(1);
             }
 
             this.world.units[other].state = 0;
@@ -4578,15 +4578,15 @@ public void handleInteraction(int actor, int other) {
             switch(this.world.units[other].unitType) {
                 case 41:
                     // The byte cast wraps if half the stat exceeds 127.
-                    comboA = (byte)(this.world.units[this.world.heroIndex].baseDmg / 2);
+                    bonusAttack = (byte)(this.world.units[this.world.heroIndex].baseDmg / 2);
                     bonusTimer = 3000;
                     break;
                 case 42:
-                    comboB = (byte)(this.world.units[this.world.heroIndex].weaponWard / 2);
+                    bonusDefense = (byte)(this.world.units[this.world.heroIndex].weaponWard / 2);
                     bonusTimer = 3000;
                     break;
                 case 43:
-                    comboC = (byte)(this.world.units[this.world.heroIndex].speed / 2);
+                    bonusSpeed = (byte)(this.world.units[this.world.heroIndex].speed / 2);
                     bonusTimer = 3000;
                     break;
                 case 44:
@@ -5239,7 +5239,7 @@ public void onUnitRemoved(int unit){}
 			world.units[world.heroIndex].weaponWard = (short) (3 + UnitTables.sumCost(world.units[world.heroIndex].level - 1));
 			// Multiplying before dividing keeps the fraction. For example, level 2 gives 11 and
 			// level 15 gives 31.
-			comboD = (byte) (10 + (world.units[world.heroIndex].level - 1) * 15 / 10);
+			bonusCrit = (byte) (10 + (world.units[world.heroIndex].level - 1) * 15 / 10);
 			UnitTables.applyStats(world.units[world.heroIndex]);
 		}
 	}
@@ -5855,7 +5855,7 @@ public void onUnitRemoved(int unit){}
         x = x + cellWidth + 3;
         TextRenderer.drawNumber(g, GameSession.bodyImage, world.units[world.heroIndex].level, x, y, cellWidth, 1, 0, 20);
         if (GameSession.bonusTimer > 0) {
-            GameSession.screen.draw(g, 0, 0);
+            GameSession.bonusIcon.draw(g, 0, 0);
         }
     }
 
@@ -6069,12 +6069,12 @@ public void onUnitRemoved(int unit){}
         }
         if (GameSession.bonusTimer > 0) {
             --GameSession.bonusTimer;
-            // The combo counters are cleared only on the frame the bonus timer runs out.
+            // The bonuses are cleared only on the frame the bonus timer runs out.
             if (GameSession.bonusTimer == 0) {
-                GameSession.comboA = 0;
-                GameSession.comboB = 0;
-                GameSession.comboC = 0;
-                GameSession.comboD = 0;
+                GameSession.bonusAttack = 0;
+                GameSession.bonusDefense = 0;
+                GameSession.bonusSpeed = 0;
+                GameSession.bonusCrit = 0;
             }
         }
         for (n = 9; n >= 0; --n) {

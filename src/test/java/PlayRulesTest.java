@@ -69,9 +69,9 @@ public class PlayRulesTest {
         hero.baseDmg = 20;
         hero.weaponWard = 10;
         hero.maxHp = hero.hp = 10000;
-        GameSession.comboA = 0;
-        GameSession.comboB = 0;
-        GameSession.comboD = 0;
+        GameSession.bonusAttack = 0;
+        GameSession.bonusDefense = 0;
+        GameSession.bonusCrit = 0;
         GameSession.critChance = 0;
         // the third combo blow: 20 * 110% = 22 power, times 3, less the ward
         GameSession.activeMode = 3;
@@ -150,9 +150,9 @@ public class PlayRulesTest {
             assertEquals("pickup " + types[k], hp[k], hero.hp);
             assertEquals(0, world.units[p].state);
         }
-        assertEquals(10, GameSession.comboA);
-        assertEquals(6, GameSession.comboB);
-        assertEquals(3, GameSession.comboC);
+        assertEquals(10, GameSession.bonusAttack);
+        assertEquals(6, GameSession.bonusDefense);
+        assertEquals(3, GameSession.bonusSpeed);
         assertEquals(GameSession.maxEnergy, GameSession.coins);
     }
 
