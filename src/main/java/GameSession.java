@@ -26,7 +26,7 @@ public final class GameSession {
     public static boolean skillUsed = false;
     public static short bonusCount = 0;
     public static byte maxHealth = 5;
-    public static short coins = 0;
+    public static short energy = 0;
     public static short maxEnergy = 100;
     public static byte currentArea = 0;
     public static byte[] areaProgress = {0, 0, 0, 0, 0, 0, 0, 0};
@@ -824,13 +824,13 @@ public final class GameSession {
         }
         switch(key) {
         case 1:
-            // The action costs 50 coins. It needs flag bit 1 or 2 set, a living player in state 2
+            // The action costs 50 energy. It needs flag bit 1 or 2 set, a living player in state 2
             // or 3, and any stage other than 5. actionPressed is set even if the action does not
             // start.
-            if(stageIndex != 5 && ((flags & 1) == 1 || (flags & 2) == 2) && world.units[world.heroIndex].hp > 0 && (world.units[world.heroIndex].state == 2 || world.units[world.heroIndex].state == 3) && coins >= 50) {
-                // The cast is needed because coins is a short and coins - 50 is an int. The
+            if(stageIndex != 5 && ((flags & 1) == 1 || (flags & 2) == 2) && world.units[world.heroIndex].hp > 0 && (world.units[world.heroIndex].state == 2 || world.units[world.heroIndex].state == 3) && energy >= 50) {
+                // The cast is needed because energy is a short and energy - 50 is an int. The
                 // compound -= in case 3 casts implicitly.
-                coins = (short)(coins - 50);
+                energy = (short)(energy - 50);
                 activeMode = 0;
                 setActorState(world.heroIndex, (byte)7);
                 world.units[world.heroIndex].frame = -1;
@@ -857,8 +857,8 @@ public final class GameSession {
             break;
 
         case 3:
-            if(stageIndex != 5 && ((flags & 1) == 1 || (flags & 2) == 2) && world.units[world.heroIndex].hp > 0 && (world.units[world.heroIndex].state == 2 || world.units[world.heroIndex].state == 3) && coins >= 50) {
-                coins -= 50;
+            if(stageIndex != 5 && ((flags & 1) == 1 || (flags & 2) == 2) && world.units[world.heroIndex].hp > 0 && (world.units[world.heroIndex].state == 2 || world.units[world.heroIndex].state == 3) && energy >= 50) {
+                energy -= 50;
                 activeMode = 0;
                 setActorState(world.heroIndex, (byte)8);
                 world.units[world.heroIndex].frame = -1;
@@ -922,13 +922,13 @@ public final class GameSession {
             if((flags & 1) == 1 || (flags & 2) == 2) {
                 if(world.units[world.heroIndex].hp > 0) {
                     if(world.units[world.heroIndex].state == 2 || world.units[world.heroIndex].state == 3) {
-                        if(coins >= 50) {
+                        if(energy >= 50) {
                             if(stageIndex != 5) {
                                 // Stage 5 grants no armour ticks, and its effect kind falls back
                                 // to 0.
                                 world.units[world.heroIndex].armorTicks = 30;
                             }
-                            coins = (short)(coins - 50);
+                            energy = (short)(energy - 50);
                             activeMode = 0;
                             setActorState(world.heroIndex, (byte)9);
                             world.units[world.heroIndex].frame = -1;
@@ -2302,7 +2302,7 @@ public final class GameSession {
             // With alertCode 0 the stage is clear at once, and energy is filled to the maximum
             // unless the counter is already past 9.
             if (areaProgress[currentArea] < 10) {
-                coins = maxEnergy;
+                energy = maxEnergy;
             }
 
             allClear = true;
@@ -2480,10 +2480,10 @@ public final class GameSession {
 
         if (GameCanvas.animTick % 15 == 0) {
             // Energy regains 1 every 15 ticks, never beyond maxEnergy.
-            coins++;
+            energy++;
 
-            if (coins > maxEnergy) {
-                coins = maxEnergy;
+            if (energy > maxEnergy) {
+                energy = maxEnergy;
             }
         }
 
@@ -4503,9 +4503,9 @@ public void attack(int attacker, int target, boolean animate) {
 
                 attackCooldown = 30;
                 if (attacker == this.world.heroIndex && this.world.units[attacker].state == 4) {
-                    coins += 3;
-                    if (coins > maxEnergy) {
-                        coins = maxEnergy;
+                    energy += 3;
+                    if (energy > maxEnergy) {
+                        energy = maxEnergy;
                     }
                 }
             } else {
@@ -4518,10 +4518,10 @@ public void attack(int attacker, int target, boolean animate) {
                 }
 
                 heroBonusState += dealt;
-                coins += 9;
-                // A hit on the hero caps coins at 100, not at maxEnergy.
-                if (coins > 100) {
-                    coins = 100;
+                energy += 9;
+                // A hit on the hero caps energy at 100, not at maxEnergy.
+                if (energy > 100) {
+                    energy = 100;
                 }
             }
          
@@ -4590,7 +4590,7 @@ public void handleInteraction(int actor, int other) {
                     bonusTimer = 3000;
                     break;
                 case 44:
-                    coins = maxEnergy;
+                    energy = maxEnergy;
                     break;
                 case 45:
                     this.world.units[this.world.heroIndex].hp = this.world.units[this.world.heroIndex].maxHp;
@@ -5838,8 +5838,8 @@ public void onUnitRemoved(int unit){}
         x = 48;
         y = 309;
         g.drawImage(ImageCache.images[GameSession.cursorImage], x, y, Graphics.TOP | Graphics.LEFT);
-        drawGauge(g, 53, y + 2, 86, GameSession.coins, GameSession.maxEnergy, 80638, 65535, -1, true);
-        TextRenderer.drawNumber(g, GameSession.meterIcon, GameSession.coins, 154, 310, ImageCache.images[GameSession.meterIcon].getWidth() / 11, 1, 0, 17);
+        drawGauge(g, 53, y + 2, 86, GameSession.energy, GameSession.maxEnergy, 80638, 65535, -1, true);
+        TextRenderer.drawNumber(g, GameSession.meterIcon, GameSession.energy, 154, 310, ImageCache.images[GameSession.meterIcon].getWidth() / 11, 1, 0, 17);
         g.setClip(164, 310, ImageCache.images[GameSession.meterIcon].getWidth() / 11, ImageCache.images[GameSession.meterIcon].getHeight());
         g.drawImage(ImageCache.images[GameSession.meterIcon], 164 - ImageCache.images[GameSession.meterIcon].getWidth() / 11 * 10, 310, Graphics.TOP | Graphics.LEFT);
         TextRenderer.drawNumber(g, GameSession.meterIcon, GameSession.maxEnergy, 175, 310, ImageCache.images[GameSession.meterIcon].getWidth() / 11, 1, 0, 17);

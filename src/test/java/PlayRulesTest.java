@@ -114,13 +114,13 @@ public class PlayRulesTest {
         // key 7 in play: 50 energy for the seal skill
         int kills = GameSession.killCount;
         int bonus = GameSession.bonusKills;
-        GameSession.coins = 60;
+        GameSession.energy = 60;
         monster.posX = hero.posX + 24;
         monster.posY = hero.posY;
         hero.facing = 1;
         canvas.paused = false;
         Emulator.press('7');
-        assertEquals(10, GameSession.coins);
+        assertEquals(10, GameSession.energy);
         for (int k = 0; k < 50 && monster.hp > 0; k++) {
             Thread.sleep(20);
         }
@@ -138,7 +138,7 @@ public class PlayRulesTest {
         hero.speed = 6;
         hero.maxHp = 200;
         GameSession.waveLevel = 10;
-        GameSession.coins = 0;
+        GameSession.energy = 0;
         // 41-43 raise power, ward and speed by half for a while, 44 fills the energy, 45 the hp,
         // 46 heals 3 + round / 5 and 47 twice that
         int[] types = {41, 42, 43, 44, 45, 46, 47};
@@ -153,7 +153,7 @@ public class PlayRulesTest {
         assertEquals(10, GameSession.bonusAttack);
         assertEquals(6, GameSession.bonusDefense);
         assertEquals(3, GameSession.bonusSpeed);
-        assertEquals(GameSession.maxEnergy, GameSession.coins);
+        assertEquals(GameSession.maxEnergy, GameSession.energy);
     }
 
     @Test
