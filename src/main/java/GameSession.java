@@ -7,10 +7,10 @@ public final class GameSession {
     StageScript stageScript;
 
     public static boolean paused = false;
-    public static short bonusTarget = -1;
-    public static short attackCooldown = -1;
-    public static short bonusState = -1;
-    public static short heroBonusState = -1;
+    public static short hudTarget = -1;
+    public static short hudTargetTimer = -1;
+    public static short targetResidual = -1;
+    public static short heroResidual = -1;
     public static byte moveDir = 0;
     public static byte attackLevel = 1;
     public static int attackExp = 0;
@@ -585,8 +585,8 @@ public final class GameSession {
         bonusDefense = 0;
         bonusSpeed = 0;
         bonusCrit = 0;
-        attackCooldown = -1;
-        bonusTarget = -1;
+        hudTargetTimer = -1;
+        hudTarget = -1;
         // Every spawn count is cleared when a session restarts.
         for(int i = 0; i < spawnsLeft.length; i++) {
             spawnsLeft[i] = 0;
@@ -734,12 +734,12 @@ public final class GameSession {
                 shakeOffset = 0;
             }
         }
-        if(attackCooldown > 0) {
-            attackCooldown--;
+        if(hudTargetTimer > 0) {
+            hudTargetTimer--;
             // When the cooldown runs out, the remembered target is cleared. A value of -1 means no
             // cooldown is running.
-            if(attackCooldown == 0) {
-                bonusTarget = -1;
+            if(hudTargetTimer == 0) {
+                hudTarget = -1;
             }
         }
         // These counters run once every 20 ticks. dodgeCount stops at 10000 so that the short
@@ -4054,9 +4054,9 @@ public final class GameSession {
                     // codeC is negative here, so codeC -5 adds 15 hp on every frame in the window.
                     // The clamp to maxHp comes after the add.
                     world.units[unitIndex].hp -= world.units[unitIndex].price * 3;
-                    bonusTarget = (short) unitIndex;
-                    bonusState = 0;
-                    attackCooldown = 30;
+                    hudTarget = (short) unitIndex;
+                    targetResidual = 0;
+                    hudTargetTimer = 30;
                     if (world.units[unitIndex].hp > world.units[unitIndex].maxHp) {
                         world.units[unitIndex].hp = world.units[unitIndex].maxHp;
                     }
@@ -4492,16 +4492,16 @@ public void attack(int attacker, int target, boolean animate) {
                     dealt = (short)this.world.units[target].hp;
                 }
 
-                // bonusState accumulates damage on one target. Hitting a different target restarts
-                // the tally from this hit.
-                if (bonusTarget == target) {
-                    bonusState += dealt;
+                // targetResidual accumulates damage on one target. Hitting a different target
+                // restarts the tally from this hit.
+                if (hudTarget == target) {
+                    targetResidual += dealt;
                 } else {
-                    bonusTarget = (short)target;
-                    bonusState = (short)dealt;
+                    hudTarget = (short)target;
+                    targetResidual = (short)dealt;
                 }
 
-                attackCooldown = 30;
+                hudTargetTimer = 30;
                 if (attacker == this.world.heroIndex && this.world.units[attacker].state == 4) {
                     energy += 3;
                     if (energy > maxEnergy) {
@@ -4517,7 +4517,7 @@ public void attack(int attacker, int target, boolean animate) {
                     dealt = (short)this.world.units[target].hp;
                 }
 
-                heroBonusState += dealt;
+                heroResidual += dealt;
                 energy += 9;
                 // A hit on the hero caps energy at 100, not at maxEnergy.
                 if (energy > 100) {
@@ -5683,47 +5683,47 @@ public void onUnitRemoved(int unit){}
 	/** 绘制数值条，并在其后绘制逐帧缩短的残留段
 	 *  @param panelX 左上角X |panelY 左上角Y |panelW 满值宽度
 	 *  @param value 当前值 |maxValue 最大值
-	 *  @param clipWidth 上两行颜色 |maxWidth 底行颜色
-	 *  @param color 残留段颜色(-1不绘制)
-	 *  @param force true=使用英雄残留值heroBonusState
+	 *  @param topColor 上两行颜色 |bottomColor 底行颜色
+	 *  @param residualColor 残留段颜色(-1不绘制)
+	 *  @param heroGauge true=使用英雄残留值heroResidual
 	 */
-	public void drawGauge(Graphics panelGraphics, int panelX, int panelY, int panelW, int value, int maxValue, int clipWidth, int maxWidth, int color, boolean force) {
-		// clipWidth and maxWidth are colours, despite their names. maxValue must be non-zero. For
-		// example, panelW 50, value 30 and maxValue 120 give 12 pixels.
-		int panelH = panelW * value / maxValue;
+	public void drawGauge(Graphics panelGraphics, int panelX, int panelY, int panelW, int value, int maxValue, int topColor, int bottomColor, int residualColor, boolean heroGauge) {
+		// maxValue must be non-zero. For example, panelW 50, value 30 and maxValue 120 give 12
+		// pixels.
+		int fillWidth = panelW * value / maxValue;
 		int xOffset = 0;
-		int rightWidth;
-		if (force) {
-			rightWidth = panelW * heroBonusState / maxValue;
+		int residualWidth;
+		if (heroGauge) {
+			residualWidth = panelW * heroResidual / maxValue;
 		} else {
-			rightWidth = panelW * bonusState / maxValue;
+			residualWidth = panelW * targetResidual / maxValue;
 		}
 		// A live value never shows as an empty bar while a residual colour is set.
-		if (color > 0 && value > 0 && panelH == 0) {
-			panelH = 1;
+		if (residualColor > 0 && value > 0 && fillWidth == 0) {
+			fillWidth = 1;
 		}
-		panelGraphics.setColor(clipWidth);
-		panelGraphics.fillRect(panelX, panelY, panelH, 2);
-		panelGraphics.setColor(maxWidth);
-		panelGraphics.fillRect(panelX, panelY + 2, panelH, 1);
+		panelGraphics.setColor(topColor);
+		panelGraphics.fillRect(panelX, panelY, fillWidth, 2);
+		panelGraphics.setColor(bottomColor);
+		panelGraphics.fillRect(panelX, panelY + 2, fillWidth, 1);
 
-		if (color > -1) {
-			panelGraphics.setColor(color);
-			panelGraphics.fillRect(panelX + panelH, panelY, rightWidth, 3);
-			if (force) {
-				if (heroBonusState > 0) {
+		if (residualColor > -1) {
+			panelGraphics.setColor(residualColor);
+			panelGraphics.fillRect(panelX + fillWidth, panelY, residualWidth, 3);
+			if (heroGauge) {
+				if (heroResidual > 0) {
 					// The residual shrinks by a 25th of maxValue per call, so a full one drains in
 					// about 25 frames. When maxValue is below 25 the step is 0 and the residual
 					// stays.
-					heroBonusState -= maxValue / 25;
-					if (heroBonusState < 0) {
-						heroBonusState = 0;
+					heroResidual -= maxValue / 25;
+					if (heroResidual < 0) {
+						heroResidual = 0;
 					}
 				}
-			} else if (bonusState > 0) {
-				bonusState -= maxValue / 25;
-				if (bonusState < 0) {
-					bonusState = 0;
+			} else if (targetResidual > 0) {
+				targetResidual -= maxValue / 25;
+				if (targetResidual < 0) {
+					targetResidual = 0;
 				}
 			}
 		}
@@ -5768,22 +5768,22 @@ public void onUnitRemoved(int unit){}
             g.drawImage(ImageCache.images[fontImage], x, y, Graphics.TOP | Graphics.LEFT);
             TextRenderer.drawNumber(g, bulletBarIcon, shown, 20, 9, ImageCache.images[bulletBarIcon].getWidth() / 10, 3, 3, 20);
         }
-        if (GameSession.bonusTarget > -1) {
+        if (GameSession.hudTarget > -1) {
             x = 99;
             y = 19;
             g.setClip(0, 0, 240, 320);
             g.drawImage(ImageCache.images[cursorImage], x, y, Graphics.TOP | Graphics.LEFT);
-            drawGauge(g, x + 5, y + 2, 86, world.units[GameSession.bonusTarget].hp, world.units[GameSession.bonusTarget].maxHp, 16581120, 15621392, 16433087, false);
+            drawGauge(g, x + 5, y + 2, 86, world.units[GameSession.hudTarget].hp, world.units[GameSession.hudTarget].maxHp, 16581120, 15621392, 16433087, false);
             // A defeated target's icon blinks, drawn on 2 of every 4 animation ticks.
-            if (world.units[GameSession.bonusTarget].hp > 0 || GameCanvas.animTick % 4 > 1) {
+            if (world.units[GameSession.hudTarget].hp > 0 || GameCanvas.animTick % 4 > 1) {
                 x = 201;
                 y = 3;
-                if (world.units[GameSession.bonusTarget].unitType < 35) {
-                    g.drawImage(ImageCache.images[GameSession.iconIds[world.units[GameSession.bonusTarget].unitType]], x, y, Graphics.TOP | Graphics.LEFT);
+                if (world.units[GameSession.hudTarget].unitType < 35) {
+                    g.drawImage(ImageCache.images[GameSession.iconIds[world.units[GameSession.hudTarget].unitType]], x, y, Graphics.TOP | Graphics.LEFT);
                 }
-                else if (world.units[GameSession.bonusTarget].unitType >= 51 && world.units[GameSession.bonusTarget].unitType <= 54) {
+                else if (world.units[GameSession.hudTarget].unitType >= 51 && world.units[GameSession.hudTarget].unitType <= 54) {
                     // Kinds 51 to 54 reuse iconIds 35 to 38.
-                    g.drawImage(ImageCache.images[GameSession.iconIds[world.units[GameSession.bonusTarget].unitType - 16]], x, y, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(ImageCache.images[GameSession.iconIds[world.units[GameSession.hudTarget].unitType - 16]], x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
             x = 160;
@@ -5792,14 +5792,14 @@ public void onUnitRemoved(int unit){}
             // cell * 11. The first cell shown is the target's team, and the next two are always
             // cells 6 and 7.
             g.setClip(x, y, 11, 11);
-            g.drawImage(ImageCache.images[GameSession.cursorY], x - world.units[GameSession.bonusTarget].team * 11, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(ImageCache.images[GameSession.cursorY], x - world.units[GameSession.hudTarget].team * 11, y, Graphics.TOP | Graphics.LEFT);
             x += 12;
             g.setClip(x, y, 11, 11);
             g.drawImage(ImageCache.images[GameSession.cursorY], x - 66, y, Graphics.TOP | Graphics.LEFT);
             x += 12;
             g.setClip(x, y, 11, 11);
             g.drawImage(ImageCache.images[GameSession.cursorY], x - 77, y, Graphics.TOP | Graphics.LEFT);
-            if (world.units[GameSession.bonusTarget].unitType <= 35 && world.units[GameSession.bonusTarget].level == 2) {
+            if (world.units[GameSession.hudTarget].unitType <= 35 && world.units[GameSession.hudTarget].level == 2) {
                 x = 106;
                 y = 3;
                 // Targets of kind up to 35 with 2 stars add cells 8 to 11 at x = 106, 118, 130 and
