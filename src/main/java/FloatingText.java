@@ -51,9 +51,9 @@ public class FloatingText
 
   public int targetId;
 
-  public FloatingText(Battlefield demo)
+  public FloatingText(Battlefield world)
   {
-    this.owner = demo;
+    this.owner = world;
     this.mode = 0;
     this.layer = this.owner.sprites;
     this.targetId = -1;

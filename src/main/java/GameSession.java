@@ -2467,14 +2467,14 @@ public final class GameSession {
                 // While maxHealth is above 0, a lethal drain costs one of it and leaves the hero
                 // at 1 hp. Without it, the hero goes to state 11.
                 if (maxHealth > 0) {
-                    spawnNumberEffect(world.heroIndex, maxHealth, 0);
+                    spawnNumberEffect(world.heroIndex, maxHealth, FloatingText.TYPE_NUMBER);
                     world.units[world.heroIndex].hp = 1;
                     maxHealth--;
                 } else {
                     setActorState(world.heroIndex, (byte) 11);
                 }
             } else {
-                spawnNumberEffect(world.heroIndex, world.units[world.heroIndex].maxHp / 20, 0);
+                spawnNumberEffect(world.heroIndex, world.units[world.heroIndex].maxHp / 20, FloatingText.TYPE_NUMBER);
             }
         }
 
@@ -4527,9 +4527,9 @@ public void attack(int attacker, int target, boolean animate) {
          
 
             if(isCrit!=0){
-            	spawnNumberEffect(target, this.damage, 1);
+            	spawnNumberEffect(target, this.damage, FloatingText.TYPE_NUMBER_ALT);
             }else{
-            	spawnNumberEffect(target, this.damage, 0);
+            	spawnNumberEffect(target, this.damage, FloatingText.TYPE_NUMBER);
             }
         }
 
