@@ -174,9 +174,9 @@ public class FloatingText
           if (this.value >= 0)
           {
             if (this.kind == TYPE_NUMBER)
-              TextRenderer.drawNumber(g, GameSession.numberImageId, this.value, this.owner.units[this.index].posX - offsetX - (ImageCache.images[GameSession.numberImageId].getWidth() / 10 * this.digitCount >> 1), this.owner.units[this.index].posY - offsetY - this.owner.units[this.index].height - 2 + this.y, ImageCache.images[GameSession.numberImageId].getWidth() / 10, 0, 0, 20);
+              TextRenderer.drawNumber(g, GameSession.numberImageId, this.value, this.owner.units[this.index].posX - offsetX - (ImageCache.images[GameSession.numberImageId].getWidth() / 10 * this.digitCount >> 1), this.owner.units[this.index].posY - offsetY - this.owner.units[this.index].height - 2 + this.y, ImageCache.images[GameSession.numberImageId].getWidth() / 10, 0, 0, Graphics.TOP | Graphics.LEFT);
             else
-              TextRenderer.drawNumber(g, GameSession.altNumberImageId, this.value, this.owner.units[this.index].posX - offsetX - (ImageCache.images[GameSession.altNumberImageId].getWidth() / 10 * this.digitCount >> 1), this.owner.units[this.index].posY - offsetY - this.owner.units[this.index].height - 2 + this.y, ImageCache.images[GameSession.altNumberImageId].getWidth() / 10, 0, 0, 20);
+              TextRenderer.drawNumber(g, GameSession.altNumberImageId, this.value, this.owner.units[this.index].posX - offsetX - (ImageCache.images[GameSession.altNumberImageId].getWidth() / 10 * this.digitCount >> 1), this.owner.units[this.index].posY - offsetY - this.owner.units[this.index].height - 2 + this.y, ImageCache.images[GameSession.altNumberImageId].getWidth() / 10, 0, 0, Graphics.TOP | Graphics.LEFT);
           }
         }
       }
@@ -184,7 +184,7 @@ public class FloatingText
       {
         g.setClip(0, 0, 240, 320);
 
-          TextRenderer.draw(g, this.text, this.owner.units[this.index].posX - offsetX, this.owner.units[this.index].posY - offsetY - this.owner.units[this.index].height - 2 + this.y, 17, 16777215, 0);
+          TextRenderer.draw(g, this.text, this.owner.units[this.index].posX - offsetX, this.owner.units[this.index].posY - offsetY - this.owner.units[this.index].height - 2 + this.y, Graphics.HCENTER | Graphics.TOP, 16777215, 0);
       }
     }
     else if (this.mode == 2) // 放置状态显示

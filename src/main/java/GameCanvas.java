@@ -1094,9 +1094,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 240, 320);
                 // with progress 0 the rows show entries 0, 2 and 3, otherwise 0, 1 and 2.
                 if (progress == 0 && idx == 0) {
-                    TextRenderer.draw(graphics, TextConstants.mainMenuOptions[0], sprites[idx].posX, sprites[idx].posY - currentFont.getHeight() / 2, 17, 14211288, 4671303);    
+                    TextRenderer.draw(graphics, TextConstants.mainMenuOptions[0], sprites[idx].posX, sprites[idx].posY - currentFont.getHeight() / 2, Graphics.HCENTER | Graphics.TOP, 14211288, 4671303);    
                 } else {
-                    TextRenderer.draw(graphics, TextConstants.mainMenuOptions[idx + (progress == 0 ? 1 : 0)], sprites[idx].posX, sprites[idx].posY - currentFont.getHeight() / 2, 17, 14211288, 4671303);    
+                    TextRenderer.draw(graphics, TextConstants.mainMenuOptions[idx + (progress == 0 ? 1 : 0)], sprites[idx].posX, sprites[idx].posY - currentFont.getHeight() / 2, Graphics.HCENTER | Graphics.TOP, 14211288, 4671303);    
                 }
                 
             }
@@ -1214,9 +1214,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 graphics.setClip(0, 0, 240, 320);
                 if (idx == menuCursor) {
-                    TextRenderer.draw(graphics, TextConstants.pauseMenuOptions[idx], sprites[0].posX, sprites[0].posY - currentFont.getHeight() / 2, 17, 16777215, 9857305);
+                    TextRenderer.draw(graphics, TextConstants.pauseMenuOptions[idx], sprites[0].posX, sprites[0].posY - currentFont.getHeight() / 2, Graphics.HCENTER | Graphics.TOP, 16777215, 9857305);
                 } else {
-                    TextRenderer.draw(graphics, TextConstants.pauseMenuOptions[idx], sprites[0].posX, sprites[0].posY - currentFont.getHeight() / 2, 17, 14211288, 4671303);
+                    TextRenderer.draw(graphics, TextConstants.pauseMenuOptions[idx], sprites[0].posX, sprites[0].posY - currentFont.getHeight() / 2, Graphics.HCENTER | Graphics.TOP, 14211288, 4671303);
                 }
             }
         } else {
@@ -1241,19 +1241,19 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, 0, 240, 320);
                     if (menuTop + idx == menuCursor) {
                         if (TextConstants.mainMenuOptions[menuTop + idx].equals("更多游戏")) {
-                            TextRenderer.draw(graphics, TextConstants.mainMenuOptions[menuTop + idx], sprites[idx].posX, sprites[idx].posY - currentFont.getHeight() / 2, 17, 16711680, 9857305);
+                            TextRenderer.draw(graphics, TextConstants.mainMenuOptions[menuTop + idx], sprites[idx].posX, sprites[idx].posY - currentFont.getHeight() / 2, Graphics.HCENTER | Graphics.TOP, 16711680, 9857305);
                         } else if (TextConstants.mainMenuOptions[menuTop + idx].equals("继续游戏") && progress == 0) {
-                            TextRenderer.draw(graphics, "新游戏", sprites[idx].posX, sprites[idx].posY - currentFont.getHeight() / 2, 17, 16777215, 9857305);
+                            TextRenderer.draw(graphics, "新游戏", sprites[idx].posX, sprites[idx].posY - currentFont.getHeight() / 2, Graphics.HCENTER | Graphics.TOP, 16777215, 9857305);
                         } else {
-                            TextRenderer.draw(graphics, TextConstants.mainMenuOptions[menuTop + idx], sprites[idx].posX, sprites[idx].posY - currentFont.getHeight() / 2, 17, 16777215, 9857305);
+                            TextRenderer.draw(graphics, TextConstants.mainMenuOptions[menuTop + idx], sprites[idx].posX, sprites[idx].posY - currentFont.getHeight() / 2, Graphics.HCENTER | Graphics.TOP, 16777215, 9857305);
                         }
                     } else {
                         if (TextConstants.mainMenuOptions[menuTop + idx].equals("更多游戏")) {
-                            TextRenderer.draw(graphics, TextConstants.mainMenuOptions[menuTop + idx], sprites[idx].posX, sprites[idx].posY - currentFont.getHeight() / 2, 17, 16711680, 9857305);
+                            TextRenderer.draw(graphics, TextConstants.mainMenuOptions[menuTop + idx], sprites[idx].posX, sprites[idx].posY - currentFont.getHeight() / 2, Graphics.HCENTER | Graphics.TOP, 16711680, 9857305);
                         } else if (TextConstants.mainMenuOptions[menuTop + idx].equals("继续游戏") && progress == 0) {
-                            TextRenderer.draw(graphics, "新游戏", sprites[idx].posX, sprites[idx].posY - currentFont.getHeight() / 2, 17, 16777215, 9857305);
+                            TextRenderer.draw(graphics, "新游戏", sprites[idx].posX, sprites[idx].posY - currentFont.getHeight() / 2, Graphics.HCENTER | Graphics.TOP, 16777215, 9857305);
                         } else {
-                            TextRenderer.draw(graphics, TextConstants.mainMenuOptions[menuTop + idx], sprites[idx].posX, sprites[idx].posY - currentFont.getHeight() / 2, 17, 16777215, 9857305);
+                            TextRenderer.draw(graphics, TextConstants.mainMenuOptions[menuTop + idx], sprites[idx].posX, sprites[idx].posY - currentFont.getHeight() / 2, Graphics.HCENTER | Graphics.TOP, 16777215, 9857305);
                         }
                     }
                 }
@@ -1616,7 +1616,7 @@ public class GameCanvas extends Canvas implements Runnable {
         sprites[4].draw(graphics, 0, 0);
         sprites[0].draw(graphics, 0, 0);
         graphics.setClip(0, 0, 240, 320);
-        TextRenderer.draw(graphics, label, sprites[0].posX, sprites[0].posY - currentFont.getHeight() / 2, 17, 16777215, 9857305);
+        TextRenderer.draw(graphics, label, sprites[0].posX, sprites[0].posY - currentFont.getHeight() / 2, Graphics.HCENTER | Graphics.TOP, 16777215, 9857305);
     }
 
     private void showAbout() {
@@ -2141,7 +2141,7 @@ public class GameCanvas extends Canvas implements Runnable {
         sprites[0].draw(graphics, 0, 0);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(16777215);
-        TextRenderer.draw(graphics, TextConstants.mainMenuItems[0], sprites[0].posX, sprites[0].posY - currentFont.getHeight() / 2, 17, 16777215, 9857305);
+        TextRenderer.draw(graphics, TextConstants.mainMenuItems[0], sprites[0].posX, sprites[0].posY - currentFont.getHeight() / 2, Graphics.HCENTER | Graphics.TOP, 16777215, 9857305);
         int titleY = 68;
         graphics.drawString(TextConstants.chapterLabels[storyIndex], 120, titleY + (14 - currentFont.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
         graphics.setClip(72 - animTick % 6 / 2, titleY, 8, 14);
@@ -2359,11 +2359,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
             sprites[row].draw(graphics, 0, 0);
             graphics.setClip(0, 0, 240, 320);
-            TextRenderer.draw(graphics, TextConstants.mainMenuItems[row], sprites[row].posX, sprites[row].posY - currentFont.getHeight() / 2, 17, menuRow == row ? 16777215 : 14211288, menuRow == row ? 9857305 : 4671303);
+            TextRenderer.draw(graphics, TextConstants.mainMenuItems[row], sprites[row].posX, sprites[row].posY - currentFont.getHeight() / 2, Graphics.HCENTER | Graphics.TOP, menuRow == row ? 16777215 : 14211288, menuRow == row ? 9857305 : 4671303);
         }
 
         int labelY = sprites[0].posY + 30;
-        TextRenderer.draw(graphics, TextConstants.stageNameGrid[storyIndex][stageIndex], 120, labelY + (14 - currentFont.getHeight()) / 2, 17, 16777215, 9857305);
+        TextRenderer.draw(graphics, TextConstants.stageNameGrid[storyIndex][stageIndex], 120, labelY + (14 - currentFont.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP, 16777215, 9857305);
         if (menuRow == 0) {
             int halfLabel = (currentFont.stringWidth(TextConstants.stageNameGrid[storyIndex][stageIndex]) + 20) / 2;
             graphics.setClip(120 - halfLabel - 8 - animTick % 6 / 2, labelY, 8, 14);
@@ -2570,11 +2570,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
             sprites[row].draw(graphics, 0, 0);
             graphics.setClip(0, 0, 240, 320);
-            TextRenderer.draw(graphics, TextConstants.sceneSelectLabels[row], sprites[row].posX, sprites[row].posY - currentFont.getHeight() / 2, 17, menuRow == row ? 16777215 : 14211288, menuRow == row ? 9857305 : 4671303);
+            TextRenderer.draw(graphics, TextConstants.sceneSelectLabels[row], sprites[row].posX, sprites[row].posY - currentFont.getHeight() / 2, Graphics.HCENTER | Graphics.TOP, menuRow == row ? 16777215 : 14211288, menuRow == row ? 9857305 : 4671303);
         }
 
         int labelY = sprites[0].posY + 30;
-        TextRenderer.draw(graphics, TextConstants.stageNameLabels[stageIndex], 120, labelY + (14 - currentFont.getHeight()) / 2, 17, 16777215, 9857305);
+        TextRenderer.draw(graphics, TextConstants.stageNameLabels[stageIndex], 120, labelY + (14 - currentFont.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP, 16777215, 9857305);
         if (menuRow == 0) {
             graphics.setClip(72 - animTick % 6 / 2, labelY, 8, 14);
             graphics.drawImage(ImageCache.images[ui20Id], 64 - animTick % 6 / 2, labelY, Graphics.TOP | Graphics.LEFT);
@@ -2779,7 +2779,7 @@ public class GameCanvas extends Canvas implements Runnable {
         sprites[0].draw(graphics, 0, 0);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(16777215);
-        TextRenderer.draw(graphics, TextConstants.mainMenuItems[1], sprites[0].posX, sprites[0].posY - currentFont.getHeight() / 2, 17, 16777215, 9857305);
+        TextRenderer.draw(graphics, TextConstants.mainMenuItems[1], sprites[0].posX, sprites[0].posY - currentFont.getHeight() / 2, Graphics.HCENTER | Graphics.TOP, 16777215, 9857305);
         boolean selected;
         int rowY;
         int itemX;

@@ -5670,7 +5670,7 @@ public void onUnitRemoved(int unit){}
 			// Case -3 of handleEvent adds 10 when the value is below 10, which lifts it past this
 			// threshold of 9.
 			if (allClear && alertCode == 5 && areaProgress[currentArea] < 9) {
-				TextRenderer.draw(panelGraphics, "按9键查看地图", 120, 100, 17, 16777215, 16711680);
+				TextRenderer.draw(panelGraphics, "按9键查看地图", 120, 100, Graphics.HCENTER | Graphics.TOP, 16777215, 16711680);
 			}
 		}
 
@@ -5766,7 +5766,7 @@ public void onUnitRemoved(int unit){}
         }
         if (shown > -1) {
             g.drawImage(ImageCache.images[fontImage], x, y, Graphics.TOP | Graphics.LEFT);
-            TextRenderer.drawNumber(g, bulletBarIcon, shown, 20, 9, ImageCache.images[bulletBarIcon].getWidth() / 10, 3, 3, 20);
+            TextRenderer.drawNumber(g, bulletBarIcon, shown, 20, 9, ImageCache.images[bulletBarIcon].getWidth() / 10, 3, 3, Graphics.TOP | Graphics.LEFT);
         }
         if (GameSession.hudTarget > -1) {
             x = 99;
@@ -5828,21 +5828,21 @@ public void onUnitRemoved(int unit){}
         y = 299;
         g.drawImage(ImageCache.images[GameSession.cursorImage], x, y, Graphics.TOP | Graphics.LEFT);
         drawGauge(g, 53, y + 2, 86, world.units[world.heroIndex].hp, world.units[world.heroIndex].maxHp, 16581120, 15621392, 16433087, true);
-        TextRenderer.drawNumber(g, GameSession.meterIcon, world.units[world.heroIndex].hp, 154, 300, ImageCache.images[GameSession.meterIcon].getWidth() / 11, 1, 0, 17);
+        TextRenderer.drawNumber(g, GameSession.meterIcon, world.units[world.heroIndex].hp, 154, 300, ImageCache.images[GameSession.meterIcon].getWidth() / 11, 1, 0, Graphics.HCENTER | Graphics.TOP);
         // meterIcon is cut into 11 equal cells, and cell 10 is drawn between the current and the
         // maximum value.
         g.setClip(164, 300, ImageCache.images[GameSession.meterIcon].getWidth() / 11, ImageCache.images[GameSession.meterIcon].getHeight());
         g.drawImage(ImageCache.images[GameSession.meterIcon], 164 - ImageCache.images[GameSession.meterIcon].getWidth() / 11 * 10, 300, Graphics.TOP | Graphics.LEFT);
-        TextRenderer.drawNumber(g, GameSession.meterIcon, world.units[world.heroIndex].maxHp, 175, 300, ImageCache.images[GameSession.meterIcon].getWidth() / 11, 1, 0, 17);
+        TextRenderer.drawNumber(g, GameSession.meterIcon, world.units[world.heroIndex].maxHp, 175, 300, ImageCache.images[GameSession.meterIcon].getWidth() / 11, 1, 0, Graphics.HCENTER | Graphics.TOP);
         g.setClip(0, 0, 240, 320);
         x = 48;
         y = 309;
         g.drawImage(ImageCache.images[GameSession.cursorImage], x, y, Graphics.TOP | Graphics.LEFT);
         drawGauge(g, 53, y + 2, 86, GameSession.energy, GameSession.maxEnergy, 80638, 65535, -1, true);
-        TextRenderer.drawNumber(g, GameSession.meterIcon, GameSession.energy, 154, 310, ImageCache.images[GameSession.meterIcon].getWidth() / 11, 1, 0, 17);
+        TextRenderer.drawNumber(g, GameSession.meterIcon, GameSession.energy, 154, 310, ImageCache.images[GameSession.meterIcon].getWidth() / 11, 1, 0, Graphics.HCENTER | Graphics.TOP);
         g.setClip(164, 310, ImageCache.images[GameSession.meterIcon].getWidth() / 11, ImageCache.images[GameSession.meterIcon].getHeight());
         g.drawImage(ImageCache.images[GameSession.meterIcon], 164 - ImageCache.images[GameSession.meterIcon].getWidth() / 11 * 10, 310, Graphics.TOP | Graphics.LEFT);
-        TextRenderer.drawNumber(g, GameSession.meterIcon, GameSession.maxEnergy, 175, 310, ImageCache.images[GameSession.meterIcon].getWidth() / 11, 1, 0, 17);
+        TextRenderer.drawNumber(g, GameSession.meterIcon, GameSession.maxEnergy, 175, 310, ImageCache.images[GameSession.meterIcon].getWidth() / 11, 1, 0, Graphics.HCENTER | Graphics.TOP);
         y = 292;
         x = 57;
         // bodyImage is cut into 12 cells; cells 10 and 11 are drawn before the hero's star count.
@@ -5853,7 +5853,7 @@ public void onUnitRemoved(int unit){}
         g.setClip(x, y, cellWidth, ImageCache.images[GameSession.bodyImage].getHeight());
         g.drawImage(ImageCache.images[GameSession.bodyImage], x - cellWidth * 11, y, Graphics.TOP | Graphics.LEFT);
         x = x + cellWidth + 3;
-        TextRenderer.drawNumber(g, GameSession.bodyImage, world.units[world.heroIndex].level, x, y, cellWidth, 1, 0, 20);
+        TextRenderer.drawNumber(g, GameSession.bodyImage, world.units[world.heroIndex].level, x, y, cellWidth, 1, 0, Graphics.TOP | Graphics.LEFT);
         if (GameSession.bonusTimer > 0) {
             GameSession.bonusIcon.draw(g, 0, 0);
         }
@@ -5874,16 +5874,16 @@ public void onUnitRemoved(int unit){}
                         if (heroRanks[i] >= 4 && heroRanks[i] <= 24) {
                             // Line i is drawn i + 1 text lines above y = 296, so slot 0 sits
                             // lowest.
-                            TextRenderer.draw(graphics, labels[i], 2, 296 - (i + 1) * GameCanvas.rowHeight, 20, 16776960, 0);
+                            TextRenderer.draw(graphics, labels[i], 2, 296 - (i + 1) * GameCanvas.rowHeight, Graphics.TOP | Graphics.LEFT, 16776960, 0);
                         }
                         else if (heroRanks[i] == 3 || heroRanks[i] == 25) {
-                            TextRenderer.draw(graphics, labels[i], 2 - (GameCanvas.font.stringWidth(labels[i]) >> 2), 296 - (i + 1) * GameCanvas.rowHeight, 20, 16776960, 0);
+                            TextRenderer.draw(graphics, labels[i], 2 - (GameCanvas.font.stringWidth(labels[i]) >> 2), 296 - (i + 1) * GameCanvas.rowHeight, Graphics.TOP | Graphics.LEFT, 16776960, 0);
                         }
                         else if (heroRanks[i] == 2 || heroRanks[i] == 26) {
-                            TextRenderer.draw(graphics, labels[i], 2 - (GameCanvas.font.stringWidth(labels[i]) >> 1), 296 - (i + 1) * GameCanvas.rowHeight, 20, 16776960, 0);
+                            TextRenderer.draw(graphics, labels[i], 2 - (GameCanvas.font.stringWidth(labels[i]) >> 1), 296 - (i + 1) * GameCanvas.rowHeight, Graphics.TOP | Graphics.LEFT, 16776960, 0);
                         }
                         else if (heroRanks[i] == 1 || heroRanks[i] == 27) {
-                            TextRenderer.draw(graphics, labels[i], 2 - (GameCanvas.font.stringWidth(labels[i]) * 3 >> 2), 296 - (i + 1) * GameCanvas.rowHeight, 20, 16776960, 0);
+                            TextRenderer.draw(graphics, labels[i], 2 - (GameCanvas.font.stringWidth(labels[i]) * 3 >> 2), 296 - (i + 1) * GameCanvas.rowHeight, Graphics.TOP | Graphics.LEFT, 16776960, 0);
                         }
                     }
                 }
