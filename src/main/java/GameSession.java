@@ -6042,29 +6042,29 @@ public void onUnitRemoved(int unit){}
     }
 
     public void updateUnits() {
-        int n;
+        int unit;
         for (int i = this.actorCount - 1; i >= 0; --i) {
-            n = this.actorOrder[i];
+            unit = this.actorOrder[i];
             // While a fade runs (fadeFrame > -1), only kinds up to 5 tick, unless barMax is above
             // 20, in which case every unit still ticks.
-            if (fadeFrame <= -1 || world.units[n].unitType <= 5) {
-                world.units[n].update();
+            if (fadeFrame <= -1 || world.units[unit].unitType <= 5) {
+                world.units[unit].update();
             }
             else if (barMax > 20) {
-                world.units[n].update();
+                world.units[unit].update();
             }
             if (mode == 41) {
-                if (world.units[n].hitFlash > 0) {
-                    world.units[n].hitFlash--;
+                if (world.units[unit].hitFlash > 0) {
+                    world.units[unit].hitFlash--;
                 }
-                if (world.units[n].stun > 0) {
-                    world.units[n].stun--;
+                if (world.units[unit].stun > 0) {
+                    world.units[unit].stun--;
                 }
             }
-            if (world.units[n].state == 11) {
+            if (world.units[unit].state == 11) {
                 // A unit with life 11 is pushed 10 px along its facing and by yOffset vertically.
                 // The step length passed is 10 + |yOffset|.
-                this.moveUnit(n, world.units[n].posX + ((world.units[n].facingSign() << 1) - 1) * 10, world.units[n].posY + world.units[n].dir, 10 + Math.abs(world.units[n].dir), false);
+                this.moveUnit(unit, world.units[unit].posX + ((world.units[unit].facingSign() << 1) - 1) * 10, world.units[unit].posY + world.units[unit].dir, 10 + Math.abs(world.units[unit].dir), false);
             }
         }
         if (GameSession.bonusTimer > 0) {
@@ -6077,9 +6077,9 @@ public void onUnitRemoved(int unit){}
                 GameSession.bonusCrit = 0;
             }
         }
-        for (n = 9; n >= 0; --n) {
-            if (world.effects[n].mode != 0) {
-                world.effects[n].update();
+        for (int i = 9; i >= 0; --i) {
+            if (world.effects[i].mode != 0) {
+                world.effects[i].update();
             }
         }
     }
@@ -6114,9 +6114,9 @@ public void onUnitRemoved(int unit){}
                 // screen. The list ends in descending depth, then descending y, and equal depth
                 // and y keep no fixed order.
                 if (world.units[this.actorOrder[j]].layer > world.units[this.actorOrder[k]].layer || (world.units[this.actorOrder[j]].layer == world.units[this.actorOrder[k]].layer && world.units[this.actorOrder[j]].posY > world.units[this.actorOrder[k]].posY)) {
-                    final int n = this.actorOrder[j];
+                    final int unit = this.actorOrder[j];
                     this.actorOrder[j] = this.actorOrder[k];
-                    this.actorOrder[k] = n;
+                    this.actorOrder[k] = unit;
                 }
             }
         }
