@@ -2276,7 +2276,7 @@ public final class GameSession {
     }
 
     public void startArea() {
-        // Once the highlighted cell's counter is past 9, units of kinds 6–35 and 54 are set to
+        // Once the current area's progress is past 9, units of kinds 6–35 and 54 are set to
         // state 0 and the stage counts as clear.
         if (areaProgress[currentArea] > 9) {
             for (int i = 0; i < world.units.length; i++) {
@@ -2322,8 +2322,8 @@ public final class GameSession {
                 continue;
             }
 
-            // Kinds 61–63 switch to state 6 once the last digit of the highlighted cell's counter
-            // reaches the unit's ownerId.
+            // Kinds 61–63 switch to state 6 once the last digit of the current area's progress
+            // reaches the unit's level.
             if ((world.units[i].state != 0) && (world.units[i].unitType >= 62) &&
                     (world.units[i].unitType <= 63) && ((areaProgress[currentArea] % 10) >= world.units[i].level)) {
                 setActorState(i, (byte) 6);

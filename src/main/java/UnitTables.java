@@ -866,7 +866,7 @@ public final class UnitTables {
         }
         break;
       case 61:
-        // % 10 takes the last decimal digit of the current score and compares it with the unit's
+        // % 10 takes the last decimal digit of the area's progress and compares it with the unit's
         // level.
         if (GameSession.areaProgress[GameSession.currentArea] % 10 >= monster.level) {
           monster.targetType = 0;
@@ -874,7 +874,7 @@ public final class UnitTables {
         break;
       case 62:
       case 63:
-        // For a non-negative score, / 10 > 0 means the score is at least 10.
+        // For a non-negative progress, / 10 > 0 means the area has been cleared (10 added).
         if (GameSession.areaProgress[GameSession.currentArea] / 10 > 0) {
           monster.targetType = 0;
         }
